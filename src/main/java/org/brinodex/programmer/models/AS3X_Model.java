@@ -147,7 +147,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         aMix.master = paramMix.mixMaster.mixMaster;
         aMix.slave = paramMix.mixSlave;
         aMix.conditionID = paramMix.conditionID;
-        aMix.activePositions = new ArrayList<Integer>();
+        aMix.activePositions = new ArrayList<>();
         for (int i = 0; i < 3; ++i) {
             // activePositions is a bit mask with bit i set for switch position i, and only bits
             // 0-2 are read. Example: mask 5 (binary 101) gives positions 0 and 2.
