@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.activities.MainActivity;
 import org.brinodex.programmer.activities.SplashActivity;
+import org.brinodex.programmer.models.Model;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,16 +31,39 @@ public final class TestApp {
 	private TestApp() {
 	}
 
+	public static AS3XManager app() {
+		return (AS3XManager) RuntimeEnvironment.getApplication();
+	}
+
+	public static Model model() {
+		return app().modelCache.getCurrentModel();
+	}
+
+	/** The current model's register bytes, as the device would get them. */
+	public static byte[] regs() {
+		return model().getParameters().getFPRegs().getAsBytes().clone();
+	}
+
+	/** Runs what is due on the main thread. */
+	public static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Opens the screen that {@code from} started last, which must be of class {@code type}. */
+	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !type.getName().equals(next.getComponent().getClassName()))
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+		ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+		idle();
+		return controller;
+	}
+
 	/** Launches SplashActivity and returns the MainActivity it leads to, created and resumed. */
 	public static ActivityController<MainActivity> start() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()))
-			throw new AssertionError("the launcher did not start MainActivity: " + next);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-		ShadowLooper.idleMainLooper();
-		return main;
+		return next(splash, MainActivity.class);
 	}
 }
