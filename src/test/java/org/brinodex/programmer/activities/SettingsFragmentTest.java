@@ -41,22 +41,32 @@ public class SettingsFragmentTest {
 	}
 
 	/** Taps the tile labelled {@code label} and opens the screen it starts. */
-	static <T extends Activity> T tap(Activity from, GridView grid, int label, Class<T> type) {
+	static <T extends Activity> ActivityController<T> tap(Activity from, GridView grid, int label, Class<T> type) {
 		int position = tiles(grid).indexOf(from.getString(label));
 		View tile = grid.getAdapter().getView(position, null, grid);
 		grid.performItemClick(tile, position, position);
-		return TestApp.next(from, type).get();
+		return TestApp.next(from, type);
 	}
 
-	private static List<String> labels(Activity a, int... ids) {
+	/** Starts the app in advanced mode, the preference set beforehand, and shows the Settings tab. */
+	static MainActivity startAdvanced() {
+		setBasicMode(false);
+		MainActivity main = TestApp.start().get();
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+		TestApp.idle();
+		return main;
+	}
+
+	static List<String> labels(Activity a, int... ids) {
+
 		List<String> labels = new ArrayList<>();
 		for (int id : ids)
 			labels.add(a.getString(id));
 		return labels;
 	}
 
-	private static Serializable typeOf(Activity screen) {
-		return screen.getIntent().getSerializableExtra("type");
+	private static Serializable typeOf(ActivityController<?> screen) {
+		return screen.get().getIntent().getSerializableExtra("type");
 	}
 
 	@Test

@@ -1,0 +1,65 @@
+package org.brinodex.programmer.activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.GridView;
+import android.widget.Switch;
+
+import org.brinodex.programmer.TestApp;
+import org.brinodex.programmer.models.ModelCache;
+import org.brinodex.programmertk.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.brinodex.programmer.activities.SettingsFragmentTest.labels;
+import static org.brinodex.programmer.activities.SettingsFragmentTest.tap;
+import static org.brinodex.programmer.activities.SettingsFragmentTest.tiles;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelSetupActivityTest {
+	@Test
+	public void modelSetupTilesOpenTheirScreensAndResetAsksFirst() throws Exception {
+		MainActivity main = SettingsFragmentTest.startAdvanced();
+		byte[] fresh = TestApp.regs();
+		ActivityController<ModelSetupActivity> setup = tap(main, (GridView) main.findViewById(R.id.settings_gridview),
+				R.string.model_setup, ModelSetupActivity.class);
+		GridView grid = setup.get().findViewById(R.id.basic_setup_gridview);
+		assertEquals(labels(main, R.string.basic_setup, R.string.wing_type, R.string.channel_setup, R.string.throttle_cut,
+				R.string.flight_mode_setup, R.string.trainer_settings), tiles(grid));
+		tap(setup.get(), grid, R.string.wing_type, WingtypeActivity.class);
+		tap(setup.get(), grid, R.string.channel_setup, ChannelSetupActivity.class);
+		tap(setup.get(), grid, R.string.throttle_cut, ThrCutActivity.class);
+		tap(setup.get(), grid, R.string.flight_mode_setup, FlightModeSetupActivity.class);
+		tap(setup.get(), grid, R.string.trainer_settings, TrainerSettingsActivity.class);
+
+		// Heli mode, switched on in Basic setup, hides the wing type
+		ActivityController<BasicSetupActivity> basic = tap(setup.get(), grid, R.string.basic_setup, BasicSetupActivity.class);
+		((Switch) basic.get().findViewById(R.id.dxe_heli_switch)).performClick();
+		basic.pause().stop().destroy();
+		setup.pause().resume();
+		assertFalse(tiles(grid).contains(main.getString(R.string.wing_type)));
+		byte[] heli = TestApp.regs();
+
+		shadowOf(setup.get()).clickMenuItem(R.id.action_reset);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.idle();
+		assertArrayEquals(heli, TestApp.regs());
+
+		shadowOf(setup.get()).clickMenuItem(R.id.action_reset);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertArrayEquals(fresh, TestApp.regs());
+		assertTrue(tiles(grid).contains(main.getString(R.string.wing_type)));
+
+		main.onPause();
+		assertArrayEquals(fresh, new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes());
+	}
+}
