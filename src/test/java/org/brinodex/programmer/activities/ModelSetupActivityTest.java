@@ -1,6 +1,5 @@
 package org.brinodex.programmer.activities;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.GridView;
 import android.widget.Switch;
@@ -27,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ModelSetupActivityTest {
 	@Test
 	public void modelSetupTilesOpenTheirScreensAndResetAsksFirst() throws Exception {
-		MainActivity main = SettingsFragmentTest.startAdvanced();
+		ActivityController<MainActivity> controller = SettingsFragmentTest.startAdvanced();
+		MainActivity main = controller.get();
 		byte[] fresh = TestApp.regs();
 		ActivityController<ModelSetupActivity> setup = tap(main, (GridView) main.findViewById(R.id.settings_gridview),
 				R.string.model_setup, ModelSetupActivity.class);
@@ -59,7 +59,7 @@ public class ModelSetupActivityTest {
 		assertArrayEquals(fresh, TestApp.regs());
 		assertTrue(tiles(grid).contains(main.getString(R.string.wing_type)));
 
-		main.onPause();
+		controller.pause();
 		assertArrayEquals(fresh, new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes());
 	}
 }

@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,10 +48,10 @@ public class SettingsFragmentTest {
 	}
 
 	/** Starts the app in advanced mode, the preference set beforehand, and shows the Settings tab. */
-	static MainActivity startAdvanced() {
+	static ActivityController<MainActivity> startAdvanced() {
 		setBasicMode(false);
-		MainActivity main = TestApp.start().get();
-		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+		ActivityController<MainActivity> main = TestApp.start();
+		main.get().getActionBar().selectTab(main.get().getActionBar().getTabAt(1));
 		TestApp.idle();
 		return main;
 	}
