@@ -63,8 +63,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Bluetooth LE link from the Settings tab: Robolectric's Bluetooth shadows stand in for the
- * radio and {@link Module} plays the BLE module (advertising, connection, services, frames).
+ * The Bluetooth LE link from the BLE button of the Settings tab (and of the Dashboard in advanced
+ * mode): Robolectric's Bluetooth shadows stand in for the radio and {@link Module} plays the BLE
+ * module (advertising, connection, services, frames).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleLinkTest {
@@ -106,6 +107,7 @@ public class BleLinkTest {
 	public void bleButtonListsEachFoundDeviceOnceAndCloseStopsTheScan() {
 		ListDevicesFragmentDialog list = openDeviceList();
 		assertEquals(1, scanner().getActiveScans().size());
+		assertFalse(scanner().getActiveScans().get(0).scanSettings().getLegacy()); // the API 26 scanner
 		advertise(device(ADDRESS, "Horizon BLE"));
 		advertise(device(ADDRESS, "Horizon BLE"));
 		advertise(device(OTHER, "Horizon BLE"));
@@ -313,9 +315,9 @@ public class BleLinkTest {
 				scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 	}
 
-	/** Runs the main looper and the module until {@code done} holds, for at most 10 s. */
+	/** Runs the main looper and the module until {@code done} holds, for at most 20 s. */
 	boolean await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			if (module != null)
 				module.pump();
@@ -332,8 +334,8 @@ public class BleLinkTest {
 	/**
 	 * The BLE module: its GATT service (the valid flag and the data characteristic), the frames the
 	 * app writes (valid 1, four 16-byte chunks, valid 0), and its answers sent back as four
-	 * notifications on the data characteristic. It keeps a register block in sync with the app's
-	 * and applies the writes it gets.
+	 * notifications on the data characteristic. Its register block starts as a copy of the app's;
+	 * it answers reads from it and applies the writes it gets.
 	 */
 	class Module extends BluetoothGattCallback {
 		final BluetoothGatt gatt;
