@@ -165,7 +165,7 @@ public class SpektrumFSKProtocol {
 
     public void initBleService() {
         stopCommunicationService();//don't think this is needed, but it won't hurt
-        if (fskLink == null) {
+        if (!(fskLink instanceof BLECommunication)) {
             fskLink = new BLECommunication(this, AS3XManager.context);
         }
     }
@@ -176,7 +176,7 @@ public class SpektrumFSKProtocol {
 
     public void startBleCommunicationService(boolean enableCompression, boolean fullSync) {
         Log.v(TAG, "startBleCommunicationService");
-        if (fskLink == null) {
+        if (!(fskLink instanceof BLECommunication)) {
             stopCommunicationService();//don't think this is needed, but it won't hurt
             fskLink = new BLECommunication(this, AS3XManager.context);
         }
@@ -210,7 +210,7 @@ public class SpektrumFSKProtocol {
     }
 
     public void disconnect() {
-        if (((BLECommunication) fskLink) != null) ((BLECommunication) fskLink).disconnect();
+        if (fskLink instanceof BLECommunication) ((BLECommunication) fskLink).disconnect();
     }
 
     public void stopCommunicationService() {
@@ -226,6 +226,7 @@ public class SpektrumFSKProtocol {
 
     public void pause() {
         synchronized (paused) {
+            paused = true;
         }
     }
 
@@ -348,6 +349,7 @@ public class SpektrumFSKProtocol {
                 if (fullSync) {
                     queueAddressRangeSyncRequest((short) 0, (short) parameterSize);
                     sendMessageToGUI(AS3XManager.FSK_GUI_UPDATE.REQUEST_SYNC);
+                    initStructs(parameters);
                 } else {
                     short limit = 128;
                     for (int i = 0; i < parameterSize; i += limit) {
