@@ -83,6 +83,14 @@ public class UsbTransmitter implements Runnable {
 		return -1;
 	}
 
+	/** The (little-endian) addresses in the first two payload bytes of the frames with the given start byte. */
+	public List<Integer> addresses(int startByte) {
+		List<Integer> found = new ArrayList<>();
+		for (STR_FSK_MESSAGE frame : frames(startByte))
+			found.add((frame.data[0] & 0xff) | (frame.data[1] & 0xff) << 8);
+		return found;
+	}
+
 	public synchronized byte[] regs() {
 		return regs.clone();
 	}
