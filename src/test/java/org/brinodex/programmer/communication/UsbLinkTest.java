@@ -3,7 +3,14 @@ package org.brinodex.programmer.communication;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -88,9 +95,14 @@ public class UsbLinkTest {
 	@After
 	public void unplug() throws Exception {
 		app().stopFSKprotocol();
+		// the link closes the cable when its thread ends
+		long end = System.currentTimeMillis() + 3000;
+		while (device != null && device.isOpen() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
 		if (tx != null)
 			tx.stop();
 		D2xxManager.detach();
+		BLECommunication.mConnectionState = BLECommunication.STATE_DISCONNECTED;
 	}
 
 	/** Starts the app with the cable attached and a DXe, set up by {@code setUp}, on its far end. */
@@ -399,5 +411,26 @@ public class UsbLinkTest {
 		assertFalse(screen.findViewById(R.id.mode_spinner).isEnabled());
 		assertFalse(screen.findViewById(R.id.battery_spinner).isEnabled());
 		assertFalse(screen.findViewById(R.id.apply_settings).isEnabled());
+	}
+
+	@Test
+	public void aBleConnectionAfterAUsbSessionGoesToABleLink() throws Exception {
+		device = D2xxManager.attach();
+		main = TestApp.start();
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+
+		main.get().findViewById(R.id.bleiconbutton).performClick();
+		idle();
+		BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		BluetoothDevice horizon = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(horizon).setName("Horizon BLE");
+		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(horizon, null, -50, 0));
+		idle();
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.devices_listview);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		idle();
+
+		assertEquals(1, shadowOf(horizon).getBluetoothGatts().size());
 	}
 }
