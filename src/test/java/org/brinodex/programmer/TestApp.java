@@ -2,7 +2,9 @@ package org.brinodex.programmer;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.activities.MainActivity;
@@ -12,7 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +50,20 @@ public final class TestApp {
 		return model().getParameters().getFPRegs().getAsBytes().clone();
 	}
 
+	/**
+	 * LocalBroadcastManager is a process-wide singleton, so it outlives each test's application:
+	 * the receivers that earlier tests' applications registered are dropped.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void dropEarlierApplicationsReceivers() {
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app());
+		Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(manager, "mReceivers");
+		for (BroadcastReceiver receiver : new ArrayList<>(receivers.keySet()))
+			for (Field outer : receiver.getClass().getDeclaredFields())
+				if (outer.getName().equals("this$0") && ReflectionHelpers.getField(receiver, "this$0") != app())
+					manager.unregisterReceiver(receiver);
+	}
+
 	/** Runs what is due on the main thread. */
 	public static void idle() {
 		ShadowLooper.idleMainLooper();
@@ -61,6 +81,7 @@ public final class TestApp {
 
 	/** Launches SplashActivity and returns the MainActivity it leads to, created and resumed. */
 	public static ActivityController<MainActivity> start() {
+		dropEarlierApplicationsReceivers();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

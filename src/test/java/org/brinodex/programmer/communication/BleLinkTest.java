@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -98,9 +96,6 @@ public class BleLinkTest {
 			await(() -> !protocol.isAlive());
 		BLECommunication.mConnectionState = BLECommunication.STATE_DISCONNECTED;
 		AS3XManager.basicMode = true;
-		// the support library's LocalBroadcastManager is a static singleton: the next test's app
-		// must not share it with this one's receiver
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	@Test

@@ -9,12 +9,10 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -34,7 +32,6 @@ import org.brinodex.programmer.models.DXe_System;
 import org.brinodex.programmer.models.WingTypeInterface;
 import org.brinodex.programmertk.R;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import static org.brinodex.programmer.TestApp.app;
@@ -71,25 +65,6 @@ public class UsbLinkTest {
 	private ActivityController<MainActivity> main;
 	private FT_Device device;
 	private UsbTransmitter tx;
-
-	/**
-	 * LocalBroadcastManager is a process-wide singleton, so it outlives each test's application:
-	 * receivers that earlier tests' applications registered are dropped.
-	 */
-	@Before
-	public void dropEarlierApplicationsReceivers() throws Exception {
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app());
-		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-		receivers.setAccessible(true);
-		for (BroadcastReceiver receiver : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(manager)).keySet())) {
-			for (Field outer : receiver.getClass().getDeclaredFields())
-				if (outer.getName().equals("this$0")) {
-					outer.setAccessible(true);
-					if (outer.get(receiver) != app())
-						manager.unregisterReceiver(receiver);
-				}
-		}
-	}
 
 	@After
 	public void unplug() throws Exception {
