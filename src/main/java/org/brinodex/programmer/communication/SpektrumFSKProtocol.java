@@ -222,6 +222,7 @@ public class SpektrumFSKProtocol {
             fskLink.stop();
         }
         receiverIsConnected = false;
+        retransmitPacket = false;
     }
 
     public void pause() {

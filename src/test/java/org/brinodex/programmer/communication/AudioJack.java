@@ -103,11 +103,10 @@ public class AudioJack {
 		TestApp.idle();
 	}
 
-	/** Unplugs, waits for the link's thread to end and takes the jack off the recorder. */
+	/** Unplugs and waits for the link's thread to end. */
 	public void close() {
 		plug(0, 0);
 		waitFor(() -> link == null || !link.isAlive(), 10000);
-		ShadowAudioRecord.clearSource();
 	}
 
 	/** Idles the main looper until the condition holds; fails after timeoutMs. */

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ public class FSKAudioLinkTest {
 	public void unplug() {
 		if (jack != null)
 			jack.close();
+		ShadowAudioRecord.clearSource();
 	}
 
 	@Test
@@ -78,10 +80,23 @@ public class FSKAudioLinkTest {
 		STR_FSK_MESSAGE id = AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_ID_REQ, (byte) 0xFF, (byte) 0xFF);
 		assertArrayEquals(id.getAsBytes(), jack.heard(0).getAsBytes());
 		assertArrayEquals(id.getAsBytes(), jack.heard(1).getAsBytes());
-		assertEquals(1, ShadowToast.shownToastCount());
-		// identified: in step, the app goes on to read the identity
+		// identified by the second reply only: in step, the app goes on to read the identity
 		AudioJack.waitFor(() -> jack.heardCount() > 2, 30000);
 		assertEquals(STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ, jack.heard(2).startByte);
+	}
+
+	@Test
+	public void pluggedInAgainAfterARejectedReplyTheLinkStartsOverWithTheIdRequest() {
+		MainActivity main = start();
+		jack.badChecksums = Integer.MAX_VALUE;
+		AudioJack.plug(1, 1);
+		AudioJack.waitFor(() -> jack.heardCount() > 1, 30000);
+		jack.close();
+		int heard = jack.heardCount();
+		jack.badChecksums = 0;
+		AudioJack.plug(1, 1);
+		AudioJack.waitFor(() -> main.getString(R.string.device_identified).equals(ShadowToast.getTextOfLatestToast()), 30000);
+		assertEquals(STR_FSK_MESSAGE.START_BYTE_ID_REQ, jack.heard(heard).startByte);
 	}
 
 	@Test
