@@ -3,6 +3,7 @@ package org.brinodex.programmer.activities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,13 +12,16 @@ import org.brinodex.programmer.TestApp;
 import org.brinodex.programmer.models.DXe_Model;
 import org.brinodex.programmer.models.Model;
 import org.brinodex.programmertk.R;
+import org.junit.Before;
 import org.junit.Test;
-
-import java.util.Arrays;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelsFragmentTest {
+	/** FileProvider keeps its roots in a static cache, which outlives each test's own cache folder here. */
+	@Before
+	public void forgetFileProviderRoots() {
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+	}
+
 	/** Opens the Models tab (the last one) and returns MainActivity. */
 	static MainActivity modelsTab() {
 		MainActivity main = TestApp.start().get();
