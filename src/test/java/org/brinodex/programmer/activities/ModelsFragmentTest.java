@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,10 +37,10 @@ public class ModelsFragmentTest {
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
-	/** Opens the Models tab (the last one) and returns MainActivity. */
-	static MainActivity modelsTab() {
-		MainActivity main = TestApp.start().get();
-		main.getActionBar().selectTab(main.getActionBar().getTabAt(main.getActionBar().getTabCount() - 1));
+	/** Starts the app and opens its Models tab (the last one). */
+	static ActivityController<MainActivity> modelsTab() {
+		ActivityController<MainActivity> main = TestApp.start();
+		main.get().getActionBar().selectTab(main.get().getActionBar().getTabAt(main.get().getActionBar().getTabCount() - 1));
 		TestApp.idle();
 		return main;
 	}
@@ -72,7 +73,7 @@ public class ModelsFragmentTest {
 
 	@Test
 	public void addTapCopyShareResetAndDeleteModelsFromTheModelsTab() {
-		MainActivity main = modelsTab();
+		MainActivity main = modelsTab().get();
 
 		main.findViewById(R.id.add_model_button).performClick();
 		TestApp.idle();
