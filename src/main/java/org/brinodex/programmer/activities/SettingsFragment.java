@@ -74,7 +74,10 @@ public class SettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
         this.main_progress = (ProgressBar) view.findViewById(R.id.main_progress);
-        currentModel = ((AS3XManager) getActivity().getApplication()).modelCache.getCurrentModel();
+        // Without a model cache (an unreadable Models.data sends MainActivity to CacheErrorActivity)
+        // the menu is built for no model, as DashboardFragment does.
+        if (((AS3XManager) getActivity().getApplication()).modelCache != null)
+            currentModel = ((AS3XManager) getActivity().getApplication()).modelCache.getCurrentModel();
         generateMenu(currentModel);
 
         GridView gridview = (GridView) view.findViewById(R.id.settings_gridview);
@@ -250,6 +253,8 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (((AS3XManager) getActivity().getApplication()).modelCache == null)
+            return;
 
         ((MainActivity) getActivity()).updateModelBanner();
         // The current model or AS3XManager.basicMode may have changed while another activity was

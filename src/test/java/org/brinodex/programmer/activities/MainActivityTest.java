@@ -1,6 +1,8 @@
 package org.brinodex.programmer.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -11,8 +13,18 @@ import org.brinodex.programmertk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +57,62 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.first_model), ((TextView) main.findViewById(R.id.model_name_label)).getText().toString());
 		ImageView photo = (ImageView) main.findViewById(R.id.picture_image_reference);
 		assertEquals(R.drawable.default_model_icon, shadowOf(photo.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void leavingSavesModelsAndCurrentIndexAndANewStartRestoresThemByteForByte() {
+		ActivityController<MainActivity> main = ModelsFragmentTest.modelsTab();
+		main.get().findViewById(R.id.add_model_button).performClick();
+		TestApp.idle();
+		byte[] regs = new byte[1564];
+		new Random(6).nextBytes(regs);
+		TestApp.model().getParameters().getFPRegs().setAsBytes(regs.clone());
+		main.pause().stop().destroy();
+
+		// A new start of the app, in a new process: no model library in memory.
+		TestApp.app().modelCache = null;
+		MainActivity again = TestApp.start().get();
+		assertEquals(2, TestApp.app().modelCache.getModelCount());
+		assertEquals(1, TestApp.app().modelCache.currentModelIndex);
+		assertEquals("New Model 1", ((TextView) again.findViewById(R.id.model_name_label)).getText().toString());
+		assertArrayEquals(regs, TestApp.regs());
+	}
+
+	static void writeModelsData(String text) throws IOException {
+		try (FileOutputStream out = TestApp.app().openFileOutput("Models.data", 0)) {
+			out.write(text.getBytes());
+		}
+	}
+
+	/** Starts the app, which must leave for CacheErrorActivity, and opens it. */
+	static CacheErrorActivity cacheError() {
+		ActivityController<MainActivity> main = TestApp.start();
+		assertTrue(main.get().isFinishing());
+		CacheErrorActivity error = TestApp.next(main.get(), CacheErrorActivity.class).get();
+		assertEquals(error.getString(R.string.cache_error), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		return error;
+	}
+
+	static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		TestApp.idle();
+	}
+
+	@Test
+	public void anUnreadableModelsDataOpensTheCacheErrorScreenWhoseExitClosesAndWhoseResetStartsAfresh() throws IOException {
+		writeModelsData("{\"models\": \"bm90IGEgbW9kZWwgbGlzdA==\", \"modelMatchMap\": \"\"}");
+		CacheErrorActivity error = cacheError();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(error.isFinishing());
+		assertTrue(TestApp.app().getFileStreamPath("Models.data").exists());
+
+		error = cacheError();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(TestApp.app().getFileStreamPath("Models.data").exists());
+		Activity splash = TestApp.next(error, SplashActivity.class).get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		MainActivity fresh = TestApp.next(splash, MainActivity.class).get();
+		assertEquals(1, TestApp.app().modelCache.getModelCount());
+		assertEquals(fresh.getString(R.string.first_model), ((TextView) fresh.findViewById(R.id.model_name_label)).getText().toString());
 	}
 }
