@@ -31,13 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	/** Taps the Settings tab's tile labelled {@code label} and opens the screen it starts. */
-	static <T extends Activity> T openTile(MainActivity main, int label, Class<T> type) {
+	static <T extends Activity> ActivityController<T> openTile(MainActivity main, int label, Class<T> type) {
 		GridView grid = (GridView) main.findViewById(R.id.settings_gridview);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			View tile = grid.getAdapter().getView(i, null, grid);
 			if (main.getString(label).equals(((TextView) tile.findViewById(R.id.item_text)).getText().toString())) {
 				grid.performItemClick(tile, i, i);
-				return TestApp.next(main, type).get();
+				return TestApp.next(main, type);
 			}
 		}
 		throw new AssertionError("no tile " + main.getString(label));

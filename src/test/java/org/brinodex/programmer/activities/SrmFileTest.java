@@ -156,7 +156,7 @@ public class SrmFileTest {
 		main.get().getActionBar().selectTab(main.get().getActionBar().getTabAt(1));
 		TestApp.idle();
 
-		ModelSetupActivity setup = MainActivityTest.openTile(main.get(), R.string.model_setup, ModelSetupActivity.class);
+		ModelSetupActivity setup = MainActivityTest.openTile(main.get(), R.string.model_setup, ModelSetupActivity.class).get();
 		shadowOf(setup).clickMenuItem(R.id.action_share);
 		Intent chooser = shadowOf(setup).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
