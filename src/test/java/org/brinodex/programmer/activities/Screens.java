@@ -1,6 +1,8 @@
 package org.brinodex.programmer.activities;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,6 +52,12 @@ final class Screens {
 	/** The saved file read anew, as a restart would: the current model's register bytes. */
 	static byte[] reloaded() throws Exception {
 		return new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes();
+	}
+
+	/** Draws {@code view} once, as the screen would before the user touches it. */
+	static <V extends View> V drawn(V view) {
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		return view;
 	}
 
 	/** The first view under {@code root} showing {@code text}, or null. */
