@@ -177,6 +177,7 @@ public class GraphableSettingDialogFragment extends DialogFragment {
             dialogView = inflater.inflate(R.layout.graphable_setting_dialog, null);
         }
         builder.setView(dialogView);
+        attachTouchListener(dialogView);
 
         String dialogTitle = GraphableSettingFragment.typeNameMap.get(type) + ": "+currentModel.getGraphableName(axis) +" - "+
                 currentModel.getShortPositionName(flightMode, o);

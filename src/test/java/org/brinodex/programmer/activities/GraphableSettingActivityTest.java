@@ -1,0 +1,108 @@
+package org.brinodex.programmer.activities;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.brinodex.programmer.TestApp;
+import org.brinodex.programmer.models.DXe_Parameters.ID;
+import org.brinodex.programmertk.R;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GraphableSettingActivityTest {
+	// Register bytes of the rate/expo block of axis a: switch, expo high and low per position
+	private static int condition(int a) { return 2 + 31 * a; }
+	private static int expoHigh(int a, int p) { return 3 + 31 * a + 2 * p; }
+	private static int expoLow(int a, int p) { return 13 + 31 * a + 2 * p; }
+
+	@After
+	public void basicMode() {
+		Screens.advanced(false);
+	}
+
+	private static int shortAt(byte[] b, int i) {
+		return (short) ((b[i] & 0xff) | (b[i + 1] << 8));
+	}
+
+	private static ActivityController<GraphableSettingActivity> openExpo() {
+		Screens.advanced(true);
+		MainActivity main = Screens.settingsTab(TestApp.start());
+		Screens.tapTile(main, R.id.settings_gridview, R.string.expo);
+		return TestApp.next(main, GraphableSettingActivity.class);
+	}
+
+	/** The list of pager page {@code n} (child 0 of the pager is its title strip). */
+	private static ListView rows(ViewPager pager, int n) {
+		ListView rows = pager.getChildAt(n + 1).findViewById(R.id.graph_listview);
+		shadowOf(rows).populateItems();
+		return rows;
+	}
+
+	private static AlertDialog dialog(GraphableSettingActivity screen) {
+		TestApp.idle();
+		return (AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("Tag")).getDialog();
+	}
+
+	@Test
+	public void expoPagesFollowAxesOrPositionsAndARowDialogEditsBothValues() throws Exception {
+		ActivityController<GraphableSettingActivity> expo = openExpo();
+		GraphableSettingActivity screen = expo.get();
+		ViewPager pager = screen.findViewById(R.id.graphable_pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(screen.getString(R.string.aileron), pager.getAdapter().getPageTitle(0));
+		assertEquals(1, rows(pager, 0).getCount());
+
+		Screens.select((Spinner) screen.findViewById(R.id.switch_spinner), ID.ID_SWITCH_B);
+		assertEquals(0x11, TestApp.regs()[condition(2)]);
+		assertEquals(3, rows(pager, 0).getCount());
+
+		shadowOf(screen).clickMenuItem(R.id.action_switch_mode);
+		TestApp.idle();
+		assertEquals("Position 0", pager.getAdapter().getPageTitle(0));
+		ListView axes = rows(pager, 0);
+		assertEquals(screen.getString(R.string.elevator), ((TextView) axes.getChildAt(1).findViewById(R.id.label)).getText().toString());
+
+		axes.performItemClick(axes.getChildAt(1), 1, 1);
+		AlertDialog dialog = dialog(screen);
+		((SeekBar) dialog.findViewById(R.id.seekbar_1)).setProgress(140);
+		EditText negative = dialog.findViewById(R.id.value2);
+		negative.requestFocus();
+		negative.setText("-20");
+		touchOutside(dialog.findViewById(R.id.valuePlot));
+		assertEquals(40, shortAt(TestApp.regs(), expoHigh(1, 0)));
+		assertEquals(-20, shortAt(TestApp.regs(), expoLow(1, 0)));
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		axes = rows(pager, 0);
+		assertEquals("40", ((TextView) axes.getChildAt(1).findViewById(R.id.value1)).getText().toString());
+		assertEquals("-20", ((TextView) axes.getChildAt(1).findViewById(R.id.value2)).getText().toString());
+
+		expo.pause();
+		assertEquals(-20, shortAt(Screens.reloaded(), expoLow(1, 0)));
+	}
+
+	private static void touchOutside(View v) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+		v.dispatchTouchEvent(down);
+		down.recycle();
+	}
+}
