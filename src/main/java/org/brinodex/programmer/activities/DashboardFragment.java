@@ -203,7 +203,7 @@ public class DashboardFragment extends Fragment implements DialogInterface.OnDis
         @Override
         public int getCount() {
             return displayByFlightmode ? tempModel.getFMCount()
-                    : tempModel.getFMCount();
+                    : currentModel.getGraphableCount(GraphableInterface.GraphableType.EXPO);
         }
 
         @Override

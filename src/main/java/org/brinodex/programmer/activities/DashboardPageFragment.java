@@ -439,10 +439,12 @@ public class DashboardPageFragment extends Fragment implements DialogInterface.O
         public boolean onLongClick(View v) {
 
             DialogFragment fragment = GraphableContextDialogFragment.newInstance(axis, flightMode, graphableType);
-            // Targets MainActivity's dashboardFrag rather than this page. The host activity must
-            // be a MainActivity or this cast throws.
-            fragment.setTargetFragment(((MainActivity) getActivity()).dashboardFrag, 0);
-            fragment.show(getFragmentManager(), "Tag");
+            // Targets MainActivity's dashboardFrag rather than this page, so a copy to another axis
+            // rebuilds every page; it is shown in the dashboard's own manager, as a target must
+            // belong to the same one. The host activity must be a MainActivity or this cast throws.
+            Fragment dashboard = ((MainActivity) getActivity()).dashboardFrag;
+            fragment.setTargetFragment(dashboard, 0);
+            fragment.show(dashboard.getFragmentManager(), "Tag");
             return true;
         }
     }

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -97,6 +98,38 @@ public class GraphableSettingActivityTest {
 
 		expo.pause();
 		assertEquals(-20, shortAt(Screens.reloaded(), expoLow(1, 0)));
+	}
+
+	@Test
+	public void longPressCopiesARowToAllPositionsOrToAnotherAxis() throws Exception {
+		GraphableSettingActivity screen = openExpo().get();
+		ViewPager pager = screen.findViewById(R.id.graphable_pager);
+		Screens.select((Spinner) screen.findViewById(R.id.switch_spinner), ID.ID_SWITCH_B);
+		ListView positions = rows(pager, 0);
+		positions.performItemClick(positions.getChildAt(0), 0, 0);
+		AlertDialog dialog = dialog(screen);
+		((SeekBar) dialog.findViewById(R.id.seekbar_1)).setProgress(150);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		copy(screen, rows(pager, 0), 0, 2);
+		assertEquals(50, shortAt(TestApp.regs(), expoHigh(0, 1)));
+		assertEquals(50, shortAt(TestApp.regs(), expoLow(0, 2)));
+		assertEquals("50", ((TextView) rows(pager, 0).getChildAt(2).findViewById(R.id.value1)).getText().toString());
+
+		copy(screen, rows(pager, 0), 1, 0);
+		assertEquals(50, shortAt(TestApp.regs(), expoHigh(1, 0)));
+		assertEquals(0, shortAt(TestApp.regs(), expoHigh(2, 0)));
+	}
+
+	/** Long-presses row 0 and picks child {@code child} of menu group {@code group}. */
+	private static void copy(GraphableSettingActivity screen, ListView rows, int group, int child) {
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		AlertDialog menu = dialog(screen);
+		ExpandableListView list = menu.findViewById(R.id.context_listview);
+		list.expandGroup(group);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		list.performItemClick(null, flat, flat);
+		TestApp.idle();
 	}
 
 	private static void touchOutside(View v) {
