@@ -15,7 +15,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.brinodex.programmer.TestApp;
+import org.brinodex.programmer.models.DXe_Model;
 import org.brinodex.programmer.models.DXe_Parameters.ID;
+import org.brinodex.programmer.models.WingTypeInterface.TAILTYPE;
+import org.brinodex.programmer.models.WingTypeInterface.WINGTYPE;
 import org.brinodex.programmertk.R;
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphableSettingActivityTest {
-	// Register bytes of the rate/expo block of axis a: switch, expo high and low per position
+	// Register bytes: the differential of position 0
+	private static final int DIFFERENTIAL_0 = 96;
+
+	// Register bytes of the rate/expo block of axis a: its switch, expo high and low per position
 	private static int condition(int a) { return 2 + 31 * a; }
 	private static int expoHigh(int a, int p) { return 3 + 31 * a + 2 * p; }
 	private static int expoLow(int a, int p) { return 13 + 31 * a + 2 * p; }
@@ -119,6 +125,31 @@ public class GraphableSettingActivityTest {
 		copy(screen, rows(pager, 0), 1, 0);
 		assertEquals(50, shortAt(TestApp.regs(), expoHigh(1, 0)));
 		assertEquals(0, shortAt(TestApp.regs(), expoHigh(2, 0)));
+	}
+
+	@Test
+	public void differentialOfADualAileronWingHasOnePageAndASingleValue() throws Exception {
+		Screens.advanced(true);
+		ActivityController<MainActivity> start = TestApp.start();
+		((DXe_Model) TestApp.model()).setWingTailType(WINGTYPE.ACRO_DUAL_AIL, TAILTYPE.ACRO_NORMAL);
+		MainActivity main = Screens.settingsTab(start);
+		Screens.tapTile(main, R.id.settings_gridview, R.string.differential);
+		GraphableSettingActivity screen = TestApp.next(main, GraphableSettingActivity.class).get();
+		ViewPager pager = screen.findViewById(R.id.graphable_pager);
+		shadowOf(screen).clickMenuItem(R.id.action_switch_mode);
+		TestApp.idle();
+		assertEquals(1, pager.getAdapter().getCount());
+
+		ListView positions = rows(pager, 0);
+		positions.performItemClick(positions.getChildAt(0), 0, 0);
+		AlertDialog dialog = dialog(screen);
+		((SeekBar) dialog.findViewById(R.id.seekbar_1)).setProgress(130);
+		dialog.findViewById(R.id.reset).performClick();
+		((SeekBar) dialog.findViewById(R.id.seekbar_1)).setProgress(75);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertEquals(-25, shortAt(TestApp.regs(), DIFFERENTIAL_0));
+		assertEquals("-25", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.value1)).getText().toString());
 	}
 
 	/** Long-presses row 0 and picks child {@code child} of menu group {@code group}. */
