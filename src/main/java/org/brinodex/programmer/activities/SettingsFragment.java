@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.brinodex.programmer.communication.ble_adapter.ListDevicesFragmentDialog;
+import org.brinodex.programmer.models.BasicExpoInterface;
 import org.brinodex.programmer.models.DXe_Model;
 import org.brinodex.programmer.models.DifferentialInterface;
 import org.brinodex.programmer.models.ExpoDualRateInterface;
@@ -203,7 +204,7 @@ public class SettingsFragment extends Fragment {
                 settingsMenu.add(thrCut);
             }
 
-            if (model instanceof ExpoDualRateInterface) {
+            if (model instanceof BasicExpoInterface) {
                 settingsMenu.add(basicExpo);
             }
 

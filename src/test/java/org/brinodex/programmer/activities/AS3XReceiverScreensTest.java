@@ -1,0 +1,257 @@
+package org.brinodex.programmer.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.brinodex.programmer.TestApp;
+import org.brinodex.programmer.models.AS3X_Model;
+import org.brinodex.programmer.models.ModelCache;
+import org.brinodex.programmertk.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The AS3X receiver screens, each opened from where the app offers it for an AS3X model that was
+ * added after the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AS3XReceiverScreensTest {
+	// Offsets in the AS3X register block (AS3X_V1_Parameters.FP_REGS).
+	static final int FM_SWITCH = 64 + 22;
+	static final int AXIS = 128;
+	static final int SURFACE = AXIS + 3 * 80;
+	static final int MIXES = SURFACE + 20 * 32;
+	static final int SERVO = MIXES + 16 * 16;
+	static final int DIFFERENTIAL = SERVO + 48;
+
+	private ActivityController<MainActivity> mainController;
+	private MainActivity main;
+
+	@Before
+	public void deviceSpinners() {
+		// Spinners tell their listener as a device does: at layout, and only when the selection
+		// changed. Robolectric's default calls the listener at once on every setSelection.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void defaultSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	// ---- helpers
+
+	/** Starts the app, adds an AS3X model (it becomes current) and shows the settings tab anew. */
+	private void startWithAS3XModel() {
+		mainController = TestApp.start();
+		main = mainController.get();
+		TestApp.app().modelCache.addModel("Glider");
+		// Back from the models tab, the settings tab is built for the current model.
+		int settings = main.getActionBar().getSelectedNavigationIndex();
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(settings + 1));
+		TestApp.idle();
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(settings));
+		TestApp.idle();
+	}
+
+	private List<String> tiles(GridView grid) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.item_text)).getText().toString());
+		return names;
+	}
+
+	private <T extends Activity> ActivityController<T> openTile(Activity from, int gridId, int label, Class<T> screen) {
+		GridView grid = from.findViewById(gridId);
+		int position = tiles(grid).indexOf(from.getString(label));
+		assertTrue(from.getString(label) + " offered", position >= 0);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		return TestApp.next(from, screen);
+	}
+
+	/** Opens a screen from the settings tab. */
+	private <T extends Activity> ActivityController<T> openSetting(int label, Class<T> screen) {
+		return openTile(main, R.id.settings_gridview, label, screen);
+	}
+
+	/** Switches the app to advanced mode through the About screen, then returns to the main screen. */
+	private void advancedMode() {
+		ActivityController<AboutActivity> about = openSetting(R.string.about, AboutActivity.class);
+		about.get().findViewById(R.id.app_mode_toggle).performClick();
+		TestApp.idle();
+		button(AlertDialog.BUTTON_POSITIVE);
+		about.pause().stop().destroy();
+		mainController.pause().resume();
+		TestApp.idle();
+	}
+
+	/** Taps a button of the dialog shown last. */
+	private static void button(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		TestApp.idle();
+	}
+
+	/** Chooses a spinner entry as a user does; the spinner tells its listener at the next layout. */
+	private static void choose(Spinner spinner, int position) {
+		spinner.setSelection(position);
+		TestApp.idle();
+	}
+
+	/** The current model as the app reads it back from its saved file at the next start. */
+	private static AS3X_Model reloaded() throws Exception {
+		ModelCache cache = new ModelCache("Models.data", TestApp.app());
+		return (AS3X_Model) cache.getModelAtIndex(TestApp.app().modelCache.currentModelIndex);
+	}
+
+	/** Taps a row of a list shown on screen. */
+	private static void tapRow(AdapterView<?> list, int position) {
+		TestApp.idle();
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
+		TestApp.idle();
+	}
+
+	/** Types into a number field and ends with the keyboard's Done key. */
+	private static void type(EditText field, String text) {
+		field.requestFocus();
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		TestApp.idle();
+	}
+
+	private static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	/** Chooses wing and tail pages on the Wing Type screen and leaves it through the back key and the alert. */
+	private String chooseWingType(ActivityController<WingtypeActivity> screen, int wingPage, int tailPage) {
+		((ViewPager) screen.get().findViewById(R.id.wingtype_pager)).setCurrentItem(wingPage);
+		((ViewPager) screen.get().findViewById(R.id.tailtype_pager)).setCurrentItem(tailPage);
+		TestApp.idle();
+		screen.get().onBackPressed();
+		TestApp.idle();
+		String alert = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		return alert;
+	}
+
+	/** Opens the first row of a graphable setting's first page and returns its dialog. */
+	private Dialog openGraphable(int label, int row) {
+		ActivityController<GraphableSettingActivity> screen = openSetting(label, GraphableSettingActivity.class);
+		tapRow((ListView) screen.get().findViewById(R.id.graph_listview), row);
+		graphable = screen;
+		return dialog();
+	}
+
+	private ActivityController<GraphableSettingActivity> graphable;
+
+	private void closeGraphable() {
+		button(AlertDialog.BUTTON_POSITIVE);
+		graphable.pause().stop().destroy();
+	}
+
+	// ---- 1. basic setup
+
+	@Test
+	public void basicSetupStoresChannelsFlightModeChannelAndReceiverAfterTheDowngradeWarning() throws Exception {
+		startWithAS3XModel();
+		ActivityController<BasicSetupActivity> setup = openSetting(R.string.basic_setup, BasicSetupActivity.class);
+		Activity screen = setup.get();
+
+		choose((Spinner) screen.findViewById(R.id.transmitter_spinner), 3);
+		choose((Spinner) screen.findViewById(R.id.fm_channel_spinner), 2);
+		choose((Spinner) screen.findViewById(R.id.receiver_spinner), 2);
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertTrue(warning.isShowing());
+		assertEquals(screen.getString(R.string.receiver_downgrade_warning),
+				((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+		button(AlertDialog.BUTTON_POSITIVE);
+		setup.pause();
+
+		assertEquals(5, TestApp.regs()[FM_SWITCH]);
+		AS3X_Model saved = reloaded();
+		assertEquals(8, saved.transmitterChannels);
+		assertEquals(5, saved.getFlightModeChannel());
+		assertEquals((byte) -18, saved.getProductID());
+		assertEquals("AR7350", saved.getSubText());
+	}
+
+	// ---- 2. gain & priority, expo, dual rate, differential
+
+	@Test
+	public void gainExpoDualRateAndDifferentialDialogsWriteTheirAxisAndFlightModeBytes() throws Exception {
+		startWithAS3XModel();
+		chooseWingType(openSetting(R.string.wing_type, WingtypeActivity.class), 1, 0);
+		advancedMode();
+
+		// Gain dialog of roll, flight mode 2: rate and heading bars, priority typed, rate made relative.
+		Dialog gain = openGraphable(R.string.gain_priority, 1);
+		((SeekBar) gain.findViewById(R.id.seekbar_1)).setProgress(40);
+		((SeekBar) gain.findViewById(R.id.seekbar_2)).setProgress(30);
+		type((EditText) gain.findViewById(R.id.value3), "150");
+		gain.findViewById(R.id.switch_1).performClick();
+		assertEquals(150, ((SeekBar) gain.findViewById(R.id.seekbar_3)).getProgress());
+		closeGraphable();
+
+		Dialog expo = openGraphable(R.string.expo, 0);
+		type((EditText) expo.findViewById(R.id.value1), "30");
+		type((EditText) expo.findViewById(R.id.value2), "-20");
+		closeGraphable();
+
+		Dialog dualRate = openGraphable(R.string.dual_rate, 0);
+		((SeekBar) dualRate.findViewById(R.id.seekbar_1)).setProgress(80);
+		closeGraphable();
+
+		Dialog differential = openGraphable(R.string.differential, 0);
+		type((EditText) differential.findViewById(R.id.value1), "25");
+		closeGraphable();
+
+		byte[] regs = TestApp.regs();
+		assertEquals(40, regs[3]);
+		assertEquals((byte) (0x80 | 30), regs[9 + 3]);
+		assertEquals(-50, regs[AXIS + 1]);
+		assertEquals(30, regs[AXIS + 15]);
+		assertEquals(-20, regs[AXIS + 20]);
+		assertEquals(80, regs[AXIS + 5]);
+		assertEquals(80, regs[AXIS + 10]);
+		assertEquals(25, regs[DIFFERENTIAL]);
+		AS3X_Model saved = reloaded();
+		assertEquals(150, saved.getPriority(0, 1));
+		assertFalse(saved.isGainAbsolute(0, 1));
+		assertEquals(25, saved.getDifferential(0, 0));
+	}
+
+	@Test
+	public void basicModeOffersOnlyTheTilesWhoseScreensTakeAnAS3XModel() {
+		startWithAS3XModel();
+		List<String> offered = tiles((GridView) main.findViewById(R.id.settings_gridview));
+		assertTrue(offered.contains(main.getString(R.string.wing_type)));
+		assertFalse(offered.contains(main.getString(R.string.expo)));
+	}
+}
