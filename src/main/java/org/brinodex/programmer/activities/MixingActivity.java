@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 import org.brinodex.programmer.models.MixingInterface;
 import org.brinodex.programmertk.R;
 
@@ -101,10 +103,27 @@ public class MixingActivity extends Activity implements DialogInterface.OnDismis
         final int mixIndex = (int) ((AdapterView) info.targetView.getParent()).getAdapter().getItemId(info.position);
 
         switch(item.getItemId()){
-            case R.id.copy_mix:
-                // Copying is not implemented; only refreshes the list
+            case R.id.copy_mix: {
+                // The copy goes into the next free slot, as a new mix would.
+                Integer copyIndex = currentModel.nextAvailableMixIndex();
+                if (copyIndex == null) {
+                    Toast.makeText(getApplicationContext(), R.string.no_more_mixes_available, Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+                MixingInterface.MixObject mix = currentModel.getMix(mixIndex);
+                currentModel.setMixMaster(copyIndex, mix.master);
+                // A slave the model no longer offers (an axis already driven by the original)
+                // leaves the copy with the first offered slave, none.
+                ArrayList slaves = currentModel.getMixSlaves(copyIndex);
+                currentModel.setMixSlave(copyIndex, slaves.contains(mix.slave) ? mix.slave : slaves.get(0));
+                currentModel.setMixSwitch(copyIndex, mix.conditionID);
+                currentModel.setSwitchPositions(copyIndex, mix.activePositions);
+                currentModel.setMixRate(copyIndex, new int[]{mix.negativeRate, mix.positiveRate});
+                currentModel.setMixOffset(copyIndex, mix.offset);
+                currentModel.setTrimEnabled(copyIndex, mix.trimEnabled);
                 mixAdapter.notifyDataSetChanged();
                 return true; // Handled.
+            }
 
             case R.id.delete_mix: {
                 AlertDialog.Builder deleteConfirm = new AlertDialog.Builder(this);

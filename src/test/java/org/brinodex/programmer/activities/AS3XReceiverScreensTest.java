@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -25,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -176,6 +181,17 @@ public class AS3XReceiverScreensTest {
 		graphable.pause().stop().destroy();
 	}
 
+	/** Long-presses a row and picks an item of the context menu it shows. */
+	private static void contextItem(ListView list, int row, int item) {
+		list.getChildAt(row).performLongClick();
+		TestApp.idle();
+		tapRow(((AlertDialog) dialog()).getListView(), item);
+	}
+
+	private static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
 	// ---- 1. basic setup
 
 	@Test
@@ -245,6 +261,61 @@ public class AS3XReceiverScreensTest {
 		assertEquals(150, saved.getPriority(0, 1));
 		assertFalse(saved.isGainAbsolute(0, 1));
 		assertEquals(25, saved.getDifferential(0, 0));
+	}
+
+	// ---- 3. mixing
+
+	@Test
+	public void mixIsAddedEditedCopiedAndDeletedAfterConfirmation() throws Exception {
+		startWithAS3XModel();
+		advancedMode();
+		ActivityController<MixingActivity> screen = openSetting(R.string.mixing, MixingActivity.class);
+		ListView mixes = screen.get().findViewById(R.id.mix_listview);
+
+		screen.get().findViewById(R.id.add_mix_button).performClick();
+		TestApp.idle();
+		AlertDialog mix = (AlertDialog) dialog();
+		choose((Spinner) mix.findViewById(R.id.slave_spinner), 4);      // Gear
+		choose((Spinner) mix.findViewById(R.id.master_spinner), 1);     // Roll
+		choose((Spinner) mix.findViewById(R.id.port_spinner), 5);       // Port 6
+		choose((Spinner) mix.findViewById(R.id.switch_spinner), 2);     // Gear switch
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		View positions = mix.findViewById(R.id.positions_root);
+		assertEquals(View.VISIBLE, positions.getVisibility());
+		((ViewGroup) positions).getChildAt(1).findViewById(R.id.checkbox).performClick();
+		((ViewGroup) positions).getChildAt(3).findViewById(R.id.checkbox).performClick();
+		mix.findViewById(R.id.trim_switch).performClick();
+		((SeekBar) mix.findViewById(R.id.offset_seekbar)).setProgress(130);
+		mix.findViewById(R.id.rate_link).performClick();
+		((SeekBar) mix.findViewById(R.id.rate_seekbar_1)).setProgress(80);
+		((SeekBar) mix.findViewById(R.id.rate_seekbar_2)).setProgress(150);
+		mix.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertFalse(mix.isShowing());
+		assertEquals(1, mixes.getAdapter().getCount());
+		assertEquals(screen.get().getString(R.string.roll) + " -> " + screen.get().getString(R.string.gear), rowText(mixes, 0, R.id.right_label));
+
+		byte[] first = Arrays.copyOfRange(TestApp.regs(), MIXES, MIXES + 16);
+		assertEquals((0x10 << 1) | 1, first[0] & 0xFF);
+		assertEquals(1, first[1]);
+		assertEquals(50, first[2]);
+		assertEquals(-20, first[3]);
+		assertEquals(1, first[4]);
+		assertEquals(5, first[5]);
+		assertEquals(30, first[6]);
+		assertEquals(0x23, TestApp.regs()[SERVO + 5]);
+
+		contextItem(mixes, 0, 0);                                       // Copy
+		assertEquals(2, mixes.getAdapter().getCount());
+		assertArrayEquals(first, Arrays.copyOfRange(TestApp.regs(), MIXES + 16, MIXES + 32));
+
+		contextItem(mixes, 0, 1);                                       // Delete
+		assertEquals(2, mixes.getAdapter().getCount());
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, mixes.getAdapter().getCount());
+		assertArrayEquals(first, Arrays.copyOfRange(TestApp.regs(), MIXES, MIXES + 16));
+		screen.pause();
+		assertEquals(1, reloaded().getMixIndicies().size());
 	}
 
 	@Test
