@@ -547,7 +547,9 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         // copy subsequent entries down
         System.arraycopy(paramMixes, mixIndex + 1, paramMixes, mixIndex, copyLength);
 
-        // reset last entry
+        // The last slot gets a new, reset entry: after the shift it holds the same object as the
+        // slot before it.
+        paramMixes[paramMixes.length - 1] = getParameters().new STR_FP_MIXES();
         paramMixes[paramMixes.length - 1].reset();
     }
 
@@ -616,10 +618,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
 
     @Override
     public Integer nextAvailableMixIndex() {
-        // Returns the lowest index 0-15 that no surface links to, or null when all 16 are taken.
+        // Returns the lowest index 0-6 that no surface links to, or null when all 7 are taken. A
+        // surface's link 7 means no mix, so no surface could link to mix 7 or list it.
         ArrayList<Integer> mixIndex = getMixIndicies();
         Integer result = null;
-        for (int i = 0; i < 16 ; ++i) {
+        for (int i = 0; i < AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE ; ++i) {
             if (!mixIndex.contains(i)) {
                 result = i;
                 break;

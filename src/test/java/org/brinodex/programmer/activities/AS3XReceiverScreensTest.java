@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -316,6 +317,63 @@ public class AS3XReceiverScreensTest {
 		assertArrayEquals(first, Arrays.copyOfRange(TestApp.regs(), MIXES, MIXES + 16));
 		screen.pause();
 		assertEquals(1, reloaded().getMixIndicies().size());
+	}
+
+	/** Adds a mix through the Add button with the slave of that name and closes its dialog. */
+	private static void addMix(Activity screen, String slave) {
+		screen.findViewById(R.id.add_mix_button).performClick();
+		TestApp.idle();
+		AlertDialog mix = (AlertDialog) dialog();
+		Spinner slaves = mix.findViewById(R.id.slave_spinner);
+		for (int i = 0; i < slaves.getCount(); i++)
+			if (slaves.getItemAtPosition(i).toString().equals(slave))
+				choose(slaves, i);
+		mix.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertFalse(mix.isShowing());
+	}
+
+	@Test
+	public void addingPastTheLastMixSlotAMixCanLinkToShowsNoMoreMixesAvailable() {
+		startWithAS3XModel();
+		advancedMode();
+		ActivityController<MixingActivity> screen = openSetting(R.string.mixing, MixingActivity.class);
+		String gear = screen.get().getString(R.string.gear);
+		for (String slave : new String[] { gear, gear, gear, gear, gear, screen.get().getString(R.string.roll), screen.get().getString(R.string.pitch) })
+			addMix(screen.get(), slave);
+		assertEquals(7, ((ListView) screen.get().findViewById(R.id.mix_listview)).getAdapter().getCount());
+		Dialog last = ShadowDialog.getLatestDialog();
+
+		screen.get().findViewById(R.id.add_mix_button).performClick();
+		TestApp.idle();
+		assertEquals(screen.get().getString(R.string.no_more_mixes_available), ShadowToast.getTextOfLatestToast());
+		assertEquals(last, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void deletingAMixOfAFullMixTableKeepsTheLastMixAsAnEntryOfItsOwn() {
+		startWithAS3XModel();
+		advancedMode();
+		// A mix table as read from a receiver: all 16 entries in use, each with its own offset, and
+		// mix 1 driving the free surface 4.
+		byte[] read = TestApp.regs();
+		for (int mix = 0; mix < 16; mix++) {
+			read[MIXES + 16 * mix + 1] = 1;
+			read[MIXES + 16 * mix + 6] = (byte) (mix + 1);
+		}
+		read[SURFACE + 3 * 32] = 0;
+		read[SURFACE + 3 * 32 + 1] = 0;
+		TestApp.model().getParameters().getFPRegs().setAsBytes(read);
+		TestApp.model().updateFromParameters();
+		ActivityController<MixingActivity> screen = openSetting(R.string.mixing, MixingActivity.class);
+
+		contextItem((ListView) screen.get().findViewById(R.id.mix_listview), 0, 1);
+		button(AlertDialog.BUTTON_POSITIVE);
+
+		byte[] regs = TestApp.regs();
+		assertEquals(2, regs[MIXES + 6]);
+		assertEquals(16, regs[MIXES + 16 * 14 + 6]);
+		assertEquals(0, regs[MIXES + 16 * 15 + 6]);
 	}
 
 	@Test
