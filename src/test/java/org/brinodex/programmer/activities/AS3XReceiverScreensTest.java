@@ -3,7 +3,12 @@ package org.brinodex.programmer.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -14,6 +19,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.androidplot.xy.XYPlot;
 
 import org.brinodex.programmer.TestApp;
 import org.brinodex.programmer.models.AS3X_Model;
@@ -139,11 +146,12 @@ public class AS3XReceiverScreensTest {
 		TestApp.idle();
 	}
 
-	/** Types into a number field and ends with the keyboard's Done key. */
+	/** Types into a number field and ends with the keyboard's action key (Next or Done). */
 	private static void type(EditText field, String text) {
 		field.requestFocus();
 		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+		field.onEditorAction(action == EditorInfo.IME_ACTION_NEXT ? action : EditorInfo.IME_ACTION_DONE);
 		TestApp.idle();
 	}
 
@@ -374,6 +382,72 @@ public class AS3XReceiverScreensTest {
 		assertEquals(2, regs[MIXES + 6]);
 		assertEquals(16, regs[MIXES + 16 * 14 + 6]);
 		assertEquals(0, regs[MIXES + 16 * 15 + 6]);
+	}
+
+	// ---- 4. surface setup and balance
+
+	/** Opens a screen of Model Setup, in advanced mode. */
+	private <T extends Activity> ActivityController<T> openModelSetup(int label, Class<T> screen) {
+		ActivityController<ModelSetupActivity> setup = openSetting(R.string.model_setup, ModelSetupActivity.class);
+		return openTile(setup.get(), R.id.basic_setup_gridview, label, screen);
+	}
+
+	/**
+	 * Drags the balance point at x on the plot from y to toY (plot values). The plot is drawn
+	 * first, as a device draws the dialog before it can be touched: the plot finds its grid then.
+	 */
+	private static void drag(XYPlot plot, float x, float y, float toY) {
+		plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
+		RectF grid = plot.getGraphWidget().getGridRect();
+		float px = grid.left + grid.width() * (x + 53) / 106;
+		long t = SystemClock.uptimeMillis();
+		plot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, grid.top + grid.height() * (79 - y) / 158, 0));
+		plot.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, px, grid.top + grid.height() * (79 - toY) / 158, 0));
+		plot.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, px, grid.top + grid.height() * (79 - toY) / 158, 0));
+		TestApp.idle();
+	}
+
+	@Test
+	public void surfaceDialogReversesTrimsAndSetsTravelAndBalanceDialogTakesTypedAndDraggedPoints() throws Exception {
+		startWithAS3XModel();
+		advancedMode();
+		ActivityController<SurfaceSetupActivity> screen = openModelSetup(R.string.surface_setup, SurfaceSetupActivity.class);
+		screen.get().findViewById(R.id.wing_surface_1).performClick();
+		TestApp.idle();
+		Dialog aileron = dialog();
+		aileron.findViewById(R.id.surface_reverse_switch_1).performClick();
+		aileron.findViewById(R.id.subtrim_plus_5_button).performClick();
+		aileron.findViewById(R.id.subtrim_plus_5_button).performClick();
+		aileron.findViewById(R.id.subtrim_minus_button).performClick();
+		assertEquals("9", ((TextView) aileron.findViewById(R.id.subtrim_value)).getText().toString());
+		((SeekBar) aileron.findViewById(R.id.travel_seekbar_1)).setProgress(120);
+		aileron.findViewById(R.id.travel_link).performClick();
+		((SeekBar) aileron.findViewById(R.id.travel_seekbar_2)).setProgress(90);
+
+		aileron.findViewById(R.id.balance_root).performClick();
+		TestApp.idle();
+		Dialog balance = dialog();
+		ViewGroup points = balance.findViewById(R.id.values_root);
+		assertEquals(7, points.getChildCount());
+		type((EditText) points.getChildAt(1), "20");
+		type((EditText) points.getChildAt(6), "90");
+		assertEquals("74", ((TextView) points.getChildAt(6)).getText().toString());
+		drag((XYPlot) balance.findViewById(R.id.valuePlot), 0, 0, 40.5f);
+		assertEquals("40", ((TextView) points.getChildAt(3)).getText().toString());
+		button(AlertDialog.BUTTON_POSITIVE);
+		button(AlertDialog.BUTTON_POSITIVE);
+		screen.pause();
+
+		// Surface 0 drives the aileron: reversed, subtrim 9 (stored as -27 in 11 bits), travel 90/120.
+		byte[] surface = Arrays.copyOfRange(TestApp.regs(), SURFACE, SURFACE + 32);
+		assertEquals((byte) 0x87, surface[4]);
+		assertEquals((byte) 0xE5, surface[5]);
+		assertEquals(90, surface[2]);
+		assertEquals(120, surface[3]);
+		assertArrayEquals(new byte[] { 0, 20, 0, 40, 0, 0, 74 }, Arrays.copyOfRange(surface, 13, 20));
+		AS3X_Model saved = reloaded();
+		assertEquals(9, saved.getSurfaceSubtrim(0));
+		assertTrue(saved.getSurfaceDirection(0));
 	}
 
 	@Test
