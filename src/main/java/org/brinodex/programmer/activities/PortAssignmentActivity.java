@@ -259,10 +259,10 @@ public class PortAssignmentActivity extends Activity {
                 // Aux indices are rebuilt for the new count, e.g. position 2 gives 7 channels and
                 // indices 4 to 6.
                 currentModel.transmitterChannels = position + 5;
-                auxListAdapter.notifyDataSetChanged();
                 availableAuxChannels.clear();
                 for (int i = 4; i < currentModel.transmitterChannels; i++)
                     availableAuxChannels.add(new AuxObject(i, false));
+                auxListAdapter.notifyDataSetChanged();
             }
 
             @Override

@@ -450,6 +450,62 @@ public class AS3XReceiverScreensTest {
 		assertTrue(saved.getSurfaceDirection(0));
 	}
 
+	// ---- 5. port assignment
+
+	/** Picks a row of the single-choice port dialog shown last and returns the row that was checked. */
+	private static int pickPort(int row) {
+		ListView ports = ((AlertDialog) dialog()).getListView();
+		int checked = ports.getCheckedItemPosition();
+		tapRow(ports, row);
+		return checked;
+	}
+
+	@Test
+	public void portsOfSurfacesAuxChannelsAndMixesAreChosenAndTheDrawerFollowsTheChannelCount() throws Exception {
+		startWithAS3XModel();
+		advancedMode();
+		ActivityController<MixingActivity> mixing = openSetting(R.string.mixing, MixingActivity.class);
+		addMix(mixing.get(), mixing.get().getString(R.string.gear));
+		mixing.pause().stop().destroy();
+		ActivityController<PortAssignmentActivity> screen = openModelSetup(R.string.port_assignment, PortAssignmentActivity.class);
+		Activity ports = screen.get();
+
+		// The aileron (surface 0, port 2) moves to port 6.
+		TextView aileron = ports.findViewById(R.id.wing_surface_1);
+		assertEquals("2", aileron.getText().toString());
+		aileron.performClick();
+		TestApp.idle();
+		assertEquals(1, pickPort(5));
+		assertEquals("6", aileron.getText().toString());
+
+		// The drawer: Gear (slot 1, port 5) moves to port 8, the mix's output goes to port 7.
+		ports.findViewById(R.id.aux_button).performClick();
+		TestApp.idle();
+		ListView drawer = ports.findViewById(R.id.aux_list);
+		assertEquals(2, drawer.getAdapter().getCount());
+		tapRow(drawer, 0);
+		assertEquals(4, pickPort(7));
+		assertEquals("Port 8", rowText(drawer, 0, R.id.label));
+		tapRow(drawer, 1);
+		assertEquals(0, pickPort(6));
+		assertEquals("Port 7", rowText(drawer, 1, R.id.label));
+
+		// Seven transmitter channels list Gear, Aux 1 and Aux 2 before the mix.
+		choose((Spinner) ports.findViewById(R.id.tx_channel_spinner), 2);
+		assertEquals(4, drawer.getChildCount());
+		assertEquals(ports.getString(R.string.aux) + " 2", rowText(drawer, 2, R.id.slot_label));
+		assertEquals(ports.getString(R.string.mix) + " 1", rowText(drawer, 3, R.id.slot_label));
+		screen.pause();
+
+		byte[] servo = Arrays.copyOfRange(TestApp.regs(), SERVO, SERVO + 20);
+		assertEquals(-1, servo[1]);
+		assertEquals((byte) 0xA0, servo[5]);
+		assertEquals(-1, servo[4]);
+		assertEquals(1, servo[7]);
+		assertEquals(0x23, servo[6]);
+		assertEquals(7, reloaded().transmitterChannels);
+	}
+
 	@Test
 	public void basicModeOffersOnlyTheTilesWhoseScreensTakeAnAS3XModel() {
 		startWithAS3XModel();
