@@ -506,6 +506,48 @@ public class AS3XReceiverScreensTest {
 		assertEquals(7, reloaded().transmitterChannels);
 	}
 
+	// ---- 6. receiver orientation
+
+	/** Lets running animations end. */
+	private static void settle() {
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+	}
+
+	/** A quick horizontal swipe across the screen. */
+	private static void fling(Activity screen, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, 200, 0));
+		TestApp.idle();
+	}
+
+	@Test
+	public void receiverSideAndFlipChosenBySpinnersAndFlingsAreStoredOnPause() throws Exception {
+		startWithAS3XModel();
+		advancedMode();
+		ActivityController<ReceiverOrientationActivity> screen = openModelSetup(R.string.receiver_orientation, ReceiverOrientationActivity.class);
+		Spinner side = screen.get().findViewById(R.id.receiver_side_spinner);
+		Spinner flip = screen.get().findViewById(R.id.receiver_rotation_spinner);
+		assertEquals(2, side.getSelectedItemPosition());                // a new receiver: bottom, flipped
+		assertEquals(1, flip.getSelectedItemPosition());
+
+		choose(side, 0);                                                // top
+		settle();
+		fling(screen.get(), 300, 20);                                   // to the next side: right
+		settle();
+		assertEquals(1, side.getSelectedItemPosition());
+		choose(flip, 0);                                                // not flipped
+		settle();
+		screen.pause();
+
+		assertEquals(24, TestApp.regs()[64 + 20]);
+		assertEquals(3, TestApp.regs()[64 + 21]);
+		AS3X_Model.ModelOrientation saved = reloaded().getModelOrientation();
+		assertEquals(AS3X_Model.SIDES.RIGHT, saved.side);
+		assertFalse(saved.flipped);
+	}
+
 	@Test
 	public void basicModeOffersOnlyTheTilesWhoseScreensTakeAnAS3XModel() {
 		startWithAS3XModel();
