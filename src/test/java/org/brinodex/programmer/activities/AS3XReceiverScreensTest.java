@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
@@ -546,6 +547,29 @@ public class AS3XReceiverScreensTest {
 		AS3X_Model.ModelOrientation saved = reloaded().getModelOrientation();
 		assertEquals(AS3X_Model.SIDES.RIGHT, saved.side);
 		assertFalse(saved.flipped);
+	}
+
+	// ---- 7. failsafe
+
+	@Test
+	public void failsafeSwitchesChoosePresetOrHoldPerPort() throws Exception {
+		startWithAS3XModel();
+		advancedMode();
+		ActivityController<FailsafeActivity> screen = openModelSetup(R.string.failsafe, FailsafeActivity.class);
+		ListView ports = screen.get().findViewById(R.id.port_listview);
+		Switch port1 = ports.getChildAt(0).findViewById(R.id.itemSwitch);
+		Switch port3 = ports.getChildAt(2).findViewById(R.id.itemSwitch);
+		assertTrue(port1.isChecked());                                  // a new receiver presets port 1
+		assertFalse(port3.isChecked());
+
+		port1.performClick();
+		port3.performClick();
+		screen.pause();
+
+		assertEquals(0b100, TestApp.regs()[SERVO + 20]);
+		AS3X_Model saved = reloaded();
+		assertFalse(saved.isPortFailsafePreset(0));
+		assertTrue(saved.isPortFailsafePreset(2));
 	}
 
 	@Test
