@@ -26,6 +26,7 @@ import com.androidplot.xy.XYPlot;
 import org.brinodex.programmer.TestApp;
 import org.brinodex.programmer.models.AS3X_Model;
 import org.brinodex.programmer.models.ModelCache;
+import org.brinodex.programmer.models.WingTypeInterface;
 import org.brinodex.programmertk.R;
 import org.junit.After;
 import org.junit.Before;
@@ -570,6 +571,26 @@ public class AS3XReceiverScreensTest {
 		AS3X_Model saved = reloaded();
 		assertFalse(saved.isPortFailsafePreset(0));
 		assertTrue(saved.isPortFailsafePreset(2));
+	}
+
+	// ---- 8. wing and tail type
+
+	@Test
+	public void wingAndTailTypeAlertsTheTransmitterSetupThenLaysOutPortsAndSurfaces() throws Exception {
+		startWithAS3XModel();
+		ActivityController<WingtypeActivity> screen = openSetting(R.string.wing_type, WingtypeActivity.class);
+
+		String alert = chooseWingType(screen, 6, 4);                    // two ailerons, two flaps; V-tail
+		assertEquals(main.getString(R.string.alert_transmitter_setup_2_flap), alert);
+
+		byte[] regs = TestApp.regs();
+		assertArrayEquals(new byte[] { 0, (byte) 0xA0, (byte) 0xA2, (byte) 0xA3, (byte) 0xA1, (byte) 0x82, (byte) 0x83, 4, 5, 6 },
+				Arrays.copyOfRange(regs, SERVO, SERVO + 10));
+		assertArrayEquals(new byte[] { 2, 4, 26, 25, 28 },
+				new byte[] { regs[SURFACE + 1], regs[SURFACE + 32 + 1], regs[SURFACE + 64 + 1], regs[SURFACE + 96 + 1], regs[SURFACE + 128 + 1] });
+		AS3X_Model saved = reloaded();
+		assertEquals(WingTypeInterface.WINGTYPE.ACRO_2_AIL_2_FLAP, saved.getWingType());
+		assertEquals(WingTypeInterface.TAILTYPE.ACRO_V_TAIL_A, saved.getTailType());
 	}
 
 	@Test
