@@ -463,8 +463,9 @@ public class AS3XReceiverScreensTest {
 	}
 
 	@Test
-	public void portsOfSurfacesAuxChannelsAndMixesAreChosenAndTheDrawerFollowsTheChannelCount() throws Exception {
+	public void portsOfSurfacesFlapsAuxChannelsAndMixesAreChosenAndTheDrawerFollowsTheChannelCount() throws Exception {
 		startWithAS3XModel();
+		chooseWingType(openSetting(R.string.wing_type, WingtypeActivity.class), 3, 0);   // one aileron, one flap
 		advancedMode();
 		ActivityController<MixingActivity> mixing = openSetting(R.string.mixing, MixingActivity.class);
 		addMix(mixing.get(), mixing.get().getString(R.string.gear));
@@ -472,39 +473,42 @@ public class AS3XReceiverScreensTest {
 		ActivityController<PortAssignmentActivity> screen = openModelSetup(R.string.port_assignment, PortAssignmentActivity.class);
 		Activity ports = screen.get();
 
-		// The aileron (surface 0, port 2) moves to port 6.
+		// The aileron (surface 0) moves from port 2 to port 6, the flap (slot 2) from port 5 to port 9.
 		TextView aileron = ports.findViewById(R.id.wing_surface_1);
+		TextView flap = ports.findViewById(R.id.wing_surface_3);
 		assertEquals("2", aileron.getText().toString());
 		aileron.performClick();
 		TestApp.idle();
 		assertEquals(1, pickPort(5));
 		assertEquals("6", aileron.getText().toString());
+		flap.performClick();
+		TestApp.idle();
+		assertEquals(4, pickPort(8));
+		assertEquals("9", flap.getText().toString());
 
-		// The drawer: Gear (slot 1, port 5) moves to port 8, the mix's output goes to port 7.
+		// The drawer: Gear (slot 1, no port) goes to port 8, the mix's output to port 7.
 		ports.findViewById(R.id.aux_button).performClick();
 		TestApp.idle();
 		ListView drawer = ports.findViewById(R.id.aux_list);
 		assertEquals(2, drawer.getAdapter().getCount());
+		assertEquals("N/A", rowText(drawer, 0, R.id.label));
 		tapRow(drawer, 0);
-		assertEquals(4, pickPort(7));
+		assertEquals(0, pickPort(7));
 		assertEquals("Port 8", rowText(drawer, 0, R.id.label));
 		tapRow(drawer, 1);
 		assertEquals(0, pickPort(6));
 		assertEquals("Port 7", rowText(drawer, 1, R.id.label));
 
-		// Seven transmitter channels list Gear, Aux 1 and Aux 2 before the mix.
+		// Seven transmitter channels list Gear, Aux 1 (the flap's channel) and Aux 2 before the mix.
 		choose((Spinner) ports.findViewById(R.id.tx_channel_spinner), 2);
 		assertEquals(4, drawer.getChildCount());
-		assertEquals(ports.getString(R.string.aux) + " 2", rowText(drawer, 2, R.id.slot_label));
+		assertEquals(ports.getString(R.string.aux) + " 1 (Flap)", rowText(drawer, 1, R.id.slot_label));
+		assertEquals("Port 9", rowText(drawer, 1, R.id.label));
 		assertEquals(ports.getString(R.string.mix) + " 1", rowText(drawer, 3, R.id.slot_label));
 		screen.pause();
 
-		byte[] servo = Arrays.copyOfRange(TestApp.regs(), SERVO, SERVO + 20);
-		assertEquals(-1, servo[1]);
-		assertEquals((byte) 0xA0, servo[5]);
-		assertEquals(-1, servo[4]);
-		assertEquals(1, servo[7]);
-		assertEquals(0x23, servo[6]);
+		assertArrayEquals(new byte[] { 0, -1, (byte) 0xA1, (byte) 0xA2, -1, (byte) 0xA0, 0x23, 1, (byte) 0x82 },
+				Arrays.copyOfRange(TestApp.regs(), SERVO, SERVO + 9));
 		assertEquals(7, reloaded().transmitterChannels);
 	}
 
