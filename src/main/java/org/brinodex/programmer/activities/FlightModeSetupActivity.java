@@ -119,9 +119,6 @@ public class FlightModeSetupActivity extends Activity {
                     fmSwitch1Spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            // Reselecting the current switch changes nothing, and returning here
-                            // ends the two listeners setting each other's selection.
-                            if (parent.getItemAtPosition(position).equals(switch1)) return;
                             switch1 = parent.getItemAtPosition(position);
                             currentModel.setFMCondition(FlightModeSetupInterface.FlightModeSwitch.A, switch1);
                             // The hold conditions offered depend on the switch 1 choice, so the
@@ -150,7 +147,6 @@ public class FlightModeSetupActivity extends Activity {
                     holdSwitchSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            if (parent.getItemAtPosition(position).equals(holdSwitch)) return;
                             holdSwitch = parent.getItemAtPosition(position);
                             currentModel.setFMCondition(FlightModeSetupInterface.FlightModeSwitch.HOLD, holdSwitch);
                             // Same as the switch 1 handler: the switch 1 conditions depend on the

@@ -28,8 +28,6 @@ import org.brinodex.programmer.models.AS3X_Model;
 import org.brinodex.programmer.models.ModelCache;
 import org.brinodex.programmer.models.WingTypeInterface;
 import org.brinodex.programmertk.R;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,18 +62,6 @@ public class AS3XReceiverScreensTest {
 
 	private ActivityController<MainActivity> mainController;
 	private MainActivity main;
-
-	@Before
-	public void deviceSpinners() {
-		// Spinners tell their listener as a device does: at layout, and only when the selection
-		// changed. Robolectric's default calls the listener at once on every setSelection.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	// ---- helpers
 
