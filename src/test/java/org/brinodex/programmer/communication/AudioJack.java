@@ -129,11 +129,14 @@ public class AudioJack {
 		return heard.get(i);
 	}
 
-	/** The index of the first heard frame equal to the one given, or -1. */
-	public synchronized int find(STR_FSK_MESSAGE frame) {
-		for (int i = 0; i < heard.size(); i++)
-			if (Arrays.equals(frame.getAsBytes(), heard.get(i).getAsBytes()))
-				return i;
+	/** The index of the first RAM write heard that sets the address given to the value given, or -1. */
+	public synchronized int findWrite(int address, byte value) {
+		for (int i = 0; i < heard.size(); i++) {
+			STR_FSK_MESSAGE m = heard.get(i);
+			for (int j = 0; m.startByte == STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_RAM && j + 2 < m.packetSize; j += 3)
+				if (((m.data[j] & 0xff) | (m.data[j + 1] & 0xff) << 8) == address && m.data[j + 2] == value)
+					return i;
+		}
 		return -1;
 	}
 

@@ -126,9 +126,12 @@ public class FSKAudioLinkTest {
 		while (at < after.length && after[at] == before[at])
 			at++;
 		assertTrue(at < after.length);
-		STR_FSK_MESSAGE edit = AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_RAM, (byte) at, (byte) (at >> 8), after[at], (byte) 0xFF);
-		AudioJack.waitFor(() -> jack.find(edit) >= 0 && jack.heardCount() > jack.find(edit) + 1, 30000);
-		assertEquals(STR_FSK_MESSAGE.START_BYTE_FLASH_SAVE, jack.heard(jack.find(edit) + 1).startByte);
+		// The sync's progress dialog closes once the last read is sent, before the app writes the
+		// bytes just read back (its image of the device predates the read): an edit made meanwhile
+		// shares that RAM write, so the write is found by the edit's address and value.
+		int edit = at;
+		AudioJack.waitFor(() -> jack.findWrite(edit, after[edit]) >= 0 && jack.heardCount() > jack.findWrite(edit, after[edit]) + 1, 30000);
+		assertEquals(STR_FSK_MESSAGE.START_BYTE_FLASH_SAVE, jack.heard(jack.findWrite(at, after[at]) + 1).startByte);
 		assertArrayEquals(after, device);
 	}
 }
