@@ -20,6 +20,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +69,19 @@ public final class TestApp {
 	/** Runs what is due on the main thread. */
 	public static void idle() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Idles the main looper until {@code done} holds, failing after {@code ms} milliseconds. */
+	public static void await(String what, BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			LockSupport.parkNanos(10000000);
+		}
 	}
 
 	/** Opens the screen that {@code from} started last, which must be of class {@code type}. */

@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 /**
  * The transmitter on the audio jack, played by the test. What the app plays through AudioTrack is
@@ -106,19 +105,7 @@ public class AudioJack {
 	/** Unplugs and waits for the link's thread to end. */
 	public void close() {
 		plug(0, 0);
-		waitFor(() -> link == null || !link.isAlive(), 10000);
-	}
-
-	/** Idles the main looper until the condition holds; fails after timeoutMs. */
-	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			TestApp.idle();
-			LockSupport.parkNanos(5000000);
-		}
-		TestApp.idle();
+		TestApp.await("the link to end", () -> link == null || !link.isAlive(), 10000);
 	}
 
 	public synchronized int heardCount() {

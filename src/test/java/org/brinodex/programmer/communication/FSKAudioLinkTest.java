@@ -61,7 +61,7 @@ public class FSKAudioLinkTest {
 
 		AudioJack.plug(1, 1);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		AudioJack.waitFor(() -> jack.heardCount() > 0, 30000);
+		TestApp.await("a frame", () -> jack.heardCount() > 0, 30000);
 		STR_FSK_MESSAGE id = AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_ID_REQ, (byte) 0xFF, (byte) 0xFF);
 		assertArrayEquals(id.getAsBytes(), jack.heard(0).getAsBytes());
 
@@ -76,12 +76,12 @@ public class FSKAudioLinkTest {
 		MainActivity main = start();
 		jack.badChecksums = 1;
 		AudioJack.plug(1, 1);
-		AudioJack.waitFor(() -> main.getString(R.string.device_identified).equals(ShadowToast.getTextOfLatestToast()), 30000);
+		TestApp.await("identified", () -> main.getString(R.string.device_identified).equals(ShadowToast.getTextOfLatestToast()), 30000);
 		STR_FSK_MESSAGE id = AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_ID_REQ, (byte) 0xFF, (byte) 0xFF);
 		assertArrayEquals(id.getAsBytes(), jack.heard(0).getAsBytes());
 		assertArrayEquals(id.getAsBytes(), jack.heard(1).getAsBytes());
 		// identified by the second reply only: in step, the app goes on to read the identity
-		AudioJack.waitFor(() -> jack.heardCount() > 2, 30000);
+		TestApp.await("the request sent again", () -> jack.heardCount() > 2, 30000);
 		assertEquals(STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ, jack.heard(2).startByte);
 	}
 
@@ -90,12 +90,12 @@ public class FSKAudioLinkTest {
 		MainActivity main = start();
 		jack.badChecksums = Integer.MAX_VALUE;
 		AudioJack.plug(1, 1);
-		AudioJack.waitFor(() -> jack.heardCount() > 1, 30000);
+		TestApp.await("a frame after the plug", () -> jack.heardCount() > 1, 30000);
 		jack.close();
 		int heard = jack.heardCount();
 		jack.badChecksums = 0;
 		AudioJack.plug(1, 1);
-		AudioJack.waitFor(() -> main.getString(R.string.device_identified).equals(ShadowToast.getTextOfLatestToast()), 30000);
+		TestApp.await("identified", () -> main.getString(R.string.device_identified).equals(ShadowToast.getTextOfLatestToast()), 30000);
 		assertEquals(STR_FSK_MESSAGE.START_BYTE_ID_REQ, jack.heard(heard).startByte);
 	}
 
@@ -106,11 +106,11 @@ public class FSKAudioLinkTest {
 		for (int i = 130; i < 134; i++)
 			device[i] = (byte) (device[i] + 1 + i);
 		AudioJack.plug(1, 1);
-		AudioJack.waitFor(() -> main.getFragmentManager().findFragmentByTag("DataSyncFragmentDialog") != null, 30000);
+		TestApp.await("the sync dialog", () -> main.getFragmentManager().findFragmentByTag("DataSyncFragmentDialog") != null, 30000);
 		AlertDialog choice = (AlertDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("DataSyncFragmentDialog")).getDialog();
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
-		AudioJack.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30000);
+		TestApp.await("the sync", () -> !ShadowDialog.getLatestDialog().isShowing(), 30000);
 		assertArrayEquals(device, TestApp.regs());
 
 		// a live edit: reversing channel 2 on the Reversing screen goes to the device, then flash is saved
@@ -130,7 +130,7 @@ public class FSKAudioLinkTest {
 		// bytes just read back (its image of the device predates the read): an edit made meanwhile
 		// shares that RAM write, so the write is found by the edit's address and value.
 		int edit = at;
-		AudioJack.waitFor(() -> jack.findWrite(edit, after[edit]) >= 0 && jack.heardCount() > jack.findWrite(edit, after[edit]) + 1, 30000);
+		TestApp.await("the live edit and a flash save", () -> jack.findWrite(edit, after[edit]) >= 0 && jack.heardCount() > jack.findWrite(edit, after[edit]) + 1, 30000);
 		assertEquals(STR_FSK_MESSAGE.START_BYTE_FLASH_SAVE, jack.heard(jack.findWrite(at, after[at]) + 1).startByte);
 		assertArrayEquals(after, device);
 	}

@@ -46,7 +46,7 @@ import java.util.function.Consumer;
 import static org.brinodex.programmer.TestApp.app;
 import static org.brinodex.programmer.TestApp.idle;
 import static org.brinodex.programmer.TestApp.model;
-import static org.brinodex.programmer.communication.UsbTransmitter.await;
+import static org.brinodex.programmer.TestApp.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

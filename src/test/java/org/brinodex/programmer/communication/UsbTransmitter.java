@@ -2,14 +2,11 @@ package org.brinodex.programmer.communication;
 
 import com.ftdi.j2xx.FT_Device;
 
-import org.robolectric.shadows.ShadowLooper;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * Plays a DXe transmitter on the far end of the FTDI stand-in. It waits for the app's first
@@ -217,18 +214,5 @@ public class UsbTransmitter implements Runnable {
 		System.arraycopy(payload, 0, msg.data, 0, payload.length);
 		msg.updateCRC();
 		return msg;
-	}
-
-	/** Idles the main looper until {@code done} holds, failing after {@code ms} milliseconds. */
-	public static void await(String what, BooleanSupplier done, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(10);
-		}
 	}
 }
