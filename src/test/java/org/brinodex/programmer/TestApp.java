@@ -10,6 +10,7 @@ import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.activities.MainActivity;
 import org.brinodex.programmer.activities.SplashActivity;
 import org.brinodex.programmer.models.Model;
+import org.brinodex.programmer.models.ModelCache;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +51,25 @@ public final class TestApp {
 	/** The current model's register bytes, as the device would get them. */
 	public static byte[] regs() {
 		return model().getParameters().getFPRegs().getAsBytes().clone();
+	}
+
+	/** The saved Models.data read anew, as a restart would: the current model's register bytes. */
+	public static byte[] reloadedRegs() throws Exception {
+		return new ModelCache("Models.data", app()).getCurrentModel().getParameters().getFPRegs().getAsBytes();
+	}
+
+	/** The little-endian signed short at {@code i} in {@code b}. */
+	public static int shortAt(byte[] b, int i) {
+		return (short) ((b[i] & 0xff) | (b[i + 1] << 8));
+	}
+
+	/**
+	 * Switches the app's mode as the About screen does: the preference, which a later start reads,
+	 * and the flag, which this application read from it when it was created.
+	 */
+	public static void basicMode(boolean basic) {
+		AS3XManager.getSharedPreferences().edit().putBoolean("basicMode", basic).commit();
+		AS3XManager.basicMode = basic;
 	}
 
 	/**

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -78,24 +77,9 @@ public class AS3XReceiverScreensTest {
 		TestApp.idle();
 	}
 
-	private List<String> tiles(GridView grid) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.item_text)).getText().toString());
-		return names;
-	}
-
-	private <T extends Activity> ActivityController<T> openTile(Activity from, int gridId, int label, Class<T> screen) {
-		GridView grid = from.findViewById(gridId);
-		int position = tiles(grid).indexOf(from.getString(label));
-		assertTrue(from.getString(label) + " offered", position >= 0);
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-		return TestApp.next(from, screen);
-	}
-
 	/** Opens a screen from the settings tab. */
 	private <T extends Activity> ActivityController<T> openSetting(int label, Class<T> screen) {
-		return openTile(main, R.id.settings_gridview, label, screen);
+		return Screens.openTile(main, R.id.settings_gridview, label, screen);
 	}
 
 	/** Switches the app to advanced mode through the About screen, then returns to the main screen. */
@@ -377,7 +361,7 @@ public class AS3XReceiverScreensTest {
 	/** Opens a screen of Model Setup, in advanced mode. */
 	private <T extends Activity> ActivityController<T> openModelSetup(int label, Class<T> screen) {
 		ActivityController<ModelSetupActivity> setup = openSetting(R.string.model_setup, ModelSetupActivity.class);
-		return openTile(setup.get(), R.id.basic_setup_gridview, label, screen);
+		return Screens.openTile(setup.get(), R.id.basic_setup_gridview, label, screen);
 	}
 
 	/**
@@ -586,7 +570,7 @@ public class AS3XReceiverScreensTest {
 	@Test
 	public void basicModeOffersOnlyTheTilesWhoseScreensTakeAnAS3XModel() {
 		startWithAS3XModel();
-		List<String> offered = tiles((GridView) main.findViewById(R.id.settings_gridview));
+		List<String> offered = Screens.tiles((GridView) main.findViewById(R.id.settings_gridview));
 		assertTrue(offered.contains(main.getString(R.string.wing_type)));
 		assertFalse(offered.contains(main.getString(R.string.expo)));
 	}

@@ -42,7 +42,7 @@ public class AboutActivityTest {
 	@Test
 	public void aboutShowsTheModelAndAppAndChangesTheModeAndFullSync() {
 		ActivityController<MainActivity> main = TestApp.start();
-		ActivityController<AboutActivity> aboutScreen = MainActivityTest.openTile(main.get(), R.string.about, AboutActivity.class);
+		ActivityController<AboutActivity> aboutScreen = Screens.openTile(main.get(), R.id.settings_gridview, R.string.about, AboutActivity.class);
 		AboutActivity about = aboutScreen.get();
 
 		ListView items = (ListView) about.findViewById(R.id.about_listview);

@@ -96,7 +96,7 @@ public class BasicSetupActivityTest {
 
 	@Test
 	public void basicSetupRenamesTakesOrPicksOrClearsThePhotoAndSetsOutputsAndHeliMode() throws IOException {
-		AS3XManager.basicMode = false;
+		TestApp.basicMode(false);
 		ActivityController<MainActivity> main = ModelsFragmentTest.modelsTab();
 		main.get().findViewById(R.id.add_model_button).performClick();
 		ActivityController<BasicSetupActivity> controller = TestApp.next(main.get(), BasicSetupActivity.class);

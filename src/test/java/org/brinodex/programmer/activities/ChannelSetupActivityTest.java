@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.brinodex.programmer.TestApp;
 import org.brinodex.programmer.models.DXe_Parameters.ID;
 import org.brinodex.programmertk.R;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +25,12 @@ public class ChannelSetupActivityTest {
 	// Register bytes of output 5 (gear): reverse, subtrim, travel low and high, source
 	private static final int REVERSE = 139, SUBTRIM = 140, LOW = 142, HIGH = 144, SOURCE = 146;
 
-	@After
-	public void basicMode() {
-		Screens.advanced(false);
-	}
-
-	private static int shortAt(byte[] b, int i) {
-		return (short) ((b[i] & 0xff) | (b[i + 1] << 8));
-	}
-
 	@Test
 	public void channelDialogSetsSourceReverseSubtrimAndTravelOfAnOutput() throws Exception {
-		Screens.advanced(true);
+		TestApp.basicMode(false);
 		MainActivity main = Screens.settingsTab(TestApp.start());
-		Screens.tapTile(main, R.id.settings_gridview, R.string.model_setup);
-		ModelSetupActivity setup = TestApp.next(main, ModelSetupActivity.class).get();
-		Screens.tapTile(setup, R.id.basic_setup_gridview, R.string.channel_setup);
-		ActivityController<ChannelSetupActivity> channels = TestApp.next(setup, ChannelSetupActivity.class);
+		ModelSetupActivity setup = Screens.openTile(main, R.id.settings_gridview, R.string.model_setup, ModelSetupActivity.class).get();
+		ActivityController<ChannelSetupActivity> channels = Screens.openTile(setup, R.id.basic_setup_gridview, R.string.channel_setup, ChannelSetupActivity.class);
 		ListView list = channels.get().findViewById(R.id.port_listview);
 		shadowOf(list).populateItems();
 		list.performItemClick(list.getChildAt(4), 4, 4);
@@ -59,9 +47,9 @@ public class ChannelSetupActivityTest {
 		byte[] regs = TestApp.regs();
 		assertEquals(0x12, regs[SOURCE]);
 		assertEquals(1, regs[REVERSE]);
-		assertEquals(5, shortAt(regs, SUBTRIM));
-		assertEquals(-120, shortAt(regs, LOW));
-		assertEquals(80, shortAt(regs, HIGH));
+		assertEquals(5, TestApp.shortAt(regs, SUBTRIM));
+		assertEquals(-120, TestApp.shortAt(regs, LOW));
+		assertEquals(80, TestApp.shortAt(regs, HIGH));
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
@@ -69,7 +57,7 @@ public class ChannelSetupActivityTest {
 		assertEquals(ID.ID_SWITCH_C.toString(), ((TextView) list.getChildAt(4).findViewById(R.id.right_label)).getText().toString());
 
 		channels.pause();
-		assertEquals(0x12, Screens.reloaded()[SOURCE]);
-		assertEquals(-120, shortAt(Screens.reloaded(), LOW));
+		assertEquals(0x12, TestApp.reloadedRegs()[SOURCE]);
+		assertEquals(-120, TestApp.shortAt(TestApp.reloadedRegs(), LOW));
 	}
 }

@@ -1,17 +1,14 @@
 package org.brinodex.programmer.activities;
 
-import android.widget.GridView;
 import android.widget.Switch;
 
 import org.brinodex.programmer.TestApp;
-import org.brinodex.programmer.models.ModelCache;
 import org.brinodex.programmertk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static org.brinodex.programmer.activities.SettingsFragmentTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,26 +20,25 @@ public class DXeBasicExpoActivityTest {
 		for (int axis = 0; axis < 3; axis++)
 			for (int i = 0; i < 10; i++) {
 				int at = 2 + 31 * axis + 1 + 2 * i;
-				assertEquals(expected, (short) ((regs[at] & 0xff) | regs[at + 1] << 8));
+				assertEquals(expected, TestApp.shortAt(regs, at));
 			}
 	}
 
 	@Test
 	public void expoOnSetsEveryValueTo30AndOffTo0() throws Exception {
 		ActivityController<MainActivity> main = TestApp.start();
-		GridView grid = main.get().findViewById(R.id.settings_gridview);
-		ActivityController<DXeBasicExpoActivity> screen = tap(main.get(), grid, R.string.expo, DXeBasicExpoActivity.class);
+		ActivityController<DXeBasicExpoActivity> screen = Screens.openTile(main.get(), R.id.settings_gridview, R.string.expo, DXeBasicExpoActivity.class);
 		((Switch) screen.get().findViewById(R.id.expo_switch)).performClick();
 		assertExpo(30, TestApp.regs());
 		screen.pause().stop().destroy();
-		assertExpo(30, new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes());
+		assertExpo(30, TestApp.reloadedRegs());
 
-		screen = tap(main.get(), grid, R.string.expo, DXeBasicExpoActivity.class);
+		screen = Screens.openTile(main.get(), R.id.settings_gridview, R.string.expo, DXeBasicExpoActivity.class);
 		Switch expo = screen.get().findViewById(R.id.expo_switch);
 		assertTrue(expo.isChecked());
 		expo.performClick();
 		assertExpo(0, TestApp.regs());
 		screen.pause();
-		assertArrayEquals(TestApp.regs(), new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes());
+		assertArrayEquals(TestApp.regs(), TestApp.reloadedRegs());
 	}
 }

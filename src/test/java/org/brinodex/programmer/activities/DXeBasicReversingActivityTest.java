@@ -1,13 +1,11 @@
 package org.brinodex.programmer.activities;
 
 import android.content.DialogInterface;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import org.brinodex.programmer.TestApp;
-import org.brinodex.programmer.models.ModelCache;
 import org.brinodex.programmertk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.brinodex.programmer.activities.SettingsFragmentTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +28,7 @@ public class DXeBasicReversingActivityTest {
 	@Test
 	public void aSwitchPerOutputAndTheThrottleAsksFirst() throws Exception {
 		ActivityController<MainActivity> main = TestApp.start();
-		ActivityController<DXeBasicReversingActivity> screen = tap(main.get(), (GridView) main.get().findViewById(R.id.settings_gridview),
-				R.string.reversing, DXeBasicReversingActivity.class);
+		ActivityController<DXeBasicReversingActivity> screen = Screens.openTile(main.get(), R.id.settings_gridview, R.string.reversing, DXeBasicReversingActivity.class);
 		ListView list = screen.get().findViewById(R.id.port_listview);
 		assertEquals(9, list.getCount());
 		assertEquals(screen.get().getString(R.string.aileron), ((TextView) list.getChildAt(1).findViewById(R.id.label)).getText().toString());
@@ -54,6 +50,6 @@ public class DXeBasicReversingActivityTest {
 		assertEquals(1, TestApp.regs()[reverse(0)]);
 
 		screen.pause();
-		assertArrayEquals(TestApp.regs(), new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes());
+		assertArrayEquals(TestApp.regs(), TestApp.reloadedRegs());
 	}
 }

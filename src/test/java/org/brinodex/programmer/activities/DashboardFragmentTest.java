@@ -15,7 +15,6 @@ import org.brinodex.programmer.models.DXe_Model;
 import org.brinodex.programmer.models.DXe_Parameters.ID;
 import org.brinodex.programmer.models.FlightModeSetupInterface.FlightModeSwitch;
 import org.brinodex.programmertk.R;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +29,6 @@ public class DashboardFragmentTest {
 	// Grid children run column by column: a header, then the Expo and Dual Rate cells
 	private static final int EXPO_COLUMN_1 = 4, EXPO_COLUMN_2 = 7;
 
-	@After
-	public void basicMode() {
-		Screens.advanced(false);
-	}
-
-	private static int shortAt(byte[] b, int i) {
-		return (short) ((b[i] & 0xff) | (b[i + 1] << 8));
-	}
-
 	private static TextView cell(ViewPager pager, int page, int index) {
 		return (TextView) ((GridLayout) pager.getChildAt(page + 1).findViewById(R.id.dashboard_grid)).getChildAt(index);
 	}
@@ -50,7 +40,7 @@ public class DashboardFragmentTest {
 
 	@Test
 	public void gridByFlightModeOrAxisWithValueDialogOnTapAndCopyOnLongPress() throws Exception {
-		Screens.advanced(true);
+		TestApp.basicMode(false);
 		ActivityController<MainActivity> start = TestApp.start();
 		DXe_Model model = (DXe_Model) TestApp.model();
 		model.setFMCondition(FlightModeSwitch.A, ID.ID_SWITCH_A);
@@ -74,7 +64,7 @@ public class DashboardFragmentTest {
 		((SeekBar) values.findViewById(R.id.seekbar_1)).setProgress(130);
 		values.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
-		assertEquals(30, shortAt(TestApp.regs(), AILERON_EXPO_0));
+		assertEquals(30, TestApp.shortAt(TestApp.regs(), AILERON_EXPO_0));
 		assertEquals("30/30", cell(pager, 0, EXPO_COLUMN_1).getText().toString());
 
 		cell(pager, 0, EXPO_COLUMN_1).performLongClick();
@@ -83,10 +73,10 @@ public class DashboardFragmentTest {
 		int all = copy.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1));
 		copy.performItemClick(null, all, all);
 		TestApp.idle();
-		assertEquals(30, shortAt(TestApp.regs(), AILERON_EXPO_1));
+		assertEquals(30, TestApp.shortAt(TestApp.regs(), AILERON_EXPO_1));
 		assertEquals("30/30", cell(pager, 0, EXPO_COLUMN_2).getText().toString());
 
 		start.pause();
-		assertEquals(30, shortAt(Screens.reloaded(), AILERON_EXPO_1));
+		assertEquals(30, TestApp.shortAt(TestApp.reloadedRegs(), AILERON_EXPO_1));
 	}
 }

@@ -10,7 +10,6 @@ import org.brinodex.programmer.TestApp;
 import org.brinodex.programmer.models.DXe_Model;
 import org.brinodex.programmer.models.DXe_Parameters.ID;
 import org.brinodex.programmertk.R;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,13 @@ public class FlightModeSetupActivityTest {
 	// Register bytes: flight mode switch 1 (A), hold switch (C) and the hold positions
 	private static final int SWITCH_1 = 297, HOLD = 299, HOLD_POSITIONS = 301;
 
-	@After
-	public void basicMode() {
-		Screens.advanced(false);
-	}
-
 	@Test
 	public void switchOneAndHoldSwitchSetTheFlightModesAndTheirTable() throws Exception {
-		Screens.advanced(true);
+		TestApp.basicMode(false);
 		MainActivity main = Screens.settingsTab(TestApp.start());
 		((DXe_Model) TestApp.model()).setHeliMode(true);
-		Screens.tapTile(main, R.id.settings_gridview, R.string.model_setup);
-		ModelSetupActivity setup = TestApp.next(main, ModelSetupActivity.class).get();
-		Screens.tapTile(setup, R.id.basic_setup_gridview, R.string.flight_mode_setup);
-		ActivityController<FlightModeSetupActivity> fm = TestApp.next(setup, FlightModeSetupActivity.class);
+		ModelSetupActivity setup = Screens.openTile(main, R.id.settings_gridview, R.string.model_setup, ModelSetupActivity.class).get();
+		ActivityController<FlightModeSetupActivity> fm = Screens.openTile(setup, R.id.basic_setup_gridview, R.string.flight_mode_setup, FlightModeSetupActivity.class);
 		FlightModeSetupActivity screen = fm.get();
 
 		Screens.select((Spinner) screen.findViewById(R.id.fm_1_spinner), ID.ID_SWITCH_B);
@@ -57,7 +49,7 @@ public class FlightModeSetupActivityTest {
 			assertNotNull(cell, Screens.withText(table, cell));
 
 		fm.pause();
-		byte[] saved = Screens.reloaded();
+		byte[] saved = TestApp.reloadedRegs();
 		assertEquals(0x11, saved[SWITCH_1]);
 		assertEquals(0x17, saved[HOLD]);
 		assertEquals(0x02, saved[HOLD_POSITIONS]);

@@ -20,7 +20,6 @@ import org.brinodex.programmer.models.DXe_Parameters.ID;
 import org.brinodex.programmer.models.WingTypeInterface.TAILTYPE;
 import org.brinodex.programmer.models.WingTypeInterface.WINGTYPE;
 import org.brinodex.programmertk.R;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,20 +38,10 @@ public class GraphableSettingActivityTest {
 	private static int expoHigh(int a, int p) { return 3 + 31 * a + 2 * p; }
 	private static int expoLow(int a, int p) { return 13 + 31 * a + 2 * p; }
 
-	@After
-	public void basicMode() {
-		Screens.advanced(false);
-	}
-
-	private static int shortAt(byte[] b, int i) {
-		return (short) ((b[i] & 0xff) | (b[i + 1] << 8));
-	}
-
 	private static ActivityController<GraphableSettingActivity> openExpo() {
-		Screens.advanced(true);
+		TestApp.basicMode(false);
 		MainActivity main = Screens.settingsTab(TestApp.start());
-		Screens.tapTile(main, R.id.settings_gridview, R.string.expo);
-		return TestApp.next(main, GraphableSettingActivity.class);
+		return Screens.openTile(main, R.id.settings_gridview, R.string.expo, GraphableSettingActivity.class);
 	}
 
 	/** The list of pager page {@code n} (child 0 of the pager is its title strip). */
@@ -93,8 +82,8 @@ public class GraphableSettingActivityTest {
 		negative.requestFocus();
 		negative.setText("-20");
 		touchOutside(dialog.findViewById(R.id.valuePlot));
-		assertEquals(40, shortAt(TestApp.regs(), expoHigh(1, 0)));
-		assertEquals(-20, shortAt(TestApp.regs(), expoLow(1, 0)));
+		assertEquals(40, TestApp.shortAt(TestApp.regs(), expoHigh(1, 0)));
+		assertEquals(-20, TestApp.shortAt(TestApp.regs(), expoLow(1, 0)));
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
@@ -103,7 +92,7 @@ public class GraphableSettingActivityTest {
 		assertEquals("-20", ((TextView) axes.getChildAt(1).findViewById(R.id.value2)).getText().toString());
 
 		expo.pause();
-		assertEquals(-20, shortAt(Screens.reloaded(), expoLow(1, 0)));
+		assertEquals(-20, TestApp.shortAt(TestApp.reloadedRegs(), expoLow(1, 0)));
 	}
 
 	@Test
@@ -118,23 +107,22 @@ public class GraphableSettingActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		copy(screen, rows(pager, 0), 0, 2);
-		assertEquals(50, shortAt(TestApp.regs(), expoHigh(0, 1)));
-		assertEquals(50, shortAt(TestApp.regs(), expoLow(0, 2)));
+		assertEquals(50, TestApp.shortAt(TestApp.regs(), expoHigh(0, 1)));
+		assertEquals(50, TestApp.shortAt(TestApp.regs(), expoLow(0, 2)));
 		assertEquals("50", ((TextView) rows(pager, 0).getChildAt(2).findViewById(R.id.value1)).getText().toString());
 
 		copy(screen, rows(pager, 0), 1, 0);
-		assertEquals(50, shortAt(TestApp.regs(), expoHigh(1, 0)));
-		assertEquals(0, shortAt(TestApp.regs(), expoHigh(2, 0)));
+		assertEquals(50, TestApp.shortAt(TestApp.regs(), expoHigh(1, 0)));
+		assertEquals(0, TestApp.shortAt(TestApp.regs(), expoHigh(2, 0)));
 	}
 
 	@Test
 	public void differentialOfADualAileronWingHasOnePageAndASingleValue() throws Exception {
-		Screens.advanced(true);
+		TestApp.basicMode(false);
 		ActivityController<MainActivity> start = TestApp.start();
 		((DXe_Model) TestApp.model()).setWingTailType(WINGTYPE.ACRO_DUAL_AIL, TAILTYPE.ACRO_NORMAL);
 		MainActivity main = Screens.settingsTab(start);
-		Screens.tapTile(main, R.id.settings_gridview, R.string.differential);
-		GraphableSettingActivity screen = TestApp.next(main, GraphableSettingActivity.class).get();
+		GraphableSettingActivity screen = Screens.openTile(main, R.id.settings_gridview, R.string.differential, GraphableSettingActivity.class).get();
 		ViewPager pager = screen.findViewById(R.id.graphable_pager);
 		shadowOf(screen).clickMenuItem(R.id.action_switch_mode);
 		TestApp.idle();
@@ -148,7 +136,7 @@ public class GraphableSettingActivityTest {
 		((SeekBar) dialog.findViewById(R.id.seekbar_1)).setProgress(75);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
-		assertEquals(-25, shortAt(TestApp.regs(), DIFFERENTIAL_0));
+		assertEquals(-25, TestApp.shortAt(TestApp.regs(), DIFFERENTIAL_0));
 		assertEquals("-25", ((TextView) rows(pager, 0).getChildAt(0).findViewById(R.id.value1)).getText().toString());
 	}
 

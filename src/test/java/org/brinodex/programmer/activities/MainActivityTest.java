@@ -3,8 +3,6 @@ package org.brinodex.programmer.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,23 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	/** Taps the Settings tab's tile labelled {@code label} and opens the screen it starts. */
-	static <T extends Activity> ActivityController<T> openTile(MainActivity main, int label, Class<T> type) {
-		GridView grid = (GridView) main.findViewById(R.id.settings_gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View tile = grid.getAdapter().getView(i, null, grid);
-			if (main.getString(label).equals(((TextView) tile.findViewById(R.id.item_text)).getText().toString())) {
-				grid.performItemClick(tile, i, i);
-				return TestApp.next(main, type);
-			}
-		}
-		throw new AssertionError("no tile " + main.getString(label));
-	}
-
 	@Test
 	public void aFirstRunInAdvancedModeShowsTheDashboardTabFirstAndTheDefaultModel() {
-		// The mode the app read from its stored "basicMode" when it started.
-		AS3XManager.basicMode = false;
+		// Advanced mode, as a previous run left it stored.
+		TestApp.basicMode(false);
 		MainActivity main = TestApp.start().get();
 		assertEquals(3, main.getActionBar().getTabCount());
 		assertEquals(main.getString(R.string.dashboard), main.getActionBar().getTabAt(0).getText());

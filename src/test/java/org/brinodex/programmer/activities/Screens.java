@@ -10,33 +10,39 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.brinodex.programmer.TestApp;
-import org.brinodex.programmer.models.ModelCache;
 import org.robolectric.android.controller.ActivityController;
 
-/** Ways into the settings screens of issue 6, jobs 7 to 12, as the app offers them. */
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+/** The shared ways into the screens, as the app offers them, and ways to use them. */
 final class Screens {
 	private Screens() {
 	}
 
-	/** Advanced mode, as AboutActivity's mode switch leaves it: the preference and the flag. */
-	static void advanced(boolean on) {
-		AS3XManager.getSharedPreferences().edit().putBoolean("basicMode", !on).commit();
-		AS3XManager.basicMode = !on;
+	/** The labels of the tiles of {@code grid}, in order. */
+	static List<String> tiles(GridView grid) {
+		List<String> labels = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			labels.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(org.brinodex.programmertk.R.id.item_text)).getText().toString());
+		return labels;
 	}
 
 	/** Taps the tile labelled {@code label} in the grid {@code gridId} of {@code screen}. */
 	static void tapTile(Activity screen, int gridId, int label) {
 		GridView grid = screen.findViewById(gridId);
-		String text = screen.getString(label);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View tile = grid.getAdapter().getView(i, null, grid);
-			if (text.equals(((TextView) tile.findViewById(org.brinodex.programmertk.R.id.item_text)).getText().toString())) {
-				grid.performItemClick(tile, i, i);
-				TestApp.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + text);
+		int position = tiles(grid).indexOf(screen.getString(label));
+		assertTrue(screen.getString(label) + " offered", position >= 0);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		TestApp.idle();
+	}
+
+	/** Taps the tile labelled {@code label} in the grid {@code gridId} of {@code from} and opens the screen it starts. */
+	static <T extends Activity> ActivityController<T> openTile(Activity from, int gridId, int label, Class<T> type) {
+		tapTile(from, gridId, label);
+		return TestApp.next(from, type);
 	}
 
 	/** Opens the Settings tab of MainActivity (the second tab in advanced mode). */
@@ -47,11 +53,6 @@ final class Screens {
 				activity.getActionBar().getTabAt(i).select();
 		TestApp.idle();
 		return activity;
-	}
-
-	/** The saved file read anew, as a restart would: the current model's register bytes. */
-	static byte[] reloaded() throws Exception {
-		return new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes();
 	}
 
 	/** Draws {@code view} once, as the screen would before the user touches it. */

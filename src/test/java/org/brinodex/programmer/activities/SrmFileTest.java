@@ -149,14 +149,14 @@ public class SrmFileTest {
 	@Config(shadows = ShadowBeamNfcAdapter.class)
 	public void sharingWritesTheSrmAndSendsItsFileProviderUriWhichImportsToTheSameBytes() throws IOException {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		AS3XManager.basicMode = false;
+		TestApp.basicMode(false);
 		ActivityController<MainActivity> main = TestApp.start();
 		byte[] regs = randomRegs(1564);
 		TestApp.model().getParameters().getFPRegs().setAsBytes(regs.clone());
 		main.get().getActionBar().selectTab(main.get().getActionBar().getTabAt(1));
 		TestApp.idle();
 
-		ModelSetupActivity setup = MainActivityTest.openTile(main.get(), R.string.model_setup, ModelSetupActivity.class).get();
+		ModelSetupActivity setup = Screens.openTile(main.get(), R.id.settings_gridview, R.string.model_setup, ModelSetupActivity.class).get();
 		shadowOf(setup).clickMenuItem(R.id.action_share);
 		Intent chooser = shadowOf(setup).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -3,7 +3,6 @@ package org.brinodex.programmer.activities;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -12,14 +11,12 @@ import android.widget.Switch;
 import org.brinodex.programmer.TestApp;
 import org.brinodex.programmer.extraclass.ExtendedEditText;
 import org.brinodex.programmer.models.DXe_Parameters;
-import org.brinodex.programmer.models.ModelCache;
 import org.brinodex.programmertk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static org.brinodex.programmer.activities.SettingsFragmentTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,10 +27,6 @@ public class ThrCutActivityTest {
 	/** cp.thrCut in the register block: switch, active positions, percent (short) */
 	static final int CUT_SWITCH = 2 + 291, CUT_POSITIONS = CUT_SWITCH + 1, CUT_PERCENT = CUT_SWITCH + 2;
 
-	static int percent(byte[] regs) {
-		return (short) ((regs[CUT_PERCENT] & 0xff) | regs[CUT_PERCENT + 1] << 8);
-	}
-
 	/** Types a value and presses Done, as the keyboard would. */
 	static void type(ExtendedEditText edit, String value) {
 		edit.requestFocus();
@@ -41,15 +34,10 @@ public class ThrCutActivityTest {
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
 
-	static byte[] saved() throws Exception {
-		return new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes();
-	}
-
 	@Test
 	public void basicCutSwitchesHOrInhibitAndTheValueStaysWithin150() throws Exception {
 		ActivityController<MainActivity> main = TestApp.start();
-		ActivityController<ThrCutActivity> screen = tap(main.get(), (GridView) main.get().findViewById(R.id.settings_gridview),
-				R.string.throttle_cut, ThrCutActivity.class);
+		ActivityController<ThrCutActivity> screen = Screens.openTile(main.get(), R.id.settings_gridview, R.string.throttle_cut, ThrCutActivity.class);
 		ThrCutActivity cut = screen.get();
 		ExtendedEditText value = cut.findViewById(R.id.cut_value);
 		assertEquals(View.GONE, cut.findViewById(R.id.condition_root).getVisibility());
@@ -61,12 +49,12 @@ public class ThrCutActivityTest {
 		type(value, "200");
 		assertEquals("150", value.getText().toString());
 		assertEquals(300, ((SeekBar) cut.findViewById(R.id.cut_seekbar)).getProgress());
-		assertEquals(150 * 1023 / 100 + 1323, percent(TestApp.regs()));
+		assertEquals(150 * 1023 / 100 + 1323, TestApp.shortAt(TestApp.regs(), CUT_PERCENT));
 		type(value, "-");
 		assertEquals("150", value.getText().toString());
 
 		screen.pause();
-		assertArrayEquals(TestApp.regs(), saved());
+		assertArrayEquals(TestApp.regs(), TestApp.reloadedRegs());
 		((Switch) cut.findViewById(R.id.thrcut_switch)).performClick();
 		assertEquals(DXe_Parameters.ID.ID_INHIBIT.getValue(), TestApp.regs()[CUT_SWITCH]);
 		assertFalse(value.isEnabled());
@@ -75,10 +63,8 @@ public class ThrCutActivityTest {
 	@Test
 	public void advancedCutTakesAConditionAndLeavesOnePositionUnchecked() throws Exception {
 		MainActivity main = SettingsFragmentTest.startAdvanced().get();
-		ActivityController<ModelSetupActivity> setup = tap(main, (GridView) main.findViewById(R.id.settings_gridview),
-				R.string.model_setup, ModelSetupActivity.class);
-		ActivityController<ThrCutActivity> screen = tap(setup.get(), (GridView) setup.get().findViewById(R.id.basic_setup_gridview),
-				R.string.throttle_cut, ThrCutActivity.class);
+		ActivityController<ModelSetupActivity> setup = Screens.openTile(main, R.id.settings_gridview, R.string.model_setup, ModelSetupActivity.class);
+		ActivityController<ThrCutActivity> screen = Screens.openTile(setup.get(), R.id.basic_setup_gridview, R.string.throttle_cut, ThrCutActivity.class);
 		ThrCutActivity cut = screen.get();
 		assertEquals(View.GONE, cut.findViewById(R.id.switch_root).getVisibility());
 		assertEquals(View.GONE, cut.findViewById(R.id.positions_root).getVisibility());
@@ -111,6 +97,6 @@ public class ThrCutActivityTest {
 		assertFalse(((ExtendedEditText) cut.findViewById(R.id.cut_value)).isEnabled());
 
 		screen.pause();
-		assertArrayEquals(TestApp.regs(), saved());
+		assertArrayEquals(TestApp.regs(), TestApp.reloadedRegs());
 	}
 }

@@ -15,7 +15,6 @@ import org.brinodex.programmer.models.DXe_Model;
 import org.brinodex.programmer.models.DXe_Parameters.ID;
 import org.brinodex.programmer.models.FlightModeSetupInterface.FlightModeSwitch;
 import org.brinodex.programmertk.R;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +27,6 @@ public class ThrPitCurveActivityTest {
 	// Register bytes of the throttle curve used in flight mode 1 (Normal): points 0 to 4
 	private static final int NORMAL_CURVE = 196;
 
-	@After
-	public void basicMode() {
-		Screens.advanced(false);
-	}
-
-	private static int shortAt(byte[] b, int i) {
-		return (short) ((b[i] & 0xff) | (b[i + 1] << 8));
-	}
-
 	private static void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -46,14 +36,13 @@ public class ThrPitCurveActivityTest {
 
 	@Test
 	public void heliThrottleCurveHasAPagePerFlightModeWithPointsDraggedOrTyped() throws Exception {
-		Screens.advanced(true);
+		TestApp.basicMode(false);
 		ActivityController<MainActivity> start = TestApp.start();
 		DXe_Model model = (DXe_Model) TestApp.model();
 		model.setHeliMode(true);
 		model.setFMCondition(FlightModeSwitch.A, ID.ID_SWITCH_B);
 		MainActivity main = Screens.settingsTab(start);
-		Screens.tapTile(main, R.id.settings_gridview, R.string.throttle_curve);
-		ActivityController<ThrPitCurveActivity> curves = TestApp.next(main, ThrPitCurveActivity.class);
+		ActivityController<ThrPitCurveActivity> curves = Screens.openTile(main, R.id.settings_gridview, R.string.throttle_curve, ThrPitCurveActivity.class);
 		ThrPitCurveActivity screen = curves.get();
 		ViewPager pager = screen.findViewById(R.id.curve_pager);
 
@@ -68,7 +57,7 @@ public class ThrPitCurveActivityTest {
 		point4.requestFocus();
 		point4.setText("90");
 		point4.clearFocus();
-		assertEquals(818, shortAt(TestApp.regs(), NORMAL_CURVE + 8));
+		assertEquals(818, TestApp.shortAt(TestApp.regs(), NORMAL_CURVE + 8));
 
 		XYPlot plot = Screens.drawn((XYPlot) page.findViewById(R.id.valuePlot));
 		RectF grid = plot.getGraphWidget().getGridRect();
@@ -78,11 +67,11 @@ public class ThrPitCurveActivityTest {
 		touch(plot, MotionEvent.ACTION_MOVE, x, grid.bottom - grid.height() * 65.5f / 110);
 		touch(plot, MotionEvent.ACTION_UP, x, grid.bottom - grid.height() * 65.5f / 110);
 		assertEquals("60", ((EditText) values.getChildAt(1)).getText().toString());
-		assertEquals(204, shortAt(TestApp.regs(), NORMAL_CURVE + 2));
+		assertEquals(204, TestApp.shortAt(TestApp.regs(), NORMAL_CURVE + 2));
 
 		curves.pause();
-		byte[] saved = Screens.reloaded();
-		assertEquals(204, shortAt(saved, NORMAL_CURVE + 2));
-		assertEquals(818, shortAt(saved, NORMAL_CURVE + 8));
+		byte[] saved = TestApp.reloadedRegs();
+		assertEquals(204, TestApp.shortAt(saved, NORMAL_CURVE + 2));
+		assertEquals(818, TestApp.shortAt(saved, NORMAL_CURVE + 8));
 	}
 }

@@ -24,8 +24,7 @@ public class TrainerSettingsActivityTest {
 	public void trainerTypeSlaveKeepsTheMatchIdAndEachChannelIsMasterOrSlave() throws Exception {
 		MainActivity main = TestApp.start().get();
 		((org.brinodex.programmer.models.DXe_Model) TestApp.model()).setModelMatchID(7);
-		Screens.tapTile(main, R.id.settings_gridview, R.string.trainer_settings);
-		ActivityController<TrainerSettingsActivity> trainer = TestApp.next(main, TrainerSettingsActivity.class);
+		ActivityController<TrainerSettingsActivity> trainer = Screens.openTile(main, R.id.settings_gridview, R.string.trainer_settings, TrainerSettingsActivity.class);
 		Spinner type = trainer.get().findViewById(R.id.trainer_spinner);
 		ListView channels = trainer.get().findViewById(R.id.channel_listview);
 
@@ -44,7 +43,7 @@ public class TrainerSettingsActivityTest {
 		assertEquals(100, TestApp.regs()[MIX]);
 
 		trainer.pause();
-		byte[] saved = Screens.reloaded();
+		byte[] saved = TestApp.reloadedRegs();
 		assertEquals(1, saved[TYPE]);
 		assertEquals(0, saved[MIX + 1]);
 		assertEquals(7, saved[MATCH_ID]);

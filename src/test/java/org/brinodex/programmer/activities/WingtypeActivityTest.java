@@ -1,18 +1,15 @@
 package org.brinodex.programmer.activities;
 
 import android.support.v4.view.ViewPager;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.brinodex.programmer.TestApp;
-import org.brinodex.programmer.models.ModelCache;
 import org.brinodex.programmertk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static org.brinodex.programmer.activities.SettingsFragmentTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -24,8 +21,7 @@ public class WingtypeActivityTest {
 	@Test
 	public void choosingElevonAndGoingBackWritesSubTypeA() throws Exception {
 		ActivityController<MainActivity> main = TestApp.start();
-		ActivityController<WingtypeActivity> wing = tap(main.get(), (GridView) main.get().findViewById(R.id.settings_gridview),
-				R.string.wing_type, WingtypeActivity.class);
+		ActivityController<WingtypeActivity> wing = Screens.openTile(main.get(), R.id.settings_gridview, R.string.wing_type, WingtypeActivity.class);
 		ViewPager wingPager = wing.get().findViewById(R.id.wingtype_pager);
 		ViewPager tailPager = wing.get().findViewById(R.id.tailtype_pager);
 
@@ -38,6 +34,6 @@ public class WingtypeActivityTest {
 		wing.get().onBackPressed();
 		wing.pause().stop().destroy();
 		assertEquals(7, TestApp.regs()[SUBTYPE_A]);
-		assertArrayEquals(TestApp.regs(), new ModelCache("Models.data", TestApp.app()).getCurrentModel().getParameters().getFPRegs().getAsBytes());
+		assertArrayEquals(TestApp.regs(), TestApp.reloadedRegs());
 	}
 }

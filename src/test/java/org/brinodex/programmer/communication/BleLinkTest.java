@@ -26,7 +26,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.brinodex.programmer.TestApp;
-import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.activities.AboutActivity;
 import org.brinodex.programmer.activities.DXeBasicReversingActivity;
 import org.brinodex.programmer.activities.DashboardFragment;
@@ -95,7 +94,6 @@ public class BleLinkTest {
 		if (protocol != null)
 			await(() -> !protocol.isAlive());
 		BLECommunication.mConnectionState = BLECommunication.STATE_DISCONNECTED;
-		AS3XManager.basicMode = true;
 	}
 
 	@Test
