@@ -1,7 +1,6 @@
 package org.brinodex.programmer.activities;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
