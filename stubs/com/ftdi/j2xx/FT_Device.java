@@ -22,8 +22,6 @@ public class FT_Device {
     private byte stopBits;
     private byte parity;
     private short flowControl;
-    private byte xon;
-    private byte xoff;
 
     FT_Device() {
     }
@@ -58,8 +56,6 @@ public class FT_Device {
 
     public boolean setFlowControl(short flowControl, byte xon, byte xoff) {
         this.flowControl = flowControl;
-        this.xon = xon;
-        this.xoff = xoff;
         return true;
     }
 
@@ -138,14 +134,6 @@ public class FT_Device {
 
     public short getFlowControl() {
         return flowControl;
-    }
-
-    public byte getXon() {
-        return xon;
-    }
-
-    public byte getXoff() {
-        return xoff;
     }
 
     /**

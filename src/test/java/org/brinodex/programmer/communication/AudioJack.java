@@ -178,11 +178,12 @@ public class AudioJack {
 		}
 	}
 
-	private static STR_FSK_MESSAGE read(int startByte, byte[] from, int address, int length) {
+	/** The reply to a read: the address, then up to length bytes of from there. */
+	static STR_FSK_MESSAGE read(int startByte, byte[] from, int address, int length) {
 		byte[] data = new byte[2 + length];
 		data[0] = (byte) address;
 		data[1] = (byte) (address >> 8);
-		System.arraycopy(from, address, data, 2, Math.min(length, from.length - address));
+		System.arraycopy(from, address, data, 2, Math.max(0, Math.min(length, from.length - address)));
 		return frame(startByte, data);
 	}
 

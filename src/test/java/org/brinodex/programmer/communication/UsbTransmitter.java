@@ -108,7 +108,7 @@ public class UsbTransmitter implements Runnable {
 		long discoverySent = 0;
 		while (running) {
 			if (opened && !acknowledged && System.currentTimeMillis() - discoverySent > 1500) {
-				device.farEndWrite(message(STR_FSK_MESSAGE.START_BYTE_CABLE_DISCOVERY, new byte[6]).getAsBytes());
+				device.farEndWrite(AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_CABLE_DISCOVERY, new byte[6]).getAsBytes());
 				discoverySent = System.currentTimeMillis();
 			}
 			if (device.farEndRead(frame, 64, 50) < 64)
@@ -152,14 +152,14 @@ public class UsbTransmitter implements Runnable {
 				p[4] = productId;
 				p[7] = parameterVersion;
 				p[8] = protocolVersion;
-				return message(STR_FSK_MESSAGE.START_BYTE_ID_REQ_ACK, p);
+				return AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_ID_REQ_ACK, p);
 			}
 			case STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ:
-				return read(STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ_ACK, ident, address, size - 2);
+				return AudioJack.read(STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ_ACK, ident, address, size - 2);
 			case STR_FSK_MESSAGE.START_BYTE_SERIAL_REQ:
-				return read(STR_FSK_MESSAGE.START_BYTE_SERIAL_ACK, serial, address, size - 2);
+				return AudioJack.read(STR_FSK_MESSAGE.START_BYTE_SERIAL_ACK, serial, address, size - 2);
 			case STR_FSK_MESSAGE.START_BYTE_READ_SEQ:
-				return read(STR_FSK_MESSAGE.START_BYTE_READ_SEQ_ACK, regs, address, size - 2);
+				return AudioJack.read(STR_FSK_MESSAGE.START_BYTE_READ_SEQ_ACK, regs, address, size - 2);
 			case STR_FSK_MESSAGE.START_BYTE_CRC_REQ: {
 				byte[] p = new byte[size];
 				for (int j = 0; j + 4 <= size; j += 4) {
@@ -169,50 +169,33 @@ public class UsbTransmitter implements Runnable {
 					for (int k = 0; k < 4; k++)
 						p[j + k] = (byte) (crc >> (8 * k));
 				}
-				return message(STR_FSK_MESSAGE.START_BYTE_CRC_REQ_ACK, p);
+				return AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_CRC_REQ_ACK, p);
 			}
 			case STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_RAM:
 				for (int j = 0; j + 3 <= size; j += 3)
 					regs[(d[j] & 0xff) | (d[j + 1] & 0xff) << 8] = d[j + 2];
-				return message(STR_FSK_MESSAGE.START_BYTE_WRITE_RAM_ACK, new byte[0]);
+				return AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_WRITE_RAM_ACK);
 			case STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_SEQ:
 				System.arraycopy(d, 2, regs, address, Math.min(size - 2, regs.length - address));
-				return message(STR_FSK_MESSAGE.START_BYTE_WRITE_SEQ_ACK, new byte[0]);
+				return AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_WRITE_SEQ_ACK);
 			case STR_FSK_MESSAGE.START_BYTE_FLASH_SAVE:
-				return message(STR_FSK_MESSAGE.START_BYTE_FLASH_SAVE_ACK, new byte[0]);
+				return AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_FLASH_SAVE_ACK);
 			case STR_FSK_MESSAGE.START_BYTE_KEEP_ALIVE:
-				return message(STR_FSK_MESSAGE.START_BYTE_KEEP_ALIVE_ACK, new byte[0]);
+				return AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_KEEP_ALIVE_ACK);
 			case STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ: {
 				// options, target, address, length; only the system block (target 4) is served
 				int start = (d[2] & 0xff) | (d[3] & 0xff) << 8;
 				int length = (d[4] & 0xff) | (d[5] & 0xff) << 8;
-				return read(STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ_ACK, d[1] == 4 ? system : regs, start, length);
+				return AudioJack.read(STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ_ACK, d[1] == 4 ? system : regs, start, length);
 			}
 			case STR_FSK_MESSAGE.START_BYTE_COMP_WRITE_SEQ: {
 				int start = (d[2] & 0xff) | (d[3] & 0xff) << 8;
 				byte[] target = d[1] == 4 ? system : regs;
 				System.arraycopy(d, 4, target, start, Math.min(size - 4, target.length - start));
-				return message(STR_FSK_MESSAGE.START_BYTE_COMP_WRITE_SEQ_ACK, new byte[0]);
+				return AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_COMP_WRITE_SEQ_ACK);
 			}
 			default:
 				return null;
 		}
-	}
-
-	private static STR_FSK_MESSAGE read(int startByte, byte[] from, int address, int length) {
-		byte[] p = new byte[2 + length];
-		p[0] = (byte) address;
-		p[1] = (byte) (address >> 8);
-		System.arraycopy(from, address, p, 2, Math.max(0, Math.min(length, from.length - address)));
-		return message(startByte, p);
-	}
-
-	public static STR_FSK_MESSAGE message(int startByte, byte[] payload) {
-		STR_FSK_MESSAGE msg = new STR_FSK_MESSAGE();
-		msg.startByte = (char) startByte;
-		msg.packetSize = (char) payload.length;
-		System.arraycopy(payload, 0, msg.data, 0, payload.length);
-		msg.updateCRC();
-		return msg;
 	}
 }
