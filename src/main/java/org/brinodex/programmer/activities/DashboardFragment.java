@@ -26,7 +26,7 @@ public class DashboardFragment extends Fragment implements DialogInterface.OnDis
 
     /**
      * currentModel and tempModel are the same cached model, cast to the two interfaces the pager
-     * needs.
+     * needs. tempModel is null for a model without flight mode setup (AS3X).
      */
     private GraphableInterface currentModel;
 
@@ -159,8 +159,8 @@ public class DashboardFragment extends Fragment implements DialogInterface.OnDis
         if (((AS3XManager) getActivity().getApplication()).modelCache != null) {
             currentModel = (GraphableInterface) ((AS3XManager) getActivity()
                     .getApplication()).modelCache.getCurrentModel();
-            tempModel = (FlightModeSetupInterface) ((AS3XManager) getActivity()
-                    .getApplication()).modelCache.getCurrentModel();
+            tempModel = currentModel instanceof FlightModeSetupInterface
+                    ? (FlightModeSetupInterface) currentModel : null;
 
             // A new adapter is made on every resume so the pages match the current model.
             dashboardPagerAdapter = new DashboardPagerAdapter(fm);
@@ -202,6 +202,10 @@ public class DashboardFragment extends Fragment implements DialogInterface.OnDis
 
         @Override
         public int getCount() {
+            if (displayByFlightmode && tempModel == null) {
+                return currentModel.getPositionsCount(currentModel
+                        .getGraphableSwitch(GraphableInterface.GraphableType.EXPO));
+            }
             return displayByFlightmode ? tempModel.getFMCount()
                     : currentModel.getGraphableCount(GraphableInterface.GraphableType.EXPO);
         }

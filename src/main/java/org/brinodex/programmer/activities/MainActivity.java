@@ -510,11 +510,14 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
     private void alreadyHasPermissions() {
         AS3XManager theApp = (AS3XManager) getApplication();
         try {
-            theApp.modelCache = new ModelCache("Models.data", getApplicationContext());
-            // This restores the index saved in onPause. It falls back to the first model when none
-            // was saved.
-            int currentModel = AS3XManager.getSharedPreferences().getInt("currentModelIndex", 0);
-            theApp.modelCache.setCurrentModelIndex(currentModel);
+            // The cache outlives this screen in the application, so it is read only when absent.
+            if (theApp.modelCache == null) {
+                theApp.modelCache = new ModelCache("Models.data", getApplicationContext());
+                // This restores the index saved in onPause. It falls back to the first model when
+                // none was saved.
+                int currentModel = AS3XManager.getSharedPreferences().getInt("currentModelIndex", 0);
+                theApp.modelCache.setCurrentModelIndex(currentModel);
+            }
         } catch (JsonIOException | JsonSyntaxException | IOException e) {
             Intent intent = new Intent(this, CacheErrorActivity.class);
             startActivity(intent);
@@ -567,15 +570,15 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
     }
 
     /**
-     * This runs on every resume. The model cache and the other one-time setup are built only while
-     * modelCache is still null.
+     * This runs on every resume. The setup that onDestroy undoes runs once for each MainActivity:
+     * its headset receiver is null until then.
      */
     private void setPermissions() {
 
         boolean hasPermission = checkAndRequestPermissions();
         if (hasPermission) {
             checkBleVisibility();
-            if (as3XManager.modelCache == null) {
+            if (headsetPlugReceiver == null) {
                 alreadyHasPermissions();
             }
             // The tab bar is updated only when basic mode changes. previousBasicMode starts false,

@@ -190,7 +190,13 @@ public class ModelsFragment extends Fragment
 						public void onClick(DialogInterface dialog, int id) 
 						{
 							AS3XManager manager = ((AS3XManager)getActivity().getApplication());
-							manager.resetCurrentModel();
+							if (modelNumber == manager.modelCache.currentModelIndex)
+								manager.resetCurrentModel();
+							else
+								manager.modelCache.resetModel(modelNumber);
+
+							listPagerAdapter.notifyDataSetChanged();
+							((MainActivity)getActivity()).updateModelBanner();
 						}
 					});
 				builder.setNegativeButton(getString(R.string.cancel), null);

@@ -319,7 +319,12 @@ public class ModelCache
 
 	public void resetCurrentModel()
 	{
-		Model targetModel = getCurrentModel();
+		resetModel(currentModelIndex);
+	}
+
+	public void resetModel(int index)
+	{
+		Model targetModel = getModelAtIndex(index);
 
 		targetModel.reset();
 		// Reapplies the match ID stored for this UUID, so a reset does not change it.

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -242,6 +244,53 @@ public class AS3XReceiverScreensTest {
 		assertEquals(150, saved.getPriority(0, 1));
 		assertFalse(saved.isGainAbsolute(0, 1));
 		assertEquals(25, saved.getDifferential(0, 0));
+	}
+
+	/** The cell at {@code index} (column by column) of a Dashboard page's grid. */
+	private static View cell(ViewPager pager, int page, int index) {
+		TestApp.idle();
+		return ((GridLayout) pager.getChildAt(page + 1).findViewById(R.id.dashboard_grid)).getChildAt(index);
+	}
+
+	@Test
+	public void dashboardShowsGainExpoAndDualRateByFlightModeAndAxisAndEditsAndCopiesTheBytes() throws Exception {
+		startWithAS3XModel();
+		advancedMode();
+		main.dashboardTab.select();
+		TestApp.idle();
+		ViewPager pager = main.findViewById(R.id.dashboard_pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("Flight Mode 1", pager.getAdapter().getPageTitle(0));
+		// Column 1 (roll): its header, then the gain, expo and dual rate cells.
+		assertEquals("0", ((TextView) cell(pager, 0, 5).findViewById(R.id.value1)).getText().toString());
+		assertEquals("0/0", ((TextView) cell(pager, 0, 6)).getText().toString());
+
+		cell(pager, 0, 6).performClick();
+		TestApp.idle();
+		type((EditText) dialog().findViewById(R.id.value1), "30");
+		type((EditText) dialog().findViewById(R.id.value2), "-20");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(30, TestApp.regs()[AXIS + 15]);
+		assertEquals(-20, TestApp.regs()[AXIS + 20]);
+		assertEquals("30/-20", ((TextView) cell(pager, 0, 6)).getText().toString());
+
+		// Long press: copy to all other flight modes.
+		cell(pager, 0, 6).performLongClick();
+		TestApp.idle();
+		ExpandableListView copy = dialog().findViewById(R.id.context_listview);
+		copy.expandGroup(0);
+		int all = copy.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2));
+		copy.performItemClick(null, all, all);
+		TestApp.idle();
+		assertArrayEquals(new byte[] { 30, 30, 30 }, Arrays.copyOfRange(TestApp.regs(), AXIS + 15, AXIS + 18));
+
+		main.findViewById(R.id.switch_display_mode).performClick();
+		TestApp.idle();
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(main.getString(R.string.roll), pager.getAdapter().getPageTitle(0));
+		assertEquals("30/-20", ((TextView) cell(pager, 0, 3 * 4 + 2)).getText().toString());
+		mainController.pause();
+		assertEquals(30, reloaded().getPositiveExpo(0, 2));
 	}
 
 	// ---- 3. mixing

@@ -109,12 +109,16 @@ public class ModelsFragmentTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Model 1 copy.srm", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
+		// Reset works on the pressed row's model: defaults again (the current copy is kept), then
+		// on the current model, its match ID kept.
+		longPress(main, 0, 2);
+		confirm();
+		assertEquals(0, TestApp.app().modelCache.getModelAtIndex(0).getParameters().getFPRegs().getAsBytes()[2 + 105 + 8]);
+		assertEquals(1, TestApp.regs()[2 + 105 + 8]);
 		longPress(main, 2, 2);
 		confirm();
-		// Reset works on the current model (the copy): defaults again, its match ID kept.
 		assertEquals(0, TestApp.regs()[2 + 105 + 8]);
 		assertEquals(2, TestApp.regs()[0]);
-		assertEquals(1, TestApp.app().modelCache.getModelAtIndex(0).getParameters().getFPRegs().getAsBytes()[2 + 105 + 8]);
 
 		for (int left = 3; left > 0; left--) {
 			longPress(main, 0, 3);

@@ -111,9 +111,13 @@ public class SrmFileTest {
 		assertEquals(20, banner.getWidth());
 		assertEquals(10, banner.getHeight());
 
+		// Back, then a file opened by VIEW while the process lives: a new main screen takes it.
+		controller.pause().stop().destroy();
 		byte[] other = randomRegs(1564);
 		other[100] ^= 0x55;
-		view(controller, contentUri(srm("Racer", "0xEF", other, false)));
+		Intent racer = new Intent(Intent.ACTION_VIEW, contentUri(srm("Racer", "0xEF", other, false)));
+		Robolectric.buildActivity(MainActivity.class, racer).setup();
+		TestApp.idle();
 		assertEquals(3, TestApp.app().modelCache.getModelCount());
 		assertEquals("Racer", TestApp.model().name);
 		assertArrayEquals(settings(other), settings(TestApp.regs()));

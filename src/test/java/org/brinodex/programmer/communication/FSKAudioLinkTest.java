@@ -100,7 +100,9 @@ public class FSKAudioLinkTest {
 	}
 
 	@Test
-	public void outOfStepTheTransmittersRegistersAreReadIntoTheModelOverTheJack() {
+	public void outOfStepTheTransmittersRegistersAreReadOverTheJackIntoAMainScreenOpenedAgain() {
+		// Back, then the launcher again while the process lives
+		TestApp.start().pause().stop().destroy();
 		MainActivity main = start();
 		byte[] device = jack.regs;
 		for (int i = 130; i < 134; i++)

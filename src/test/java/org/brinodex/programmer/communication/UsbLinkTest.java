@@ -162,7 +162,7 @@ public class UsbLinkTest {
 	}
 
 	@Test
-	public void mainActivityOpensTheCableAndItsDetachStopsTheLink() throws Exception {
+	public void mainActivityOpensTheCableAndItsDetachStopsTheLinkAndAMainScreenOpenedAgainOpensItAnew() throws Exception {
 		device = D2xxManager.attach();
 		main = TestApp.start();
 
@@ -186,8 +186,18 @@ public class UsbLinkTest {
 		assertFalse(app().spmFSKprotocol.isRunning());
 		assertFalse(device.isOpen());
 
-		// leaving the app after a USB session
+		// leaving the app after a USB session, then the launcher again while the process lives: the
+		// new main screen opens a cable plugged in and gets the link's messages
 		main.pause().stop().destroy();
+		tx.stop();
+		main = TestApp.start();
+		device = D2xxManager.attach();
+		broadcast(new Intent("com.ftdi.j2xx").putExtra("permission", true));
+		assertTrue(device.isOpen());
+		tx = new UsbTransmitter(device, TestApp.regs());
+		tx.regs[1000] = 0x33;
+		tx.start();
+		await("sync dialog", () -> main.get().getFragmentManager().findFragmentByTag("DataSyncFragmentDialog") != null, WAIT);
 	}
 
 	@Test
