@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.GridLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -246,12 +245,6 @@ public class AS3XReceiverScreensTest {
 		assertEquals(25, saved.getDifferential(0, 0));
 	}
 
-	/** The cell at {@code index} (column by column) of a Dashboard page's grid. */
-	private static View cell(ViewPager pager, int page, int index) {
-		TestApp.idle();
-		return ((GridLayout) pager.getChildAt(page + 1).findViewById(R.id.dashboard_grid)).getChildAt(index);
-	}
-
 	@Test
 	public void dashboardShowsGainExpoAndDualRateByFlightModeAndAxisAndEditsAndCopiesTheBytes() throws Exception {
 		startWithAS3XModel();
@@ -262,20 +255,20 @@ public class AS3XReceiverScreensTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("Flight Mode 1", pager.getAdapter().getPageTitle(0));
 		// Column 1 (roll): its header, then the gain, expo and dual rate cells.
-		assertEquals("0", ((TextView) cell(pager, 0, 5).findViewById(R.id.value1)).getText().toString());
-		assertEquals("0/0", ((TextView) cell(pager, 0, 6)).getText().toString());
+		assertEquals("0", ((TextView) Screens.dashboardCell(pager, 0, 5).findViewById(R.id.value1)).getText().toString());
+		assertEquals("0/0", ((TextView) Screens.dashboardCell(pager, 0, 6)).getText().toString());
 
-		cell(pager, 0, 6).performClick();
+		Screens.dashboardCell(pager, 0, 6).performClick();
 		TestApp.idle();
 		type((EditText) dialog().findViewById(R.id.value1), "30");
 		type((EditText) dialog().findViewById(R.id.value2), "-20");
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(30, TestApp.regs()[AXIS + 15]);
 		assertEquals(-20, TestApp.regs()[AXIS + 20]);
-		assertEquals("30/-20", ((TextView) cell(pager, 0, 6)).getText().toString());
+		assertEquals("30/-20", ((TextView) Screens.dashboardCell(pager, 0, 6)).getText().toString());
 
 		// Long press: copy to all other flight modes.
-		cell(pager, 0, 6).performLongClick();
+		Screens.dashboardCell(pager, 0, 6).performLongClick();
 		TestApp.idle();
 		ExpandableListView copy = dialog().findViewById(R.id.context_listview);
 		copy.expandGroup(0);
@@ -288,7 +281,7 @@ public class AS3XReceiverScreensTest {
 		TestApp.idle();
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(main.getString(R.string.roll), pager.getAdapter().getPageTitle(0));
-		assertEquals("30/-20", ((TextView) cell(pager, 0, 3 * 4 + 2)).getText().toString());
+		assertEquals("30/-20", ((TextView) Screens.dashboardCell(pager, 0, 3 * 4 + 2)).getText().toString());
 		mainController.pause();
 		assertEquals(30, reloaded().getPositiveExpo(0, 2));
 	}

@@ -6,7 +6,6 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListView;
-import android.widget.GridLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,10 +27,6 @@ public class DashboardFragmentTest {
 	private static final int AILERON_EXPO_0 = 3, AILERON_EXPO_1 = 5;
 	// Grid children run column by column: a header, then the Expo and Dual Rate cells
 	private static final int EXPO_COLUMN_1 = 4, EXPO_COLUMN_2 = 7;
-
-	private static TextView cell(ViewPager pager, int page, int index) {
-		return (TextView) ((GridLayout) pager.getChildAt(page + 1).findViewById(R.id.dashboard_grid)).getChildAt(index);
-	}
 
 	private static AlertDialog dialog(FragmentManager fm) {
 		TestApp.idle();
@@ -57,24 +52,24 @@ public class DashboardFragmentTest {
 		TestApp.idle();
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(main.getString(R.string.aileron), pager.getAdapter().getPageTitle(0));
-		assertEquals("0/0", cell(pager, 0, EXPO_COLUMN_1).getText().toString());
+		assertEquals("0/0", ((TextView) Screens.dashboardCell(pager, 0, EXPO_COLUMN_1)).getText().toString());
 
-		cell(pager, 0, EXPO_COLUMN_1).performClick();
+		Screens.dashboardCell(pager, 0, EXPO_COLUMN_1).performClick();
 		AlertDialog values = dialog(dashboard.getChildFragmentManager());
 		((SeekBar) values.findViewById(R.id.seekbar_1)).setProgress(130);
 		values.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
 		assertEquals(30, TestApp.shortAt(TestApp.regs(), AILERON_EXPO_0));
-		assertEquals("30/30", cell(pager, 0, EXPO_COLUMN_1).getText().toString());
+		assertEquals("30/30", ((TextView) Screens.dashboardCell(pager, 0, EXPO_COLUMN_1)).getText().toString());
 
-		cell(pager, 0, EXPO_COLUMN_1).performLongClick();
+		Screens.dashboardCell(pager, 0, EXPO_COLUMN_1).performLongClick();
 		ExpandableListView copy = dialog(main.getFragmentManager()).findViewById(R.id.context_listview);
 		copy.expandGroup(0);
 		int all = copy.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1));
 		copy.performItemClick(null, all, all);
 		TestApp.idle();
 		assertEquals(30, TestApp.shortAt(TestApp.regs(), AILERON_EXPO_1));
-		assertEquals("30/30", cell(pager, 0, EXPO_COLUMN_2).getText().toString());
+		assertEquals("30/30", ((TextView) Screens.dashboardCell(pager, 0, EXPO_COLUMN_2)).getText().toString());
 
 		start.pause();
 		assertEquals(30, TestApp.shortAt(TestApp.reloadedRegs(), AILERON_EXPO_1));

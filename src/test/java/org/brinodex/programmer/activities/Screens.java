@@ -3,13 +3,16 @@ package org.brinodex.programmer.activities;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.brinodex.programmer.TestApp;
+import org.brinodex.programmertk.R;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -53,6 +56,12 @@ final class Screens {
 				activity.getActionBar().getTabAt(i).select();
 		TestApp.idle();
 		return activity;
+	}
+
+	/** The cell at {@code index} (column by column) of a Dashboard page's grid. */
+	static View dashboardCell(ViewPager pager, int page, int index) {
+		TestApp.idle();
+		return ((GridLayout) pager.getChildAt(page + 1).findViewById(R.id.dashboard_grid)).getChildAt(index);
 	}
 
 	/** Draws {@code view} once, as the screen would before the user touches it. */
