@@ -966,13 +966,13 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         // More than two flap ports are capped at two.
         if (numberOfFlaps >= 2) {
             numberOfFlaps = 2;
-            int slotAssignment = getParameters().getFPRegs().servo.outputSurface2servo[assignedPorts.get(0)];
+            int slotAssignment = assignedPorts.get(0);
             flapsSlots.add((byte) (slotAssignment & 0x7F));
-            slotAssignment = getParameters().getFPRegs().servo.outputSurface2servo[assignedPorts.get(1)];
+            slotAssignment = assignedPorts.get(1);
             flapsSlots.add((byte) (slotAssignment & 0x7F));
 
         } else if (numberOfFlaps == 1) {
-            int slotAssignment = getParameters().getFPRegs().servo.outputSurface2servo[assignedPorts.get(0)];
+            int slotAssignment = assignedPorts.get(0);
             flapsSlots.add((byte) (slotAssignment & 0x7F));
         }
 

@@ -142,8 +142,11 @@ public class AS3X_V1_Parameters extends Parameters {
         }
 
         static public MIX_SW fromValue(int value) {
-            // Unlike MIX_ID.fromValue, this returns null for values that match no switch.
-            return map.get( value & 0xFF);
+            // Like MIX_ID.fromValue, values that match no switch fall back to SW_NULL rather than
+            // null.
+            MIX_SW theSwitch = map.get( value & 0xFF);
+            if ( theSwitch == null ) theSwitch = SW_NULL;
+            return theSwitch;
         }
 
         @Override
@@ -251,7 +254,7 @@ public class AS3X_V1_Parameters extends Parameters {
             mixSlave = MIX_ID.fromValue(asBytes[1]);
             mixPosRate = asBytes[2];
             mixNegRate = asBytes[3];
-            // MIX_SW.fromValue returns null for bytes that match no switch. conditionID must be
+            // MIX_SW.fromValue gives SW_NULL for bytes that match no switch. conditionID must be
             // non-null before objectMembersToBytes, which calls getValue on it.
             conditionID = MIX_SW.fromValue(asBytes[4]);
             activePositions = asBytes[5];

@@ -1511,10 +1511,13 @@ public class AS3X_V2_Parameters extends Parameters {
             return value;
         }
         /**
-         * Unlike MIX_ID.fromValue, this returns null for a byte that matches no switch.
+         * Like MIX_ID.fromValue, a byte that matches no switch falls back to SW_NULL rather than
+         * null.
          */
         public static MIX_SW fromValue(int value){
-            return map.get(value&0xFF);
+            MIX_SW aSwitch = map.get(value&0xFF);
+            if(null==aSwitch) aSwitch = SW_NULL;
+            return aSwitch;
         }
         public String toString(){
             String string;

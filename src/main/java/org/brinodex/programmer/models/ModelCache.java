@@ -61,15 +61,22 @@ public class ModelCache
 
 		// Init Models
 		File modelCache = appContext.getFileStreamPath(cacheName);
-		// An existing file must be a JSON object with both "models" and "modelMatchMap" string
-		// fields; anything else throws, so the caller gets the failure instead of a partial cache.
-		if (modelCache.exists())
+		// An existing, non-empty file must be a JSON object with both "models" and "modelMatchMap"
+		// string fields; anything else throws, so the caller gets the failure instead of a partial
+		// cache. An empty file is the one a first run creates before any save.
+		if (modelCache.exists() && modelCache.length() > 0)
 		{
 			// --
 			// Read the file
 			// --
 			JsonParser parser = new JsonParser();
-			JsonElement readJSON = parser.parse(new FileReader(modelCache));
+			FileReader fileReader = new FileReader(modelCache);
+			JsonElement readJSON;
+			try {
+				readJSON = parser.parse(fileReader);
+			} finally {
+				fileReader.close();
+			}
 
 			JsonObject jsonObj = null;
 			try {
@@ -112,7 +119,7 @@ public class ModelCache
 		} else
 		{
 			// --
-			// The file doesn't exist, create and save defaults
+			// The file doesn't exist or is empty, create and save defaults
 			// --
 			FileOutputStream fos = appContext.openFileOutput(cacheName, Context.MODE_PRIVATE);
 			// This writes nothing into the new file; models reach disk only through
@@ -539,16 +546,22 @@ public class ModelCache
 		JsonObject modelJSON = generateModelJSON(model);
 		// The file is named after the model, so sharing a model with the same name overwrites the
 		// earlier export.
-		File outFile = new File(callContext.getCacheDir(),model.name+".srm");
+		// Path separators in the name are replaced, so the file stays inside the cache folder.
+		File outFile = new File(callContext.getCacheDir(),model.name.replace(File.separatorChar, '_')+".srm");
 		if(outFile.exists()) outFile.delete();
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(outFile);
 			out.write(new Gson().toJson(modelJSON).getBytes());
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if(out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		// This authority must match the one the FileProvider is registered under, or getUriForFile

@@ -398,6 +398,26 @@ public class AS3XReceiverScreensTest {
 		assertEquals(0, regs[MIXES + 16 * 15 + 6]);
 	}
 
+	@Test
+	public void aMixReadWithAConditionByteOfNoSwitchOpensAsInhibitAndIsWrittenBack() {
+		startWithAS3XModel();
+		advancedMode();
+		// As read from a receiver: mix 1 drives the free surface 4, its condition byte erased.
+		byte[] read = TestApp.regs();
+		read[MIXES + 1] = 1;
+		read[MIXES + 4] = (byte) 0xFF;
+		read[SURFACE + 3 * 32] = 0;
+		read[SURFACE + 3 * 32 + 1] = 0;
+		TestApp.model().getParameters().getFPRegs().setAsBytes(read);
+		TestApp.model().updateFromParameters();
+		ActivityController<MixingActivity> screen = openSetting(R.string.mixing, MixingActivity.class);
+
+		tapRow((ListView) screen.get().findViewById(R.id.mix_listview), 0);
+		Spinner switches = dialog().findViewById(R.id.switch_spinner);
+		assertEquals(screen.get().getString(R.string.inhibit), switches.getSelectedItem().toString());
+		assertEquals(0, TestApp.regs()[MIXES + 4]);
+	}
+
 	// ---- 4. surface setup and balance
 
 	/** Opens a screen of Model Setup, in advanced mode. */
@@ -522,6 +542,17 @@ public class AS3XReceiverScreensTest {
 		assertArrayEquals(new byte[] { 0, -1, (byte) 0xA1, (byte) 0xA2, -1, (byte) 0xA0, 0x23, 1, (byte) 0x82 },
 				Arrays.copyOfRange(TestApp.regs(), SERVO, SERVO + 9));
 		assertEquals(7, reloaded().transmitterChannels);
+	}
+
+	@Test
+	public void aFlapReadBackFromTheReceiverKeepsItsPort() {
+		startWithAS3XModel();
+		chooseWingType(openSetting(R.string.wing_type, WingtypeActivity.class), 5, 0);   // two ailerons, one flap
+		advancedMode();
+		// A read from the receiver rebuilds the wing type and the flap's slot from the port bytes.
+		TestApp.model().updateFromParameters();
+		ActivityController<PortAssignmentActivity> screen = openModelSetup(R.string.port_assignment, PortAssignmentActivity.class);
+		assertEquals("6", ((TextView) screen.get().findViewById(R.id.wing_surface_3)).getText().toString());
 	}
 
 	// ---- 6. receiver orientation

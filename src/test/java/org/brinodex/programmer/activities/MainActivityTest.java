@@ -63,6 +63,17 @@ public class MainActivityTest {
 		assertArrayEquals(regs, TestApp.regs());
 	}
 
+	@Test
+	public void aFirstRunThatEndedBeforeAnySaveStartsAgainWithTheDefaultModel() {
+		TestApp.start();
+		// The process ends before a pause saved the model library; a new start in a new process.
+		TestApp.app().modelCache = null;
+		MainActivity again = TestApp.start().get();
+		assertFalse(again.isFinishing());
+		assertEquals(1, TestApp.app().modelCache.getModelCount());
+		assertEquals(again.getString(R.string.first_model), ((TextView) again.findViewById(R.id.model_name_label)).getText().toString());
+	}
+
 	static void writeModelsData(String text) throws IOException {
 		try (FileOutputStream out = TestApp.app().openFileOutput("Models.data", 0)) {
 			out.write(text.getBytes());
