@@ -119,7 +119,7 @@ public class ModelCache
 		} else
 		{
 			// --
-			// The file doesn't exist or is empty, create and save defaults
+			// The file doesn't exist or is empty, create it and the default model
 			// --
 			FileOutputStream fos = appContext.openFileOutput(cacheName, Context.MODE_PRIVATE);
 			// This writes nothing into the new file; models reach disk only through
