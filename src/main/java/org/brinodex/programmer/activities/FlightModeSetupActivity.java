@@ -125,10 +125,13 @@ public class FlightModeSetupActivity extends Activity {
                             // list is fetched again after switch 1 is stored.
                             ArrayList switches = currentModel.getFMConditionList(FlightModeSetupInterface.FlightModeSwitch.HOLD);
                             // With a single hold condition there is nothing to choose, so the hold
-                            // and position panels are hidden.
+                            // and position panels are hidden; in heli mode the hold panel shows
+                            // again once there is a choice.
                             if (switches.size() == 1) {
                                 holdRoot.setVisibility(View.INVISIBLE);
                                 positionRoot.setVisibility(View.INVISIBLE);
+                            } else if (currentModel.getHeliMode()) {
+                                holdRoot.setVisibility(View.VISIBLE);
                             }
                             holdAdapter.clear();
                             holdAdapter.addAll(switches);
@@ -309,7 +312,7 @@ public class FlightModeSetupActivity extends Activity {
                                 layoutParams = (GridLayout.LayoutParams)item.getLayoutParams();
                                 // A hold row gets one HOLD cell across all data columns. The break
                                 // skips the rest of that row's columns.
-                                layoutParams.columnSpec = GridLayout.spec(2, tableColumns);
+                                layoutParams.columnSpec = GridLayout.spec(addRowHeader ? 2 : 0, tableColumns);
                                 layoutParams.setGravity(Gravity.FILL);
                                 ((TextView)item).setText(getString(R.string.hold));
                                 item.setLayoutParams(layoutParams);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.brinodex.programmer.TestApp;
 import org.brinodex.programmer.models.DXe_Model;
 import org.brinodex.programmer.models.DXe_Parameters.ID;
+import org.brinodex.programmer.models.FlightModeSetupInterface.FlightModeSwitch;
 import org.brinodex.programmertk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlightModeSetupActivityTest {
@@ -53,5 +57,25 @@ public class FlightModeSetupActivityTest {
 		assertEquals(0x11, saved[SWITCH_1]);
 		assertEquals(0x17, saved[HOLD]);
 		assertEquals(0x02, saved[HOLD_POSITIONS]);
+	}
+
+	@Test
+	public void singlePositionHoldSpansTheTableAndTheHoldPanelComesBack() throws Exception {
+		TestApp.basicMode(false);
+		MainActivity main = Screens.settingsTab(TestApp.start());
+		DXe_Model model = (DXe_Model) TestApp.model();
+		model.setHeliMode(true);
+		model.setFMCondition(FlightModeSwitch.A, ID.ID_SWITCH_B);
+		model.setFMCondition(FlightModeSwitch.HOLD, ID.ID_SWITCH_ALWAYS_P1);
+		model.setHoldPositions(new ArrayList<>(Arrays.asList(0)));
+		ModelSetupActivity setup = Screens.openTile(main, R.id.settings_gridview, R.string.model_setup, ModelSetupActivity.class).get();
+		FlightModeSetupActivity screen = Screens.openTile(setup, R.id.basic_setup_gridview, R.string.flight_mode_setup, FlightModeSetupActivity.class).get();
+		assertNotNull(Screens.withText(screen.findViewById(R.id.fm_grid), screen.getString(R.string.hold)));
+
+		Spinner switch1 = screen.findViewById(R.id.fm_1_spinner);
+		Screens.select(switch1, ID.ID_INHIBIT);
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.fm2root).getVisibility());
+		Screens.select(switch1, ID.ID_SWITCH_B);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.fm2root).getVisibility());
 	}
 }
