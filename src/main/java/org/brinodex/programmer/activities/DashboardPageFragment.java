@@ -73,7 +73,10 @@ public class DashboardPageFragment extends Fragment implements DialogInterface.O
         // The current model must implement GraphableInterface or this cast throws.
         currentModel = (GraphableInterface) ((AS3XManager) getActivity().getApplication()).modelCache.getCurrentModel();
 
-        // build the table based upon available graphables
+        // build the table based upon available graphables; a view built again on this fragment
+        // starts from empty row lists
+        tableRowNameList.clear();
+        tableRowTypeList.clear();
         if (currentModel instanceof GainInterface) {
             // Names and types are always appended in pairs so both lists stay index-aligned; row
             // order follows these checks: gain, expo, dual rate, differential.

@@ -2,10 +2,12 @@ package org.brinodex.programmer.activities;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListView;
+import android.widget.GridLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -73,5 +75,21 @@ public class DashboardFragmentTest {
 
 		start.pause();
 		assertEquals(30, TestApp.shortAt(TestApp.reloadedRegs(), AILERON_EXPO_1));
+	}
+
+	@Test
+	public void aPageWhoseViewIsBuiltAgainShowsEachRowOnce() {
+		TestApp.basicMode(false);
+		MainActivity main = Screens.settingsTab(TestApp.start());
+		main.dashboardTab.select();
+		TestApp.idle();
+		FragmentManager pages = main.dashboardFrag.getChildFragmentManager();
+		Fragment page = pages.getFragments().get(0);
+		int cells = ((GridLayout) page.getView().findViewById(R.id.dashboard_grid)).getChildCount();
+
+		// The page's view is dropped and built again on the same fragment, as when a pager detaches it
+		pages.beginTransaction().detach(page).commitNow();
+		pages.beginTransaction().attach(page).commitNow();
+		assertEquals(cells, ((GridLayout) page.getView().findViewById(R.id.dashboard_grid)).getChildCount());
 	}
 }
