@@ -285,7 +285,15 @@ public class BalanceDialogFragment extends DialogFragment
 				
 				if ( valueString.isEmpty() == false )
 				{
-					value = Integer.parseInt( valueString );
+					try
+					{
+						value = Integer.parseInt( valueString );
+					}
+					catch ( NumberFormatException e )
+					{
+						// Too long for an int: taken as the int limit of its sign, clamped below.
+						value = valueString.startsWith( "-" ) ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+					}
 				}
 					
 				// Validate input entry.

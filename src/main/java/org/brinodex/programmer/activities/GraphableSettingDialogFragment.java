@@ -245,7 +245,12 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                     // lowerLimit..upperLimit before it reaches the bar.
                     int value = initialValue;
                     if(!valueString.isEmpty()){
-                        value = Integer.parseInt(valueString);
+                        try {
+                            value = Integer.parseInt(valueString);
+                        } catch (NumberFormatException e) {
+                            // Too long for an int: taken as the int limit of its sign, clamped below.
+                            value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+                        }
                     }
                     if (value < lowerLimit) {
                         value = lowerLimit;
@@ -273,7 +278,12 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                         String valueString = editText2.getSafeString();
                         int value = initialValue;
                         if(!valueString.isEmpty()){
-                            value = Integer.parseInt(valueString);
+                            try {
+                                value = Integer.parseInt(valueString);
+                            } catch (NumberFormatException e) {
+                                // Too long for an int: taken as the int limit of its sign, clamped below.
+                                value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+                            }
                         }
                         if (value < lowerLimit) {
                             value = lowerLimit;
@@ -442,7 +452,12 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                         String valueString = editText3.getSafeString();
                         int value = initialValue;
                         if(!valueString.isEmpty()){
-                            value = Integer.parseInt(valueString);
+                            try {
+                                value = Integer.parseInt(valueString);
+                            } catch (NumberFormatException e) {
+                                // Too long for an int: taken as the int limit of its sign, clamped below.
+                                value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+                            }
                         }
                         if (value < lowerLimit) {
                             value = lowerLimit;

@@ -446,6 +446,8 @@ public class AS3XReceiverScreensTest {
 		type((EditText) points.getChildAt(1), "20");
 		type((EditText) points.getChildAt(6), "90");
 		assertEquals("74", ((TextView) points.getChildAt(6)).getText().toString());
+		type((EditText) points.getChildAt(5), "-99999999999");
+		assertEquals("-74", ((TextView) points.getChildAt(5)).getText().toString());
 		drag((XYPlot) balance.findViewById(R.id.valuePlot), 0, 0, 40.5f);
 		assertEquals("40", ((TextView) points.getChildAt(3)).getText().toString());
 		button(AlertDialog.BUTTON_POSITIVE);
@@ -458,7 +460,7 @@ public class AS3XReceiverScreensTest {
 		assertEquals((byte) 0xE5, surface[5]);
 		assertEquals(90, surface[2]);
 		assertEquals(120, surface[3]);
-		assertArrayEquals(new byte[] { 0, 20, 0, 40, 0, 0, 74 }, Arrays.copyOfRange(surface, 13, 20));
+		assertArrayEquals(new byte[] { 0, 20, 0, 40, 0, -74, 74 }, Arrays.copyOfRange(surface, 13, 20));
 		AS3X_Model saved = reloaded();
 		assertEquals(9, saved.getSurfaceSubtrim(0));
 		assertTrue(saved.getSurfaceDirection(0));
