@@ -338,8 +338,10 @@ public class ChannelDialogFragment extends DialogFragment {
         // setChecked does not fire the click listener, so opening the dialog raises no warning.
         reverseSwitch.setChecked(currentModel.isChannelReversed(channelNum));
 
-        // Paired with pause() in onPause; onResume resumes again after the fragment returns.
-        fskProtocol.resume();
+        // Paired with pause() in onPause; onResume resumes again after the fragment returns. The
+        // protocol is checked for null here as before every isFlash call.
+        if (fskProtocol != null)
+            fskProtocol.resume();
 
         return thisDialog;
     }
@@ -347,13 +349,15 @@ public class ChannelDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        fskProtocol.resume();
+        if (fskProtocol != null)
+            fskProtocol.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        fskProtocol.pause();
+        if (fskProtocol != null)
+            fskProtocol.pause();
     }
 
     /**

@@ -389,7 +389,8 @@ public class GraphableSettingDialogFragment extends DialogFragment {
             seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    Log.v(TAG, "onStopTrackingTouch "+fskProtocol.transmitQueue.size());
+                    if (fskProtocol != null)
+                        Log.v(TAG, "onStopTrackingTouch "+fskProtocol.transmitQueue.size());
                 }
 
                 @Override
@@ -480,7 +481,8 @@ public class GraphableSettingDialogFragment extends DialogFragment {
             seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    Log.v(TAG, "onStopTrackingTouch "+fskProtocol.transmitQueue.size());
+                    if (fskProtocol != null)
+                        Log.v(TAG, "onStopTrackingTouch "+fskProtocol.transmitQueue.size());
                 }
 
                 @Override
