@@ -340,8 +340,8 @@ public class GraphableSettingDialogFragment extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
-            // Touching any bar calls isFlash(true). Only the Done button turns it back to false,
-            // and cancelling or touching outside dismisses without that call.
+            // Touching any bar calls isFlash(true). The Done button turns it back to false, and so
+            // does onCancel when back or a touch outside closes the dialog.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (((AS3XManager)getActivity().getApplication()).spmFSKprotocol !=null)
@@ -569,6 +569,13 @@ public class GraphableSettingDialogFragment extends DialogFragment {
 
         updatePlot();
         return thisDialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (((AS3XManager)getActivity().getApplication()).spmFSKprotocol !=null)
+            ((AS3XManager)getActivity().getApplication()).spmFSKprotocol.isFlash(false);
     }
 
     @Override
