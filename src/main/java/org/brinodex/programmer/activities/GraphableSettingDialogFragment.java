@@ -245,7 +245,12 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                     // lowerLimit..upperLimit before it reaches the bar.
                     int value = initialValue;
                     if(!valueString.isEmpty()){
-                        value = Integer.parseInt(valueString);
+                        try {
+                            value = Integer.parseInt(valueString);
+                        } catch (NumberFormatException e) {
+                            // Too long for an int: taken as the int limit of its sign, clamped below.
+                            value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+                        }
                     }
                     if (value < lowerLimit) {
                         value = lowerLimit;
@@ -273,7 +278,12 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                         String valueString = editText2.getSafeString();
                         int value = initialValue;
                         if(!valueString.isEmpty()){
-                            value = Integer.parseInt(valueString);
+                            try {
+                                value = Integer.parseInt(valueString);
+                            } catch (NumberFormatException e) {
+                                // Too long for an int: taken as the int limit of its sign, clamped below.
+                                value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+                            }
                         }
                         if (value < lowerLimit) {
                             value = lowerLimit;
@@ -330,8 +340,8 @@ public class GraphableSettingDialogFragment extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
-            // Touching any bar calls isFlash(true). Only the Done button turns it back to false,
-            // and cancelling or touching outside dismisses without that call.
+            // Touching any bar calls isFlash(true). The Done button turns it back to false, and so
+            // does onCancel when back or a touch outside closes the dialog.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (((AS3XManager)getActivity().getApplication()).spmFSKprotocol !=null)
@@ -379,7 +389,8 @@ public class GraphableSettingDialogFragment extends DialogFragment {
             seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    Log.v(TAG, "onStopTrackingTouch "+fskProtocol.transmitQueue.size());
+                    if (fskProtocol != null)
+                        Log.v(TAG, "onStopTrackingTouch "+fskProtocol.transmitQueue.size());
                 }
 
                 @Override
@@ -442,7 +453,12 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                         String valueString = editText3.getSafeString();
                         int value = initialValue;
                         if(!valueString.isEmpty()){
-                            value = Integer.parseInt(valueString);
+                            try {
+                                value = Integer.parseInt(valueString);
+                            } catch (NumberFormatException e) {
+                                // Too long for an int: taken as the int limit of its sign, clamped below.
+                                value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+                            }
                         }
                         if (value < lowerLimit) {
                             value = lowerLimit;
@@ -465,7 +481,8 @@ public class GraphableSettingDialogFragment extends DialogFragment {
             seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    Log.v(TAG, "onStopTrackingTouch "+fskProtocol.transmitQueue.size());
+                    if (fskProtocol != null)
+                        Log.v(TAG, "onStopTrackingTouch "+fskProtocol.transmitQueue.size());
                 }
 
                 @Override
@@ -552,6 +569,13 @@ public class GraphableSettingDialogFragment extends DialogFragment {
 
         updatePlot();
         return thisDialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (((AS3XManager)getActivity().getApplication()).spmFSKprotocol !=null)
+            ((AS3XManager)getActivity().getApplication()).spmFSKprotocol.isFlash(false);
     }
 
     @Override
