@@ -159,7 +159,7 @@ public class GraphableSettingActivity extends Activity implements DialogInterfac
          * pages.
          */
         public CharSequence getPageTitle(int i){
-            if(transpose)
+            if(transpose && type != GraphableInterface.GraphableType.DIFFERENTIAL)
                 return currentModel.getPositionName(i, switchObject);
             else
                 return currentModel.getGraphableName(i);
