@@ -509,8 +509,8 @@ public class ThrPitCurveActivity extends Activity {
 	}
 	
 	/**
-	 * On focus loss the typed value is clamped to 0..100 for every curve, including hold. It is
-	 * saved and plotted only if it changed.
+	 * On focus loss the typed value is clamped to 0..100, or to -30..100 on the hold curve as when
+	 * dragged. It is saved and plotted only if it changed.
 	 */
 	private OnFocusChangeListener editListener = new OnFocusChangeListener() {		
 		
@@ -528,8 +528,11 @@ public class ThrPitCurveActivity extends Activity {
 					value = Integer.parseInt(valueString);
 				}
 				
-				if (value < 0) {
-					value = 0;
+				int pagerPos = curvePager.getCurrentItem();		
+				boolean hold = pagerPos == 0 && type == CurveType.THR && currentModel.getCurveName(type,pagerPos).equals("Hold");
+				
+				if (value < (hold ? -30 : 0)) {
+					value = hold ? -30 : 0;
 				} else if (value > 100) {
 					value = 100;
 				}
@@ -540,9 +543,15 @@ public class ThrPitCurveActivity extends Activity {
 					ViewGroup editRoot = (ViewGroup) view.getParent();					
 					// The box's index in values_root is the point index.
 					int position = editRoot.indexOfChild(editText);				
-					int pagerPos = curvePager.getCurrentItem();		
 					int[] points = currentModel.getCurve(type, pagerPos);
 					points[position] = value;
+					// A value typed into any box of the hold curve moves every point, which keeps it flat.
+					if (hold) {
+						for (int i=0;i<points.length;i++) {
+							points[i] = value;
+							((ExtendedEditText) editRoot.getChildAt(i)).setText(Integer.toString(value));
+						}
+					}
 					currentModel.setCurve(type, pagerPos, points);
 					
 					XYPlot valuePlot = (XYPlot) ((ViewGroup) editRoot.getParent()).findViewById(R.id.valuePlot);
