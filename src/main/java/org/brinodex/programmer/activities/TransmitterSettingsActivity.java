@@ -21,7 +21,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.brinodex.programmer.communication.SpektrumFSKProtocol;
 import org.brinodex.programmer.extraclass.ExtendedEditText;
@@ -235,12 +237,19 @@ public class TransmitterSettingsActivity extends FSKActivity {
 		buzzSeekbar.setProgress(Math.round(voltages[1] * 10) - 40);
 		endSeekbar.setProgress(Math.round(voltages[2] * 10) - 40);
 		
-		DecimalFormat dF = new DecimalFormat("#.0");
+		DecimalFormat dF = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
 		// setProgress already fired the seekbar listeners, which wrote the text. These calls
-		// replace it with one decimal, for example 7.2f gives "7.2".
+		// replace it with one decimal and a point in any locale, as Float.parseFloat reads it, for
+		// example 7.2f gives "7.2".
 		ledEdit.setText(dF.format(voltages[0]));
 		buzzEdit.setText(dF.format(voltages[1]));
     this.endEdit.setText(dF.format(voltages[2]));
+    // A read after a cancelled one undoes what syncCanceled dimmed and disabled.
+    this.findViewById(R.id.settings_root).setAlpha(1f);
+    this.batterySpinner.setEnabled(true);
+    this.modeSpinner.setEnabled(true);
+    this.applyButton.setEnabled(true);
+    this.findViewById(R.id.sync_required_error).setVisibility(View.GONE);
   }
 
   /**
@@ -270,6 +279,9 @@ public class TransmitterSettingsActivity extends FSKActivity {
     if (!this.dataRead) {
       this.fskProtocol.readDXeSystemStruct();
 
+      // A dialog still shown from an earlier resume goes before its reference is replaced.
+      if (this.indefiniteDialog != null)
+        this.indefiniteDialog.dismiss();
       this.indefiniteDialog = new ProgressDialog(this);
       this.indefiniteDialog.setMessage(this.getString(R.string.reading_tx_settings));
       this.indefiniteDialog.setCancelable(false);

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -381,12 +383,20 @@ public class UsbLinkTest {
 	}
 
 	@Test
-	public void cancellingTheSettingsReadGreysTheScreen() throws Exception {
-		startWithTransmitter(t -> t.silent.add(STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ));
+	@Config(qualifiers = "de")
+	public void cancellingTheSettingsReadGreysTheScreenUntilAReadOnReturnBringsTheSettings() throws Exception {
+		startWithTransmitter(t -> {
+			t.silent.add(STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ);
+			t.system[4] = (byte) 2055; t.system[5] = (byte) (2055 >> 8);	// Li-Po thresholds
+			t.system[6] = (byte) 2025; t.system[7] = (byte) (2025 >> 8);
+			t.system[8] = (byte) 1992; t.system[9] = (byte) (1992 >> 8);
+		});
 		awaitInStep();
 
 		ActivityController<TransmitterSettingsActivity> settings = open(R.string.transmitter_settings, TransmitterSettingsActivity.class);
 		await("settings read sent", () -> tx.indexOf(STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ, 0) >= 0, WAIT);
+		Dialog first = ShadowDialog.getLatestDialog();
+		settings.pause().resume();	// left and back before the read ends
 		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
 
 		TransmitterSettingsActivity screen = settings.get();
@@ -395,6 +405,26 @@ public class UsbLinkTest {
 		assertFalse(screen.findViewById(R.id.mode_spinner).isEnabled());
 		assertFalse(screen.findViewById(R.id.battery_spinner).isEnabled());
 		assertFalse(screen.findViewById(R.id.apply_settings).isEnabled());
+
+		tx.silent.clear();
+		settings.pause().resume();
+		Dialog reading = ShadowDialog.getLatestDialog();
+		await("settings read", () -> !reading.isShowing(), WAIT);
+		assertFalse(first.isShowing());
+		assertEquals(1f, screen.findViewById(R.id.settings_root).getAlpha(), 0);
+		assertEquals(View.GONE, screen.findViewById(R.id.sync_required_error).getVisibility());
+		assertTrue(screen.findViewById(R.id.mode_spinner).isEnabled());
+		assertTrue(screen.findViewById(R.id.apply_settings).isEnabled());
+
+		// custom thresholds: the LED field, tapped and left, keeps the value read
+		Spinner battery = screen.findViewById(R.id.battery_spinner);
+		assertTrue(battery.isEnabled());
+		battery.setSelection(DXe_System.getBatteryTypes().indexOf(DXe_System.BatteryType.CUSTOM));
+		idle();
+		EditText led = screen.findViewById(R.id.led_value);
+		led.requestFocus();
+		led.clearFocus();
+		assertEquals("6.7", led.getText().toString());
 	}
 
 	@Test
