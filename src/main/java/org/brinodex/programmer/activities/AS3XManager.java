@@ -167,9 +167,10 @@ public class AS3XManager extends Application {
                     mainActivityHandler.sendMessage(msg3);
                 }
 
-                // On completion the maximum is reset to 0, so later UPDATE_GUI messages skip the
-                // percentage step. The model is then rebuilt from the received parameters.
-                if (progress == 100) {
+                // On completion the maximum is reset to 0, so later UPDATE_GUI messages skip both
+                // the percentage step and this one. The model is then rebuilt from the received
+                // parameters.
+                if (progressMaxValue != 0 && progress == 100) {
                 	Message msg4 = new Message();
                 	msg4.what = PROGRESS_COMP;
                 	mainActivityHandler.sendMessage(msg4);

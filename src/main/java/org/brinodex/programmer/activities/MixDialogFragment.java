@@ -404,8 +404,10 @@ public class MixDialogFragment extends DialogFragment {
                 if(rateLinked) {
                     // Moving bar 1 to 160 with an offset of 30 puts bar 2 at 130. Bar 2's listener
                     // then sets bar 1 to 160, which it already holds, so the two listeners stop
-                    // there. setProgress clamps to 0..200, so near the ends the gap can shrink.
+                    // there. setProgress clamps to 0..200, so near the ends bar 2's listener pushes
+                    // bar 1 back to keep the gap, and its progress is read again.
                     rateSeekBar2.setProgress(progress - rateLinkedOffset);
+                    progress = seekBar.getProgress();
                 }
                 // Same mapping as the offset bar. Bar 1 is the negative rate (rates[0]) and bar 2
                 // the positive rate (rates[1]).
@@ -435,6 +437,7 @@ public class MixDialogFragment extends DialogFragment {
                     // Mirror of bar 1: bar 1 = offset + bar 2, so the gap set when linking is
                     // kept.
                     rateSeekBar1.setProgress(rateLinkedOffset + progress);
+                    progress = seekBar.getProgress();
                 }
                 int modulatedProgress = progress - (rateRange / 2);
                 rateValue.setText(Integer.toString(modulatedProgress));

@@ -176,7 +176,7 @@ public class SurfaceDialogFragment extends DialogFragment {
         LayerDrawable progressDrawable = (LayerDrawable) subtrimSeekBar.getProgressDrawable();
         // Swaps the progress layer for a transparent one so no fill is drawn from the bar's start.
         // Only the thumb marks the trim position.
-        ScaleDrawable progress = new ScaleDrawable(new ColorDrawable(android.R.color.transparent) , Gravity.CENTER, 100, 100);
+        ScaleDrawable progress = new ScaleDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)) , Gravity.CENTER, 100, 100);
         progressDrawable.setDrawableByLayerId(android.R.id.progress, progress);
         subtrimSeekBar.setProgressDrawable(progressDrawable);
 

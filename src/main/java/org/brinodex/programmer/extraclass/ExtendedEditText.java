@@ -41,7 +41,7 @@ public class ExtendedEditText extends EditText {
             // focus happen in one press.
             handled = true;
         } else {
-            handled = super.dispatchKeyEvent(event);
+            handled = super.onKeyPreIme(keyCode, event);
         }
         return handled;
     }
