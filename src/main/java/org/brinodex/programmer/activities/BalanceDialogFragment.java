@@ -285,15 +285,7 @@ public class BalanceDialogFragment extends DialogFragment
 				
 				if ( valueString.isEmpty() == false )
 				{
-					try
-					{
-						value = Integer.parseInt( valueString );
-					}
-					catch ( NumberFormatException e )
-					{
-						// Too long for an int: taken as the int limit of its sign, clamped below.
-						value = valueString.startsWith( "-" ) ? Integer.MIN_VALUE : Integer.MAX_VALUE;
-					}
+					value = ExtendedEditText.parseSafeInt( valueString );
 				}
 					
 				// Validate input entry.

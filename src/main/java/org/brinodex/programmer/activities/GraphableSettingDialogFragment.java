@@ -245,12 +245,7 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                     // lowerLimit..upperLimit before it reaches the bar.
                     int value = initialValue;
                     if(!valueString.isEmpty()){
-                        try {
-                            value = Integer.parseInt(valueString);
-                        } catch (NumberFormatException e) {
-                            // Too long for an int: taken as the int limit of its sign, clamped below.
-                            value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
-                        }
+                        value = ExtendedEditText.parseSafeInt(valueString);
                     }
                     if (value < lowerLimit) {
                         value = lowerLimit;
@@ -278,12 +273,7 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                         String valueString = editText2.getSafeString();
                         int value = initialValue;
                         if(!valueString.isEmpty()){
-                            try {
-                                value = Integer.parseInt(valueString);
-                            } catch (NumberFormatException e) {
-                                // Too long for an int: taken as the int limit of its sign, clamped below.
-                                value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
-                            }
+                            value = ExtendedEditText.parseSafeInt(valueString);
                         }
                         if (value < lowerLimit) {
                             value = lowerLimit;
@@ -453,12 +443,7 @@ public class GraphableSettingDialogFragment extends DialogFragment {
                         String valueString = editText3.getSafeString();
                         int value = initialValue;
                         if(!valueString.isEmpty()){
-                            try {
-                                value = Integer.parseInt(valueString);
-                            } catch (NumberFormatException e) {
-                                // Too long for an int: taken as the int limit of its sign, clamped below.
-                                value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
-                            }
+                            value = ExtendedEditText.parseSafeInt(valueString);
                         }
                         if (value < lowerLimit) {
                             value = lowerLimit;

@@ -61,12 +61,7 @@ public class ThrCutActivity extends Activity {
                     int value = initialValue;
 
                     if (!valueString.isEmpty()) {
-                        try {
-                            value = Integer.parseInt(valueString);
-                        } catch (NumberFormatException e) {
-                            // Too long for an int: taken as the int limit of its sign, clamped below.
-                            value = valueString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
-                        }
+                        value = ExtendedEditText.parseSafeInt(valueString);
                     }
 
                     // The limits match cutRange/2, so the value stays within the seekbar's reach;

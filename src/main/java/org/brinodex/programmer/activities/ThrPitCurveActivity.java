@@ -525,7 +525,7 @@ public class ThrPitCurveActivity extends Activity {
 				int value = initialValue;
 				
 				if (!valueString.isEmpty()) {
-					value = Integer.parseInt(valueString);
+					value = ExtendedEditText.parseSafeInt(valueString);
 				}
 				
 				int pagerPos = curvePager.getCurrentItem();		

@@ -59,4 +59,16 @@ public class ExtendedEditText extends EditText {
         }
         return tempString;
     }
+
+    /**
+     * A safe string as an int. A number too long for an int gives the int limit of its sign, which
+     * the callers' range checks then clamp.
+     */
+    public static int parseSafeInt(String safeString) {
+        try {
+            return Integer.parseInt(safeString);
+        } catch (NumberFormatException e) {
+            return safeString.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+        }
+    }
 }
