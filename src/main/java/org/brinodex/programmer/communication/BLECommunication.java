@@ -281,7 +281,7 @@ public class BLECommunication extends DataCommunication {
 					BluetoothGattCharacteristic
 					characteristic, int status) {
 				// Each confirmed write advances state, which moves ExecuteBleSend to its next
-				// step. A failed write changes neither state nor responseOk.
+				// step. A failed write ends the send; the frame goes again after the reply timeout.
 				if(status ==  BluetoothGatt.GATT_SUCCESS) {
 					Log.i("\n Chara Write Success", " " + state);
 					state++;
@@ -290,6 +290,8 @@ public class BLECommunication extends DataCommunication {
 				else
 				{
 					Log.i("Chara Write Failure ", ""+status);
+					state = 6;
+					responseOk = true;
 				}
 			}
 			@Override 
@@ -567,6 +569,7 @@ public class BLECommunication extends DataCommunication {
 			} catch (Exception e)
 			{
 				Log.e(TAG, e.getMessage());
+				state = 0;
 			}
 			Log.i(TAG, "Data Sent:");
 			Log.i( TAG, byteArrayToHexString(writeBuff, writeBuff.length));
@@ -586,9 +589,9 @@ public class BLECommunication extends DataCommunication {
 		{
 			int validPacket = 1;
 			// state is shared with onCharacteristicWrite. The loop ends once the step-5 write is
-			// confirmed (state 6), and then state is reset to 0. msgToSend must hold at least 64
-			// bytes.
-			while (state <= 5) 
+			// confirmed or a write fails (state 6), or the link drops, and then state is reset to 0.
+			// msgToSend must hold at least 64 bytes.
+			while (state <= 5 && mConnectionState == STATE_CONNECTED) 
 			{
 				// Without a confirmation nothing is written in this pass; setNOP waits instead.
 				if(responseOk)
@@ -704,6 +707,10 @@ public class BLECommunication extends DataCommunication {
 			final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 			if (device == null) {
 				return false;
+			}
+			// The client of another device is closed before it is replaced.
+			if (mGatt != null) {
+				mGatt.close();
 			}
 			// We want to directly connect to the device, so we are setting the autoConnect
 			// parameter to false.

@@ -5,7 +5,7 @@ package org.brinodex.programmer.communication;
  */
 public abstract class DataCommunication implements Runnable {
 
-    protected boolean running;
+    protected volatile boolean running;
     protected boolean isKeepAlive;
     protected SpektrumFSKProtocol fskProtocol;
     

@@ -275,7 +275,8 @@ public class FSKCommunication extends DataCommunication {
 				// feed sound data as it is being read to decoder
 				if (decoder == null)
 					break;
-				decoder.addSound(audioBuffer, read, 0);
+				if (read >= 0)
+					decoder.addSound(audioBuffer, read, 0);
 			}
 
 			timeDelta = System.currentTimeMillis();

@@ -40,7 +40,7 @@ public class FSKDecoder implements Runnable {
 	private int						silenceCount			= 0;
 	private Vector<short[]>			sounds					= new Vector<short[]>();
 
-	public boolean					running					= false;
+	public volatile boolean			running					= false;
 	public ArrayList<STR_FSK_MESSAGE>	messagesReceived;
 
 	private FSKCommunication		fskCommunication;
@@ -294,6 +294,8 @@ public class FSKDecoder implements Runnable {
 				if (receivedMessage.packetSize > 60) {
 					badFrame = true;
 					packetInProgress = false;
+					receivedByteIndex = 0;
+					return;
 				}
 
 			} else if (receivedByteIndex == checkSumPosition) {

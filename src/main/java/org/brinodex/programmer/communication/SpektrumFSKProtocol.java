@@ -50,7 +50,7 @@ public class SpektrumFSKProtocol {
     public boolean compression;
     public boolean shouldSaveFlash = false;
     public boolean streamMode = false;
-    public boolean threadLock = false;
+    public volatile boolean threadLock = false;
     //Calculating compression ratio
     public int linkBytesTransfered = 0;
     public int dataBytesTranfered = 0;
@@ -98,6 +98,7 @@ public class SpektrumFSKProtocol {
         writeAddressRequests.clear();
         crcRequests.clear();
         addressSyncRequests.clear();
+        readRequests.clear();
         transmitQueue.clear();
         while (threadLock) {
             try {
@@ -866,7 +867,8 @@ public class SpektrumFSKProtocol {
 
     /**
      * Searches for the chunk size whose compressed form fills one packet payload,
-     * or takes the rest of the range if that compresses into less.
+     * or takes the rest of the range if that compresses into less. When no size fills it
+     * exactly, the search ends on the size below the one that overflows.
      */
     private CompressedPayload compressPayload(byte[] data, int startAddress, int endAddress) {
         int step = maxSequentialSize - 2;
@@ -890,7 +892,7 @@ public class SpektrumFSKProtocol {
             int compLen = LZF.encode(chunk, 0, chunk.length, compressedData, 0);
             payload = Arrays.copyOfRange(compressedData, 0, compLen);
             if (compLen < step) {
-                if (lastWrite) {
+                if (lastWrite || iteration == 0) {
                     break;
                 }
                 extraBytes += iteration;

@@ -200,7 +200,7 @@ public class ListDevicesFragmentDialog  extends DialogFragment implements View.O
                   bluetoothDevice = listBluetoothDevice.get(position);
                   label_conneted_textview.setText("CONNECTING");
                   ((AS3XManager)getActivity().getApplication()).HBleDevice = bluetoothDevice;
-                  Log.i("ble device", ((AS3XManager)getActivity().getApplication()).HBleDevice.getName());
+                  Log.i("ble device", "" + ((AS3XManager)getActivity().getApplication()).HBleDevice.getName());
                   ((AS3XManager)getActivity().getApplication()).initBleService();
                   ((AS3XManager) getActivity().getApplication()).connect(bluetoothDevice.getAddress(),mBluetoothAdapter );
                }
@@ -245,6 +245,9 @@ public class ListDevicesFragmentDialog  extends DialogFragment implements View.O
    public void refershBleList()
    {
       listBluetoothDevice.clear();
+      if(listDevicesAdapter != null) {
+         listDevicesAdapter.notifyDataSetChanged();
+      }
       getDevices();
    }
 

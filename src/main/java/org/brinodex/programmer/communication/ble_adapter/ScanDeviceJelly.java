@@ -39,6 +39,8 @@ public class ScanDeviceJelly {
     };
 
     public void scanLeDevice18(final boolean enable) {
+        // A stop, or a new start, drops the delayed stop of an earlier scan.
+        mHander.removeCallbacksAndMessages(null);
         if (enable) {
 
             // Each start schedules its own stop after SCAN_PERIOD, 10,000 ms (10 s), which also
