@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -112,6 +113,9 @@ public class BleLinkTest {
 		assertEquals("Horizon BLE", rowText(rows, 0, R.id.ble_name_textview));
 		assertEquals(ADDRESS, rowText(rows, 0, R.id.ble_mac_textview));
 		assertEquals(OTHER, rowText(rows, 1, R.id.ble_mac_textview));
+		// a refresh empties the rows shown with the list
+		list.refershBleList();
+		assertEquals(0, rows.getCount());
 
 		list.getView().findViewById(R.id.button_close).performClick();
 		idle();
@@ -209,7 +213,10 @@ public class BleLinkTest {
 	@Test
 	public void whenTheModuleNeverAnswersTheCommunicationDownDialogShowsAndOkClosesTheScreen() {
 		connect(openDeviceList(), false);
-		// no start packet: discovery is forced after 2 s and the time-out armed 2 s later
+		// no start packet: discovery is forced 2 s after the link's thread starts and the time-out
+		// armed 2 s later; the clock moves on once the thread has armed them
+		BLECommunication link = ReflectionHelpers.getField(TestApp.app().spmFSKprotocol, "fskLink");
+		assertTrue(await(() -> link.comState != null));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(await(() -> module.frames.size() >= 2));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -221,6 +228,18 @@ public class BleLinkTest {
 		((android.support.v7.app.AlertDialog) down).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aChunkTheModuleFailsIsSentAgainWithItsFrameAndALinkDroppedMidSendEndsTheLinksThread() {
+		connect(openDeviceList(), true);
+		module.failing = 1;
+		assertTrue(await(() -> TestApp.app().spmFSKprotocol.receiverIsConnected));
+		assertEquals(STR_FSK_MESSAGE.START_BYTE_ID_REQ, module.frames.get(1).startByte);
+
+		Thread protocol = TestApp.app().spmFSKprotocol.fskLinkThread;
+		module.dropping = true;
+		assertTrue(await(() -> !protocol.isAlive()));
 	}
 
 	// ---- the app's side, as the user sees it
@@ -341,6 +360,10 @@ public class BleLinkTest {
 		final byte[] ident = TestApp.model().getParameters().getFPIdent().getAsBytes().clone();
 		final byte[] serial = TestApp.model().getParameters().fpSecurity.getAsBytes().clone();
 		final Handler radio = new Handler(Looper.getMainLooper());
+		/** The frame whose first data chunk the module reports as failed, or -1. */
+		volatile int failing = -1;
+		/** Set, the link drops at the next data chunk. */
+		volatile boolean dropping;
 		private ByteArrayOutputStream frame = new ByteArrayOutputStream();
 
 		Module(BluetoothGatt gatt, boolean answering) {
@@ -386,6 +409,16 @@ public class BleLinkTest {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			byte[] value = c.getValue().clone();
+			if (c.getUuid().equals(DATA) && dropping) {
+				dropping = false;
+				shadowOf(g).notifyDisconnection(ADDRESS);
+				return;
+			}
+			if (c.getUuid().equals(DATA) && frames.size() == failing) {
+				failing = -1;
+				app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+				return;
+			}
 			app.onCharacteristicWrite(g, c, status);
 			if (c.getUuid().equals(DATA)) {
 				frame.write(value, 0, value.length);
