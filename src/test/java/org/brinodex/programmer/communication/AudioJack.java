@@ -2,6 +2,7 @@ package org.brinodex.programmer.communication;
 
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import org.brinodex.programmer.TestApp;
@@ -77,6 +78,10 @@ public class AudioJack {
 	private final byte[] serial = new byte[32];
 	/** This many of the next replies go out with a wrong checksum. */
 	public volatile int badChecksums;
+	/** This many noise frames (the reply's start byte, then a size byte above 60) go ahead of the next reply. */
+	public volatile int noise;
+	/** This many reads of the microphone fail while a reply is heard. */
+	public volatile int readErrors;
 	/** The thread that plays the app's frames. */
 	public volatile Thread link;
 
@@ -241,15 +246,22 @@ public class AudioJack {
 					badChecksums--;
 					answer.checksum++;
 				}
-				replies.add(modulate(answer));
+				byte[] wire = Arrays.copyOf(answer.getAsBytes(), answer.packetSize + 4);
+				for (; noise > 0; noise--) {
+					byte[] noisy = new byte[wire.length + 2];
+					noisy[0] = (byte) answer.startByte;
+					noisy[1] = (byte) 200;
+					System.arraycopy(wire, 0, noisy, 2, wire.length);
+					wire = noisy;
+				}
+				replies.add(modulate(wire));
 			}
 		}
 	}
 
 	// ---- the device's side of the wire (what FSKDecoder decodes) ----
 
-	static short[] modulate(STR_FSK_MESSAGE message) {
-		byte[] bytes = Arrays.copyOf(message.getAsBytes(), message.packetSize + 4);
+	static short[] modulate(byte[] bytes) {
 		List<Integer> runs = new ArrayList<>();
 		for (int i = 0; i < 16; i++)
 			runs.add(5 + i % 2);
@@ -270,6 +282,10 @@ public class AudioJack {
 
 	/** The microphone: the device's pending replies, else silence, at the pace of 44.1 kHz. */
 	private int record(short[] buffer, int offset, int size) {
+		if (readErrors > 0 && reply != null && replyPos > 0) {
+			readErrors--;
+			return AudioRecord.ERROR_INVALID_OPERATION;
+		}
 		for (int i = 0; i < size; i++) {
 			if (reply == null || replyPos == reply.length) {
 				reply = replies.poll();

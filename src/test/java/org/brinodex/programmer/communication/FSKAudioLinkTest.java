@@ -86,6 +86,18 @@ public class FSKAudioLinkTest {
 	}
 
 	@Test
+	public void noiseWithABadSizeAheadOfTheIdReplyAndAFailedMicrophoneReadWhileItIsHeardLoseNothing() {
+		MainActivity main = start();
+		jack.noise = 32;
+		jack.readErrors = 1;
+		AudioJack.plug(1, 1);
+		TestApp.await("identified", () -> main.getString(R.string.device_identified).equals(ShadowToast.getTextOfLatestToast()), 30000);
+		TestApp.await("the identity read", () -> jack.heardCount() > 1, 30000);
+		assertEquals(STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ, jack.heard(1).startByte);
+		assertEquals(0, jack.noise + jack.readErrors);
+	}
+
+	@Test
 	public void pluggedInAgainAfterARejectedReplyTheLinkStartsOverWithTheIdRequest() {
 		MainActivity main = start();
 		jack.badChecksums = Integer.MAX_VALUE;
