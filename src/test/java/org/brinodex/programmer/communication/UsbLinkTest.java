@@ -23,6 +23,7 @@ import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
 
 import org.brinodex.programmer.TestApp;
+import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.activities.AboutActivity;
 import org.brinodex.programmer.activities.DXeBasicReversingActivity;
 import org.brinodex.programmer.activities.MainActivity;
@@ -288,6 +289,24 @@ public class UsbLinkTest {
 		assertEquals(Arrays.asList(0, 58, 116, 896, 954, 1012), tx.addresses(STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_SEQ).subList(0, 6));
 		await("progress closed", () -> !syncProgress().isShowing(), WAIT);
 		assertEquals(WingTypeInterface.WINGTYPE.ACRO_STANDARD, ((DXe_Model) model()).getWingType());
+	}
+
+	@Test
+	public void withCompressionOnModelBytesNoChunkOfWhichFillsAPayloadExactlyAreWritten() throws Exception {
+		AS3XManager.getSharedPreferences().edit().putBoolean("fsk_compression", true).commit();
+		startWithTransmitter(t -> {
+			// varied bytes with their first 8 again at 19: the compressed size steps over one payload
+			byte[] regs = TestApp.regs();
+			for (int i = 0; i < 100; i++)
+				regs[i] = (byte) (i * 7 + (i * i * i >> 3));
+			System.arraycopy(regs, 0, regs, 19, 8);
+			model().getParameters().getFPRegs().setAsBytes(regs);
+		});
+		await("sync dialog", () -> dialog(text(R.string.sync_required_message)) != null, WAIT);
+
+		click(dialog(text(R.string.sync_required_message)), DialogInterface.BUTTON_NEUTRAL);
+		await("compressed write", () -> Arrays.equals(tx.regs(), TestApp.regs()), WAIT);
+		assertEquals(-1, tx.indexOf(STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_SEQ, 0));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package org.brinodex.programmer.communication;
 
 import com.ftdi.j2xx.FT_Device;
 
+import org.brinodex.programmer.extraclass.LZF;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -191,7 +193,13 @@ public class UsbTransmitter implements Runnable {
 			case STR_FSK_MESSAGE.START_BYTE_COMP_WRITE_SEQ: {
 				int start = (d[2] & 0xff) | (d[3] & 0xff) << 8;
 				byte[] target = d[1] == 4 ? system : regs;
-				System.arraycopy(d, 4, target, start, Math.min(size - 4, target.length - start));
+				byte[] written = Arrays.copyOfRange(d, 4, size);
+				if ((d[0] & SpektrumFSKProtocol.ADV_WRITE_COMPRESSION) != 0) {
+					byte[] packed = written;
+					written = new byte[LZF.getsize(packed, packed.length)];
+					LZF.decode(packed, 0, written, 0, written.length);
+				}
+				System.arraycopy(written, 0, target, start, Math.min(written.length, target.length - start));
 				return AudioJack.frame(STR_FSK_MESSAGE.START_BYTE_COMP_WRITE_SEQ_ACK);
 			}
 			default:
