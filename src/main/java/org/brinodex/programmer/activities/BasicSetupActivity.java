@@ -292,13 +292,20 @@ public class BasicSetupActivity extends Activity
 			} // Gallery Pick.
 			else if ( requestCode == GALLERY_REQUEST && resultCode == RESULT_OK )
 			{
-				// A MediaStore file path is tried first; when it is null the image is read through
-				// the URI's file descriptor.
+				// A MediaStore file path is tried first; when it is null or cannot be read the image
+				// is read through the URI's file descriptor.
 				String path = getPathFromURI( data.getData() );
 				
-				if ( path != null )
+				if ( path != null && new File( path ).canRead() )
 				{
-					Bitmap bitmap = BitmapFactory.decodeFile( path );
+					// The bounds are read first, so that a full-size photo is decoded at a fraction
+					// of its size that is still no smaller than the 230 pixels it is scaled to.
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile( path, options );
+					options.inSampleSize = Math.max( 1, Math.min( options.outWidth, options.outHeight ) / 230 );
+					options.inJustDecodeBounds = false;
+					Bitmap bitmap = BitmapFactory.decodeFile( path, options );
 
 					if ( bitmap != null )
 					{
@@ -353,7 +360,8 @@ public class BasicSetupActivity extends Activity
 	}
 	
 	/**
-	 * Returns the DATA column of the first row, or null when the query yields no rows.
+	 * Returns the DATA column of the first row, or null when the query yields no cursor, no rows
+	 * or no such column.
 	 */
 	public String getPathFromURI( Uri contentUri ) 
 	{
@@ -361,11 +369,14 @@ public class BasicSetupActivity extends Activity
 		
 		String[] proj = { MediaStore.Images.Media.DATA };
 	   Cursor cursor = getContentResolver().query( contentUri, proj, null, null, null );
+	   if ( cursor == null )
+		 return null;
 	   if ( cursor.moveToFirst() )
 	   {
-		 int column_index = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
+		 int column_index = cursor.getColumnIndex( MediaStore.Images.Media.DATA );
 	 
-		 res = cursor.getString( column_index );
+		 if ( column_index >= 0 )
+			 res = cursor.getString( column_index );
 	   }
 	   
 	   cursor.close();
@@ -378,11 +389,21 @@ public class BasicSetupActivity extends Activity
 	 */
 	private Bitmap getBitmapFromUri( Uri uri ) throws IOException 
 	{
+	    // As for a file path: the bounds first, through a descriptor of their own as a pipe is read
+	    // only once, then a decode no smaller than the 230-pixel photo.
+	    BitmapFactory.Options options = new BitmapFactory.Options();
+	    options.inJustDecodeBounds = true;
+	    ParcelFileDescriptor bounds = getContentResolver().openFileDescriptor( uri, "r" );
+	    BitmapFactory.decodeFileDescriptor( bounds.getFileDescriptor(), null, options );
+	    bounds.close();
+	    options.inSampleSize = Math.max( 1, Math.min( options.outWidth, options.outHeight ) / 230 );
+	    options.inJustDecodeBounds = false;
+
 	    ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor( uri, "r" );
 	    
 	    FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 	    
-	    Bitmap image = BitmapFactory.decodeFileDescriptor( fileDescriptor );
+	    Bitmap image = BitmapFactory.decodeFileDescriptor( fileDescriptor, null, options );
 	    
 	    parcelFileDescriptor.close();
 	    

@@ -77,6 +77,8 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
     public boolean permissionCheck;
     private boolean previousBasicMode;
     private int REQUEST_ENABLE_BT = 1;
+    // Set when the user declines the enable-Bluetooth prompt, so that it is not asked again.
+    private boolean bleDeclined;
 
     @Override
     public void OnSelect(boolean is_Write_Packet) {
@@ -183,11 +185,18 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
     private void checkBleVisibility() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-        // Ask the user to enable Bluetooth when it is missing or turned off.
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        // Ask the user to enable Bluetooth when it is missing or turned off, unless already declined.
+        if (!bleDeclined && (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK)
+            bleDeclined = true;
     }
 
 

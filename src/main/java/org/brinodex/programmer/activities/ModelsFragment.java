@@ -48,6 +48,9 @@ public class ModelsFragment extends Fragment
 	ModelList as3xModels = new ModelList (ListType.AS3X,R.string.as3x_models);
 	ModelList dxeModels = new ModelList (ListType.DXe,R.string.dxe_models);
 
+	// Posts callBasicScreen, which onDestroyView drops: it needs this view and the activity.
+	private Handler mHandler = new Handler();
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
@@ -96,11 +99,11 @@ public class ModelsFragment extends Fragment
 					fskProtocol.readIdentityAndHardKeys();
 					
 					
-					Handler mHandler = new Handler();
 			
 					// Checked right after readIdentityAndHardKeys. If a receiver is connected,
 					// callBasicScreen opens the basic setup screen 5000 ms later behind the
-					// progress wheel; if not, the screen opens at once.
+					// progress wheel, unless the view is destroyed first; if not, the screen opens
+					// at once.
 					if(fskProtocol.receiverIsConnected)
 					{
 						//Show the progress wheel
@@ -268,6 +271,14 @@ public class ModelsFragment extends Fragment
 		// Rebuilds every page so the lists reflect changes made in other screens.
 		listPagerAdapter.notifyDataSetChanged();
 		
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		// Leaving the tab or the screen before callBasicScreen runs does not open the basic screen.
+		mHandler.removeCallbacks(callBasicScreen);
+		super.onDestroyView();
 	}
 	
 	//Pager

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,12 +23,13 @@ import org.brinodex.programmer.models.DXe_Model;
 import org.brinodex.programmertk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -39,9 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BasicSetupActivityTest {
-	/** The gallery's side: the media store row of a picked picture, with its file path. */
+	/** The gallery's side: the media store row of a picked picture, with its file path, and the picture. */
 	public static class MediaProvider extends ContentProvider {
 		static String path;
+		static String column = MediaStore.Images.Media.DATA;
+		static Cursor cursor;
 
 		@Override
 		public boolean onCreate() {
@@ -50,9 +54,14 @@ public class BasicSetupActivityTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			MatrixCursor cursor = new MatrixCursor(new String[] { column });
 			cursor.addRow(new Object[] { path });
-			return cursor;
+			return MediaProvider.cursor = cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -90,6 +99,24 @@ public class BasicSetupActivityTest {
 		TestApp.idle();
 	}
 
+	/** Writes a picture of {@code color} as a PNG file, as a gallery holds it. */
+	static File saved(BasicSetupActivity basic, String name, int color) throws IOException {
+		File file = new File(basic.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture(color).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** Picks {@code picked} from the gallery. */
+	static void pick(BasicSetupActivity basic, Uri picked) {
+		photoMenu(basic, 1);
+		Intent gallery = shadowOf(basic).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("image/*", gallery.getType());
+		shadowOf(basic).receiveResult(gallery, BasicSetupActivity.RESULT_OK, new Intent().setData(picked));
+	}
+
 	static Bitmap shown(ImageView view) {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
 	}
@@ -115,18 +142,21 @@ public class BasicSetupActivityTest {
 		assertEquals(R.drawable.default_model_icon, shadowOf(photo.getDrawable()).getCreatedFromResId());
 		assertNull(TestApp.app().modelCache.getModelBitmap(TestApp.model()));
 
-		File file = new File(basic.getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			picture(Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		MediaProvider.path = file.getPath();
-		ShadowContentResolver.registerProviderInternal("media", new MediaProvider());
-		photoMenu(basic, 1);
-		Intent gallery = shadowOf(basic).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		assertEquals("image/*", gallery.getType());
-		shadowOf(basic).receiveResult(gallery, BasicSetupActivity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		// A plain file link has no media store row, and this row has no path column: each picture
+		// is read through its link.
+		pick(basic, Uri.fromFile(saved(basic, "blue.png", Color.BLUE)));
+		assertEquals(Color.BLUE, shown(photo).getPixel(5, 5));
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		Uri media = Uri.parse("content://media/external/images/media/7");
+		MediaProvider.path = saved(basic, "yellow.png", Color.YELLOW).getPath();
+		MediaProvider.column = MediaStore.Images.Media.DISPLAY_NAME;
+		pick(basic, media);
+		assertEquals(Color.YELLOW, shown(photo).getPixel(5, 5));
+		assertTrue(MediaProvider.cursor.isClosed());
+
+		MediaProvider.path = saved(basic, "picked.png", Color.GREEN).getPath();
+		MediaProvider.column = MediaStore.Images.Media.DATA;
+		pick(basic, media);
 		assertEquals(Color.GREEN, shown(photo).getPixel(5, 5));
 
 		Switch compat = (Switch) basic.findViewById(R.id.dxe_compat_switch);

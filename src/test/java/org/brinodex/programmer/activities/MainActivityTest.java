@@ -2,7 +2,9 @@ package org.brinodex.programmer.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +102,16 @@ public class MainActivityTest {
 		MainActivity fresh = TestApp.next(splash, MainActivity.class).get();
 		assertEquals(1, TestApp.app().modelCache.getModelCount());
 		assertEquals(fresh.getString(R.string.first_model), ((TextView) fresh.findViewById(R.id.model_name_label)).getText().toString());
+	}
+
+	@Test
+	public void aDeclinedBluetoothPromptIsNotShownAgainOnResume() {
+		ActivityController<MainActivity> main = TestApp.start();
+		Intent prompt = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+		shadowOf(main.get()).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+		shadowOf(main.get()).clearNextStartedActivities();
+		main.pause().resume();
+		assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
 	}
 }

@@ -19,15 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +130,19 @@ public class ModelsFragmentTest {
 		assertEquals(1, modelList(main).getCount());
 		assertEquals("Model 1", TestApp.model().name);
 		assertEquals("Model 1", banner(main));
+	}
+
+	@Test
+	public void leavingTheModelsTabWhileTheConnectedReceiverIsReadOpensNoBasicSetup() {
+		MainActivity main = modelsTab().get();
+		// A receiver connected over a link that reads 58 bytes a message
+		TestApp.app().spmFSKprotocol.setV2FSK(true);
+		TestApp.app().spmFSKprotocol.receiverIsConnected = true;
+		shadowOf(main).clearNextStartedActivities();
+		main.findViewById(R.id.add_model_button).performClick();
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("New Model 1", TestApp.model().name);
 	}
 }
