@@ -80,7 +80,7 @@ public class AboutActivity extends Activity {
                 // the label to match. Returning true consumes the press.
                 productIDmode = !productIDmode;
 
-                if(!productIDmode)
+                if(productIDmode)
                 {
                     ((TextView)v).setText(productIDString);
                     ((TextView)findViewById(R.id.product_id_label)).setText(R.string.product_id);
@@ -129,10 +129,11 @@ public class AboutActivity extends Activity {
                     }
                 }else
                 {
-                    //on the final tap, reset the count and offer the mode change
+                    //on the final tap, reset the count and offer the mode change if it came in time
                     tapCounts = 0;
                     // Reached on the eighth tap, once seven quick taps have been counted.
-                    showModeChangeDialog();
+                    if(System.nanoTime() - tapTime <= 1000000000)
+                        showModeChangeDialog();
                 }
             }
         });
@@ -209,12 +210,20 @@ public class AboutActivity extends Activity {
                 settingsEditor.putBoolean("basicMode",!AS3XManager.basicMode);
                 settingsEditor.apply();
                 AS3XManager.basicMode = !AS3XManager.basicMode;
+                appModeSwitch.setChecked(AS3XManager.basicMode);
             }
         });
         basicModeDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Undoes the flip made by tapping the switch.
+                appModeSwitch.setChecked(AS3XManager.basicMode);
+            }
+        });
+        basicModeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // Back or a touch outside undoes the flip as cancel does.
                 appModeSwitch.setChecked(AS3XManager.basicMode);
             }
         });
@@ -244,6 +253,7 @@ public class AboutActivity extends Activity {
         // first.
         this.productIDString = "0x" + Integer.toHexString( (int)(this.currentModel.getProductID() & 0xff)).toUpperCase();
         this.productID.setText(productNameString);
+        this.productIDmode = false;
 
         String parameterVerString = "0x" + Integer.toHexString( (int)(this.currentModel.getParameterVersion() & 0xff)).toUpperCase();
         this.parameterVer.setText(parameterVerString);

@@ -14,6 +14,8 @@ import org.brinodex.programmertk.R;
  */
 public class CacheErrorActivity extends Activity 
 {
+	private AlertDialog resetDialog;
+
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) 
 	{
@@ -27,8 +29,9 @@ public class CacheErrorActivity extends Activity
 		super.onResume();
 		
 		// Prompting in onResume shows the dialog again each time the activity returns to the
-		// foreground.
-		promptForCacheReset();
+		// foreground, unless it is still open.
+		if ( resetDialog == null || !resetDialog.isShowing() )
+			promptForCacheReset();
 	}
 	
 	private void promptForCacheReset()
@@ -71,6 +74,6 @@ public class CacheErrorActivity extends Activity
 			}
 		});
 
-		resetConfirm.show();
+		resetDialog = resetConfirm.show();
 	}
 }

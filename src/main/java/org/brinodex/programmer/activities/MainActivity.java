@@ -294,6 +294,15 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (fr != null)
+                    fr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     // This catch ends every rejected import. Errors are only logged, so the toasts shown above are
@@ -513,8 +522,8 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
     }
 
     /**
-     * An unreadable or malformed cache file sends the user to CacheErrorActivity and finishes this
-     * activity. ClassNotFoundException is only logged, and setup continues.
+     * An unreadable or malformed cache file, or one naming an unknown class, sends the user to
+     * CacheErrorActivity and finishes this activity.
      */
     private void alreadyHasPermissions() {
         AS3XManager theApp = (AS3XManager) getApplication();
@@ -527,13 +536,11 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
                 int currentModel = AS3XManager.getSharedPreferences().getInt("currentModelIndex", 0);
                 theApp.modelCache.setCurrentModelIndex(currentModel);
             }
-        } catch (JsonIOException | JsonSyntaxException | IOException e) {
+        } catch (JsonIOException | JsonSyntaxException | IOException | ClassNotFoundException e) {
             Intent intent = new Intent(this, CacheErrorActivity.class);
             startActivity(intent);
             finish();
             return;
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
         }
         handleIncomingIntent(getIntent());
 
