@@ -77,6 +77,8 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
     public boolean permissionCheck;
     private boolean previousBasicMode;
     private int REQUEST_ENABLE_BT = 1;
+    // Set when the user declines the enable-Bluetooth prompt, so that it is not asked again.
+    private boolean bleDeclined;
 
     @Override
     public void OnSelect(boolean is_Write_Packet) {
@@ -183,11 +185,18 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
     private void checkBleVisibility() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-        // Ask the user to enable Bluetooth when it is missing or turned off.
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        // Ask the user to enable Bluetooth when it is missing or turned off, unless already declined.
+        if (!bleDeclined && (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK)
+            bleDeclined = true;
     }
 
 
@@ -285,6 +294,15 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (fr != null)
+                    fr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     // This catch ends every rejected import. Errors are only logged, so the toasts shown above are
@@ -504,8 +522,8 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
     }
 
     /**
-     * An unreadable or malformed cache file sends the user to CacheErrorActivity and finishes this
-     * activity. ClassNotFoundException is only logged, and setup continues.
+     * An unreadable or malformed cache file, or one naming an unknown class, sends the user to
+     * CacheErrorActivity and finishes this activity.
      */
     private void alreadyHasPermissions() {
         AS3XManager theApp = (AS3XManager) getApplication();
@@ -518,13 +536,11 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
                 int currentModel = AS3XManager.getSharedPreferences().getInt("currentModelIndex", 0);
                 theApp.modelCache.setCurrentModelIndex(currentModel);
             }
-        } catch (JsonIOException | JsonSyntaxException | IOException e) {
+        } catch (JsonIOException | JsonSyntaxException | IOException | ClassNotFoundException e) {
             Intent intent = new Intent(this, CacheErrorActivity.class);
             startActivity(intent);
             finish();
             return;
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
         }
         handleIncomingIntent(getIntent());
 
