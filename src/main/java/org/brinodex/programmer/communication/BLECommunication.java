@@ -38,7 +38,7 @@ public class BLECommunication extends DataCommunication {
 	/**
 	 * Static, so it is shared by all instances; holds one of the STATE_* values.
 	 */
-	public static int mConnectionState = 0;
+	public static volatile int mConnectionState = 0;
 	public static int STATE_DISCONNECTED = 0;
 	public static int STATE_CONNECTING = 1;
 	public static int STATE_CONNECTED = 2;
@@ -68,14 +68,14 @@ public class BLECommunication extends DataCommunication {
 
 		private LocalBroadcastManager broadcastManager;
 
-		private int state;
+		private volatile int state;
 		private BluetoothGattCharacteristic dataCharacteristic;
 		private BluetoothGattCharacteristic blePacketValidCharacteristic;
 
 		private String mBluetoothDeviceAddress;
 
 		private boolean discoveryRecived;
-		private boolean responseOk;
+		private volatile boolean responseOk;
 
 		/**
 		 * Holds one 64-byte frame assembled from notification chunks, starting at readLength.
