@@ -317,12 +317,13 @@ public class TransmitterSettingsActivity extends FSKActivity {
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (!hasFocus) {
 				String valueString = editText.getSafeString();
-                // Empty input falls back to the value the field held when it gained focus.
-                // initialValue is shared by all three fields, which works because only one has
-                // focus at a time.
+                // Empty input, or a lone separator, falls back to the value the field held when it
+                // gained focus. initialValue is shared by all three fields, which works because only
+                // one has focus at a time. A comma, as a keyboard of such a locale types it, reads
+                // as the point.
                 float value = initialValue;
-				if (!valueString.isEmpty()) {
-					value = Float.parseFloat(valueString);
+				if (!valueString.isEmpty() && !valueString.matches("[.,]")) {
+					value = Float.parseFloat(valueString.replace(',', '.'));
 				}
 				// Limit the range to 4.0 to 8.4
 				if (value < 4) {

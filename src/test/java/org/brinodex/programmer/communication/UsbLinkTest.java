@@ -444,6 +444,12 @@ public class UsbLinkTest {
 		led.requestFocus();
 		led.clearFocus();
 		assertEquals("6.7", led.getText().toString());
+		for (String typed : new String[] { ",", "7,5" }) {
+			led.requestFocus();
+			led.setText(typed);
+			led.clearFocus();
+		}
+		assertEquals("7.5", led.getText().toString());
 	}
 
 	@Test
