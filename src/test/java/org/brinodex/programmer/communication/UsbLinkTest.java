@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -471,5 +472,30 @@ public class UsbLinkTest {
 		idle();
 
 		assertEquals(1, shadowOf(horizon).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void aModelTappedWhileTheSettingsReadWaitsLeavesNoReadBehindAndTheNextSyncEnds() throws Exception {
+		startWithTransmitter(t -> t.silent.add(STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_RAM));
+		awaitInStep();
+		reverseChannel2();
+		await("write sent", () -> tx.indexOf(STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_RAM, 0) >= 0, WAIT);
+		// the settings read is queued behind the unanswered write when a model row is tapped
+		ActivityController<TransmitterSettingsActivity> settings = open(R.string.transmitter_settings, TransmitterSettingsActivity.class);
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		back(settings);
+
+		main.get().getActionBar().selectTab(main.get().getActionBar().getTabAt(main.get().getActionBar().getTabCount() - 1));
+		idle();
+		ListView rows = (ListView) ((ViewGroup) main.get().findViewById(R.id.models_pager)).getChildAt(1);
+		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+		idle();
+		// no read of before is left over to hold the progress of the next sync below 100
+		tx.regs[1000] = 0x33;
+		tx.silent.clear();
+		await("sync dialog", () -> dialog(text(R.string.sync_required_message)) != null, WAIT);
+		click(dialog(text(R.string.sync_required_message)), DialogInterface.BUTTON_POSITIVE);
+		await("sync", () -> syncProgress() != null && !syncProgress().isShowing(), WAIT);
+		assertArrayEquals(tx.regs(), TestApp.regs());
 	}
 }
