@@ -618,6 +618,10 @@ public class SpektrumFSKProtocol {
     public void processAdvSequentialRead(STR_FSK_MESSAGE message) {
         char address = (char) ((message.data[1] << 8) & 0xFF00 | (message.data[0] & 0xFF));
         byte[] data = Arrays.copyOfRange(message.data, 2, Math.max(2, (int) message.packetSize));
+        // A late reply to a read that resetCommunication dropped, as the frame in flight is still
+        // sent again, has no request left to match.
+        if (readRequests.isEmpty())
+            return;
         ReadRequest request = readRequests.remove(0);
         if (request.startAddress != address) {
             Log.i(TAG, "Error: Out of order read request!");

@@ -1,5 +1,6 @@
 package org.brinodex.programmer.communication;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -485,11 +486,7 @@ public class UsbLinkTest {
 		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		back(settings);
 
-		main.get().getActionBar().selectTab(main.get().getActionBar().getTabAt(main.get().getActionBar().getTabCount() - 1));
-		idle();
-		ListView rows = (ListView) ((ViewGroup) main.get().findViewById(R.id.models_pager)).getChildAt(1);
-		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
-		idle();
+		tapFirstModel();
 		// no read of before is left over to hold the progress of the next sync below 100
 		tx.regs[1000] = 0x33;
 		tx.silent.clear();
@@ -497,5 +494,30 @@ public class UsbLinkTest {
 		click(dialog(text(R.string.sync_required_message)), DialogInterface.BUTTON_POSITIVE);
 		await("sync", () -> syncProgress() != null && !syncProgress().isShowing(), WAIT);
 		assertArrayEquals(tx.regs(), TestApp.regs());
+	}
+
+	@Test
+	public void aModelTappedWhileTheSettingsReadIsUnansweredIgnoresItsLateReplyAndReadsTheIdentityAgain() throws Exception {
+		startWithTransmitter(t -> t.silent.add(STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ));
+		awaitInStep();
+		ActivityController<TransmitterSettingsActivity> settings = open(R.string.transmitter_settings, TransmitterSettingsActivity.class);
+		await("settings read sent", () -> tx.indexOf(STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ, 0) >= 0, WAIT);
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		back(settings);
+		tapFirstModel();
+		// the read, still sent again after the reset, is answered at last
+		int before = tx.frames().size();
+		tx.silent.clear();
+		await("identity read again", () -> tx.indexOf(STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ, before) >= 0, WAIT);
+	}
+
+	/** Opens the Models tab and taps its first row, which starts the communication anew. */
+	private void tapFirstModel() {
+		ActionBar bar = main.get().getActionBar();
+		bar.selectTab(bar.getTabAt(bar.getTabCount() - 1));
+		idle();
+		ListView rows = (ListView) ((ViewGroup) main.get().findViewById(R.id.models_pager)).getChildAt(1);
+		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+		idle();
 	}
 }
