@@ -25,12 +25,12 @@ public class DashboardFragment extends Fragment implements DialogInterface.OnDis
     private final String TAG = DashboardFragment.class.getSimpleName();
 
     /**
-     * currentModel and tempModel are the same cached model, cast to the two interfaces the pager
-     * needs. tempModel is null for a model without flight mode setup (AS3X).
+     * currentModel and flightModeModel are the same cached model, cast to the two interfaces the pager
+     * needs. flightModeModel is null for a model without flight mode setup (AS3X).
      */
     private GraphableInterface currentModel;
 
-    private FlightModeSetupInterface tempModel;
+    private FlightModeSetupInterface flightModeModel;
 
     private ViewPager pager;
 
@@ -159,7 +159,7 @@ public class DashboardFragment extends Fragment implements DialogInterface.OnDis
         if (((AS3XManager) getActivity().getApplication()).modelCache != null) {
             currentModel = (GraphableInterface) ((AS3XManager) getActivity()
                     .getApplication()).modelCache.getCurrentModel();
-            tempModel = currentModel instanceof FlightModeSetupInterface
+            flightModeModel = currentModel instanceof FlightModeSetupInterface
                     ? (FlightModeSetupInterface) currentModel : null;
 
             // A new adapter is made on every resume so the pages match the current model.
@@ -202,11 +202,11 @@ public class DashboardFragment extends Fragment implements DialogInterface.OnDis
 
         @Override
         public int getCount() {
-            if (displayByFlightmode && tempModel == null) {
+            if (displayByFlightmode && flightModeModel == null) {
                 return currentModel.getPositionsCount(currentModel
                         .getGraphableSwitch(GraphableInterface.GraphableType.EXPO));
             }
-            return displayByFlightmode ? tempModel.getFMCount()
+            return displayByFlightmode ? flightModeModel.getFMCount()
                     : currentModel.getGraphableCount(GraphableInterface.GraphableType.EXPO);
         }
 
