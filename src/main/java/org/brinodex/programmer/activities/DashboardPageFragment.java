@@ -114,7 +114,7 @@ public class DashboardPageFragment extends Fragment implements DialogInterface.O
         }
         // Taken after any removal, so the row count matches the lists.
         tableRows = tableRowNameList.size();
-        View emptySpace;
+        View cell;
 
         dashGrid = (GridLayout) rootView.findViewById(R.id.dashboard_grid);
         // With 3 flight modes this gives 4 grid columns: one header column plus 3 value columns.
@@ -124,15 +124,15 @@ public class DashboardPageFragment extends Fragment implements DialogInterface.O
         // index is col * (tableRows + 1) + row, and updateData decodes that same order.
         for (int col = 0; col < tableColumns + 1; col++) {
             if (col == 0) {
-                emptySpace = inflater.inflate(R.layout.dashboard_space_item, dashGrid, false);
+                cell = inflater.inflate(R.layout.dashboard_space_item, dashGrid, false);
             } else {
-                emptySpace = inflater.inflate(R.layout.dashboard_header_item, dashGrid, false);
+                cell = inflater.inflate(R.layout.dashboard_header_item, dashGrid, false);
                 if (displayByFlightmode)
-                    ((TextView) emptySpace).setText(currentModel.getGraphableName(col - 1));
+                    ((TextView) cell).setText(currentModel.getGraphableName(col - 1));
                 else
-                    ((TextView) emptySpace).setText(currentModel.getShortPositionName(col - 1, graphableSwitch));
+                    ((TextView) cell).setText(currentModel.getShortPositionName(col - 1, graphableSwitch));
             }
-            dashGrid.addView(emptySpace);
+            dashGrid.addView(cell);
             int pos;
             int fm;
             // Flight-mode view: the column is the axis and the page is the flight mode. Position
@@ -151,42 +151,42 @@ public class DashboardPageFragment extends Fragment implements DialogInterface.O
                 SettingType thisType = tableRowTypeList.get(index - 1);
                 if (col == 0) {
                     if (thisType == SettingType.GAIN) {
-                        emptySpace = inflater.inflate(R.layout.dashboard_header_gain_item, dashGrid, false);
+                        cell = inflater.inflate(R.layout.dashboard_header_gain_item, dashGrid, false);
                     } else {
-                        emptySpace = inflater.inflate(R.layout.dashboard_header_item, dashGrid, false);
-                        ((TextView) emptySpace).setText(tableRowNameList.get(index - 1));
+                        cell = inflater.inflate(R.layout.dashboard_header_item, dashGrid, false);
+                        ((TextView) cell).setText(tableRowNameList.get(index - 1));
                     }
                 } else { // This is a value entry
                     DashboardValues dashValues = getValues(pos, fm, thisType);
                     if (thisType == SettingType.GAIN) {
-                        emptySpace = inflater.inflate(R.layout.dashboard_value_gain_item, dashGrid, false);
-                        ((TextView) emptySpace.findViewById(R.id.value1)).setText(dashValues.toString(SettingType.GAIN));
-                        ((TextView) emptySpace.findViewById(R.id.value2)).setText(dashValues.toString(SettingType.HEAD_GAIN));
-                        ((TextView) emptySpace.findViewById(R.id.value3)).setText(dashValues.toString(SettingType.PRIORITY));
+                        cell = inflater.inflate(R.layout.dashboard_value_gain_item, dashGrid, false);
+                        ((TextView) cell.findViewById(R.id.value1)).setText(dashValues.toString(SettingType.GAIN));
+                        ((TextView) cell.findViewById(R.id.value2)).setText(dashValues.toString(SettingType.HEAD_GAIN));
+                        ((TextView) cell.findViewById(R.id.value3)).setText(dashValues.toString(SettingType.PRIORITY));
                         // INVISIBLE rather than GONE keeps the suffix's space, so gain cells line
                         // up whether or not the suffix shows.
                         if (!dashValues.gainAbs) {
-                            emptySpace.findViewById(R.id.value1_suffix).setVisibility(View.VISIBLE);
+                            cell.findViewById(R.id.value1_suffix).setVisibility(View.VISIBLE);
                         } else {
-                            emptySpace.findViewById(R.id.value1_suffix).setVisibility(View.INVISIBLE);
+                            cell.findViewById(R.id.value1_suffix).setVisibility(View.INVISIBLE);
                         }
                         if (!dashValues.headingAbs) {
-                            emptySpace.findViewById(R.id.value2_suffix).setVisibility(View.VISIBLE);
+                            cell.findViewById(R.id.value2_suffix).setVisibility(View.VISIBLE);
                         } else {
-                            emptySpace.findViewById(R.id.value2_suffix).setVisibility(View.INVISIBLE);
+                            cell.findViewById(R.id.value2_suffix).setVisibility(View.INVISIBLE);
                         }
                     } else if (!((thisType == SettingType.DIFFERENTIAL) && (pos != 0))){
-                        emptySpace = inflater.inflate(R.layout.dashboard_value_item, dashGrid, false);
-                        ((TextView) emptySpace).setText(dashValues.toString(thisType));
+                        cell = inflater.inflate(R.layout.dashboard_value_item, dashGrid, false);
+                        ((TextView) cell).setText(dashValues.toString(thisType));
                     } else {
-                        emptySpace = inflater.inflate(R.layout.dashboard_space_item, dashGrid, false);
+                        cell = inflater.inflate(R.layout.dashboard_space_item, dashGrid, false);
                     }
                     // Listeners receive the clamped axis, so editing a cell on a page above 2
                     // edits axis 2.
-                    emptySpace.setOnClickListener(new dashboardOnClickListener(pos, fm, thisType));
-                    emptySpace.setOnLongClickListener(new dashboardOnLongClickListener(pos, fm, thisType));
+                    cell.setOnClickListener(new dashboardOnClickListener(pos, fm, thisType));
+                    cell.setOnLongClickListener(new dashboardOnLongClickListener(pos, fm, thisType));
                 }
-                if (emptySpace != null) dashGrid.addView(emptySpace);
+                if (cell != null) dashGrid.addView(cell);
             }
 
         }
