@@ -374,8 +374,8 @@ public class FlightModeSetupActivity extends Activity {
                         // one change, so the list is always ascending and has no duplicates. The
                         // +1 skips child 0.
                         for (int i = 0; i < posCount; i++) {
-                            CheckBox temp = (CheckBox) positionRoot.getChildAt(i+1).findViewById(R.id.checkbox);
-                            if (temp.isChecked()) {
+                            CheckBox positionCheckBox = (CheckBox) positionRoot.getChildAt(i+1).findViewById(R.id.checkbox);
+                            if (positionCheckBox.isChecked()) {
                                 positions.add(i);
                             }
                         }
