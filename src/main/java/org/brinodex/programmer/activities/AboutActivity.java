@@ -251,11 +251,11 @@ public class AboutActivity extends Activity {
         // Only the low 8 bits are shown, in uppercase and without zero padding: 0x1AB gives "0xAB"
         // and 5 gives "0x5". The result is kept for the long-press swap, and the name is shown
         // first.
-        this.productIDString = "0x" + Integer.toHexString( (int)(this.currentModel.getProductID() & 0xff)).toUpperCase();
+        this.productIDString = "0x" + Integer.toHexString( this.currentModel.getProductID() & 0xff).toUpperCase();
         this.productID.setText(productNameString);
         this.productIDmode = false;
 
-        String parameterVerString = "0x" + Integer.toHexString( (int)(this.currentModel.getParameterVersion() & 0xff)).toUpperCase();
+        String parameterVerString = "0x" + Integer.toHexString( this.currentModel.getParameterVersion() & 0xff).toUpperCase();
         this.parameterVer.setText(parameterVerString);
 
         CheckSum checkSum = new CheckSum();
