@@ -160,11 +160,11 @@ public class GraphableSettingDialogFragment extends DialogFragment {
         // the listeners cast it to, which depends on type.
         currentModel =  (GraphableInterface) ((AS3XManager) getActivity().getApplication()).modelCache.getCurrentModel();
         fskProtocol = ((AS3XManager) getActivity().getApplication()).spmFSKprotocol;
-        Object o = null;
+        Object switchObject = null;
         // The position name in the title takes the switch object only when this type is
         // switchable, and null otherwise.
         if (currentModel.isGraphableSwitchable(type))
-            o = currentModel.getGraphableSwitch(type);
+            switchObject = currentModel.getGraphableSwitch(type);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -180,7 +180,7 @@ public class GraphableSettingDialogFragment extends DialogFragment {
         attachTouchListener(dialogView);
 
         String dialogTitle = GraphableSettingFragment.typeNameMap.get(type) + ": "+currentModel.getGraphableName(axis) +" - "+
-                currentModel.getShortPositionName(flightMode, o);
+                currentModel.getShortPositionName(flightMode, switchObject);
 
         builder.setTitle(dialogTitle);
         builder.setCancelable(true);
