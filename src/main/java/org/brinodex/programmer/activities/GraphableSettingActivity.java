@@ -60,9 +60,9 @@ public class GraphableSettingActivity extends Activity implements DialogInterfac
         // here.
         final GraphableInterface modelInterface = currentModel;
         if(modelInterface.isGraphableSwitchable(type)) {
-            ArrayAdapter sourceAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, modelInterface.getSwitchList());
-            sourceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            switchSpinner.setAdapter(sourceAdapter);
+            ArrayAdapter switchAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, modelInterface.getSwitchList());
+            switchAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            switchSpinner.setAdapter(switchAdapter);
             switchObject = modelInterface.getGraphableSwitch(type);
             switchSpinner.setSelection(modelInterface.getSwitchList().indexOf(switchObject));
 
@@ -82,7 +82,7 @@ public class GraphableSettingActivity extends Activity implements DialogInterfac
             });
         }else{
             LinearLayout layout = (LinearLayout)findViewById(R.id.switch_root);
-            ((LinearLayout)findViewById(R.id.switch_root)).setVisibility(View.GONE);
+            layout.setVisibility(View.GONE);
         }
     }
 
@@ -131,8 +131,7 @@ public class GraphableSettingActivity extends Activity implements DialogInterfac
 
         @Override
         public Fragment getItem(int position) {
-            Fragment f = org.brinodex.programmer.activities.GraphableSettingFragment.newInstance(transpose, position, type);
-            return f;
+            return GraphableSettingFragment.newInstance(transpose, position, type);
         }
 
         // Recreate every page whenever the data set changes
