@@ -97,9 +97,8 @@ public class GraphableContextDialogFragment extends DialogFragment {
         contextListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                Object o = contextAdapter.getChild(groupPosition, childPosition);
+                ContextMenuAdapter.ChildItem item = (ContextMenuAdapter.ChildItem)contextAdapter.getChild(groupPosition, childPosition);
                 ContextMenuAdapter.GroupItem group = (ContextMenuAdapter.GroupItem)contextAdapter.getGroup(groupPosition);
-                ContextMenuAdapter.ChildItem item = (ContextMenuAdapter.ChildItem)o;
                 // Source values are read once and reused for every target, including each pass of
                 // the "All" loops.
                 GraphableSettingFragment.GraphableValues passingValues = GraphableSettingFragment.getValues(
