@@ -457,24 +457,24 @@ public class GraphableSettingFragment extends Fragment implements OnDismissListe
 			int differential = values.differential;
 			final int posDiffVal;
 			final int negDiffVal;
-			int posDiffVal1=100;
-			int negDiffVal1=-100;
+			int posEnd=100;
+			int negEnd=-100;
 			if (plot==1){
 				//plot each servo separately, the other servo uses the inverted differential.
 				differential = differential*-1;
 			}
 			if (differential > 0){
 				// A positive differential shortens the positive end: 25 gives 100-25 = 75.
-				posDiffVal = posDiffVal1-(posDiffVal1*differential/100);
-				negDiffVal = negDiffVal1;
+				posDiffVal = posEnd-(posEnd*differential/100);
+				negDiffVal = negEnd;
 			}else if (differential < 0){
-				posDiffVal = posDiffVal1;
+				posDiffVal = posEnd;
 				// A negative differential shortens the negative end: -25 gives -100 +
 				// (-100*-25/100) = -75.
-				negDiffVal = negDiffVal1+(negDiffVal1*differential/100);
+				negDiffVal = negEnd+(negEnd*differential/100);
 			}else{
-				posDiffVal = posDiffVal1;
-				negDiffVal = negDiffVal1;
+				posDiffVal = posEnd;
+				negDiffVal = negEnd;
 			}
 
 			graphPoints.add(-100);
