@@ -312,11 +312,11 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
 
             byte modelID = 0x0;
 
-            JsonElement jjo = jo.get("name");
-            String modelName = jjo.getAsString();
+            JsonElement element = jo.get("name");
+            String modelName = element.getAsString();
 
-            jjo = jo.get("deviceProductCode");
-            String modelIDString = jjo.getAsString();
+            element = jo.get("deviceProductCode");
+            String modelIDString = element.getAsString();
             // Integer.decode accepts decimal, "0x" or "#" hex, and leading-zero octal, and
             // byteValue keeps only the low 8 bits, so "0x1A3" gives the ID 0xA3.
             Integer pCode = Integer.decode(modelIDString);
@@ -348,8 +348,8 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
             String dataString = null;
             try {
                 JsonObject rawData = jo.getAsJsonObject("rawData");
-                jjo = rawData.get("0");
-                dataString = jjo.getAsString();
+                element = rawData.get("0");
+                dataString = element.getAsString();
             } catch (NullPointerException e) {
                 Toast.makeText(getApplicationContext(), R.string.error_in_srm, Toast.LENGTH_SHORT).show();
                 throw(e);
@@ -364,11 +364,11 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
             }
             // Hex pairs are packed high nibble first, so "a3" becomes 0xa3, which is 163 and is
             // stored as the signed byte -93.
-            byte[] data2 = new byte[len / 2];
+            byte[] paramBytes = new byte[len / 2];
 
             // Decode the hex string into raw parameter bytes
             for (int i = 0; i < len; i+=2)
-                data2[i / 2] = (byte) ((Character.digit(dataString.charAt(i), 16) << 4)
+                paramBytes[i / 2] = (byte) ((Character.digit(dataString.charAt(i), 16) << 4)
                         + Character.digit(dataString.charAt(i+1), 16));
 
             // Bytes go into whatever getCurrentModel returns right after addModel. setAsBytes must
@@ -377,7 +377,7 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
             as3XManager.modelCache.addModel(modelName, modelType);
             currentModel = as3XManager.modelCache.getCurrentModel();
 
-            currentModel.getParameters().getFPRegs().setAsBytes(data2);
+            currentModel.getParameters().getFPRegs().setAsBytes(paramBytes);
 
             currentModel.updateFromParameters();
 
@@ -450,9 +450,9 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
                         (byte) 0x0,
                         (byte) 0x0);
 
-                int parity = ftDev.getLatencyTimer();
+                int latency = ftDev.getLatencyTimer();
 
-                Toast.makeText(this, "USB Device Opened. " + "Latency: " + parity + " ms.", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "USB Device Opened. " + "Latency: " + latency + " ms.", Toast.LENGTH_LONG).show();
                 // While usbActive is set, headset plug events do not start the audio path.
                 usbActive = true;
                 as3XManager.startFSKprotocol(ftDev);
@@ -533,8 +533,8 @@ public class MainActivity extends FSKActivity implements DataSyncFragmentDialog.
                 theApp.modelCache = new ModelCache("Models.data", getApplicationContext());
                 // This restores the index saved in onPause. It falls back to the first model when
                 // none was saved.
-                int currentModel = AS3XManager.getSharedPreferences().getInt("currentModelIndex", 0);
-                theApp.modelCache.setCurrentModelIndex(currentModel);
+                int currentModelIndex = AS3XManager.getSharedPreferences().getInt("currentModelIndex", 0);
+                theApp.modelCache.setCurrentModelIndex(currentModelIndex);
             }
         } catch (JsonIOException | JsonSyntaxException | IOException | ClassNotFoundException e) {
             Intent intent = new Intent(this, CacheErrorActivity.class);
