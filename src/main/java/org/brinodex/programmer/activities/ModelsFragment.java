@@ -288,10 +288,10 @@ public class ModelsFragment extends Fragment
 		/**
 		 * Pairs a list filter with the string resource used as its page title.
 		 */
-		public ModelList(ListType t, int n)
+		public ModelList(ListType listType, int nameRes)
 		{
-			type = t;
-			nameResource = n;
+			type = listType;
+			nameResource = nameRes;
 				
 		}
 		public ListType type;
