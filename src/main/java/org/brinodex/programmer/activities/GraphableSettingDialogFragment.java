@@ -517,9 +517,9 @@ public class GraphableSettingDialogFragment extends DialogFragment {
         valuePlot.setUserRangeOrigin(0);
         valuePlot.setUserDomainOrigin( 0);
 
-        graphWidget.getDomainOriginLinePaint().setColor(0xFF000000);
+        graphWidget.getDomainOriginLinePaint().setColor(Color.BLACK);
         graphWidget.getDomainOriginLinePaint().setStrokeWidth(4);
-        graphWidget.getRangeOriginLinePaint().setColor(0xFF000000);
+        graphWidget.getRangeOriginLinePaint().setColor(Color.BLACK);
         graphWidget.getRangeOriginLinePaint().setStrokeWidth(4);
         graphWidget.setDomainLabelPaint(null);
         graphWidget.setRangeLabelPaint(null);
