@@ -276,8 +276,8 @@ public class SurfaceDialogFragment extends DialogFragment {
         travelSeekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                TextView subtrimValue = (TextView) dialogView.findViewById(R.id.travel_value1);
-                subtrimValue.setText(Integer.toString(i));
+                TextView travelValue = (TextView) dialogView.findViewById(R.id.travel_value1);
+                travelValue.setText(Integer.toString(i));
 
                 if (travelLinked) {
                     // Keeps the gap captured at link time. For example, with offset 20, moving bar
@@ -303,8 +303,8 @@ public class SurfaceDialogFragment extends DialogFragment {
         travelSeekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                TextView subtrimValue = (TextView) dialogView.findViewById(R.id.travel_value2);
-                subtrimValue.setText(Integer.toString(i));
+                TextView travelValue = (TextView) dialogView.findViewById(R.id.travel_value2);
+                travelValue.setText(Integer.toString(i));
 
                 if (travelLinked) {
                     // Mirror of bar 1's rule. Bar 1 follows bar 2 plus the stored offset, so both
