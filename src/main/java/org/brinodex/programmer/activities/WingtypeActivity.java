@@ -300,11 +300,11 @@ public class WingtypeActivity extends Activity {
             } else {
                 alertMessage = R.string.alert_transmitter_setup_normal;
             }
-            AlertDialog.Builder distinguishableSettingsAlert = new AlertDialog.Builder(this);
-            distinguishableSettingsAlert.setMessage(alertMessage);
-            distinguishableSettingsAlert.setCancelable(true);
-            distinguishableSettingsAlert.setTitle(R.string.alert_transmitter_setup_title);
-            distinguishableSettingsAlert.setPositiveButton(R.string.okay,
+            AlertDialog.Builder transmitterSetupAlert = new AlertDialog.Builder(this);
+            transmitterSetupAlert.setMessage(alertMessage);
+            transmitterSetupAlert.setCancelable(true);
+            transmitterSetupAlert.setTitle(R.string.alert_transmitter_setup_title);
+            transmitterSetupAlert.setPositiveButton(R.string.okay,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Writes the selection before leaving, so an open dialog that is
@@ -317,8 +317,8 @@ public class WingtypeActivity extends Activity {
                             }
                         }
                     });
-            Dialog distinguishableSettingsAlertDialog = distinguishableSettingsAlert.show();
-            distinguishableSettingsAlertDialog.setCanceledOnTouchOutside(true);
+            Dialog transmitterSetupAlertDialog = transmitterSetupAlert.show();
+            transmitterSetupAlertDialog.setCanceledOnTouchOutside(true);
         }
     }
 
@@ -417,31 +417,31 @@ public class WingtypeActivity extends Activity {
         // type must be registered in the static block.
         int wingChannels = wingTypeMap.get(wingType).channelCount;
         int tailChannels = tailTypeMap.get(tailType).channelCount;
-        View previousWingTail, previousTailTail;
+        View wingPage, tailPage;
         if (wingType == WINGTYPE.ACRO_ELEVON || wingType == WINGTYPE.ACRO_ELEVON_B) {
             // Which list is searched must match the adapter now set on tailTypePager, or the tag
             // index points at the wrong page.
-            previousTailTail = tailTypePager.findViewWithTag("tailType" + supportedElevonTailTypes.indexOf(tailType));
+            tailPage = tailTypePager.findViewWithTag("tailType" + supportedElevonTailTypes.indexOf(tailType));
         } else {
-            previousTailTail = tailTypePager.findViewWithTag("tailType" + supportedTailTypes.indexOf(tailType));
+            tailPage = tailTypePager.findViewWithTag("tailType" + supportedTailTypes.indexOf(tailType));
         }
-        previousWingTail = wingTypePager.findViewWithTag("wingType" + supportedWingtypes.indexOf(wingType));
+        wingPage = wingTypePager.findViewWithTag("wingType" + supportedWingtypes.indexOf(wingType));
         // Nothing changes unless both tagged pages are found, so invalidConfig keeps its last
         // value. Lookups fail before the pagers have built their pages, or when indexOf returns -1
         // and the tag becomes "tailType-1".
-        if (previousWingTail != null && previousTailTail != null) {
+        if (wingPage != null && tailPage != null) {
             if((wingChannels + tailChannels) > (((Model) currentModel).getNumOutputs() - 1)) {
-                previousWingTail.findViewById(R.id.wingtype_image).setAlpha((float) 0.5);
-                previousWingTail.findViewById(R.id.wingtype_name).setBackgroundColor(Color.RED);
-                previousTailTail.findViewById(R.id.tailtype_image).setAlpha((float) 0.5);
-                previousTailTail.findViewById(R.id.tailtype_name).setBackgroundColor(Color.RED);
+                wingPage.findViewById(R.id.wingtype_image).setAlpha((float) 0.5);
+                wingPage.findViewById(R.id.wingtype_name).setBackgroundColor(Color.RED);
+                tailPage.findViewById(R.id.tailtype_image).setAlpha((float) 0.5);
+                tailPage.findViewById(R.id.tailtype_name).setBackgroundColor(Color.RED);
                 findViewById(R.id.wingtype_config_error).animate().alpha(1).setDuration(200);
                 invalidConfig = true;
             } else {
-                previousWingTail.findViewById(R.id.wingtype_image).setAlpha((float) 1.0);
-                previousWingTail.findViewById(R.id.wingtype_name).setBackgroundColor(Color.BLACK);
-                previousTailTail.findViewById(R.id.tailtype_image).setAlpha((float) 1.0);
-                previousTailTail.findViewById(R.id.tailtype_name).setBackgroundColor(Color.BLACK);
+                wingPage.findViewById(R.id.wingtype_image).setAlpha((float) 1.0);
+                wingPage.findViewById(R.id.wingtype_name).setBackgroundColor(Color.BLACK);
+                tailPage.findViewById(R.id.tailtype_image).setAlpha((float) 1.0);
+                tailPage.findViewById(R.id.tailtype_name).setBackgroundColor(Color.BLACK);
                 findViewById(R.id.wingtype_config_error).animate().alpha(0).setDuration(200);
                 invalidConfig = false;
             }
