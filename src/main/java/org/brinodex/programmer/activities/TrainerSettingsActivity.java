@@ -133,19 +133,19 @@ public class TrainerSettingsActivity extends Activity {
 
 			TextView channelLabel = (TextView) rootView
 					.findViewById(R.id.label);
-			Switch failsafeSwitch = (Switch) rootView
+			Switch masterSlaveSwitch = (Switch) rootView
 					.findViewById(R.id.itemSwitch);
 
 			channelLabel.setText(currentModel.getChannelName(channelNum));
 
-			failsafeSwitch.setTextOff(getString(R.string.master));
-			failsafeSwitch.setTextOn(getString(R.string.slave));
+			masterSlaveSwitch.setTextOff(getString(R.string.master));
+			masterSlaveSwitch.setTextOn(getString(R.string.slave));
 
 			// Checked means slave. On a recycled row, the previous listener is still attached when
 			// this runs.
-			failsafeSwitch.setChecked(!currentModel.isTrainerChannelMaster(channelNum));
+			masterSlaveSwitch.setChecked(!currentModel.isTrainerChannelMaster(channelNum));
 
-			failsafeSwitch
+			masterSlaveSwitch
 					.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
