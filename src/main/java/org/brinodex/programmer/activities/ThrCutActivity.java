@@ -216,30 +216,30 @@ public class ThrCutActivity extends Activity {
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         ArrayList<Integer> positions = new ArrayList<>();
-                        CheckBox[] temp = new CheckBox[posCount];
+                        CheckBox[] checkBoxes = new CheckBox[posCount];
                         int posCheck = 0;
                         int i;
 
                         for (i = 0; i < posCount; ++i) {
                             // Only the first posCount positions are read; child i + 1 holds
                             // position i.
-                            temp[i] = (CheckBox)positionRoot.getChildAt(i+1).findViewById(R.id.checkbox);
+                            checkBoxes[i] = (CheckBox)positionRoot.getChildAt(i+1).findViewById(R.id.checkbox);
                         }
 
                         // At least one position must stay unchecked
                         for (i = 0; i < posCount; ++i) {
-                            if (temp[i].isChecked()) {
+                            if (checkBoxes[i].isChecked()) {
                                 // The checked box that reaches posCount is unchecked; with three
                                 // positions, the third checked box is cleared. Clearing it runs
                                 // this listener again, which stores the reduced list.
                                 if (++posCheck > (posCount - 1)) {
-                                    temp[i].setChecked(false);
+                                    checkBoxes[i].setChecked(false);
                                     break;
                                 }
                             }
                         }
                         for (i = 0; i < posCount; ++i) {
-                            if (temp[i].isChecked()) {
+                            if (checkBoxes[i].isChecked()) {
                                 positions.add(i);
                             }
                         }

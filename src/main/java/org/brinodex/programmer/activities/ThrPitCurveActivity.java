@@ -267,11 +267,11 @@ public class ThrPitCurveActivity extends Activity {
 							// The whole selection is rebuilt from every checkbox rather than
 							// toggling one entry.
 							ArrayList<Integer> positions = new ArrayList<Integer>();
-							CheckBox temp;
+							CheckBox positionBox;
 							
 							for (int i=0;i<posCount;i++) {
-								temp = (CheckBox) positionRoot.getChildAt(i+1).findViewById(R.id.checkbox);
-								if (temp.isChecked()) {
+								positionBox = (CheckBox) positionRoot.getChildAt(i+1).findViewById(R.id.checkbox);
+								if (positionBox.isChecked()) {
 									positions.add(i);
 								}
 							}
