@@ -186,27 +186,27 @@ public class SurfaceSetupActivity extends Activity {
                 allSurfaces.get(0).linkedID = allSurfaces.get(1).getId();
                 allSurfaces.get(1).linkedID = allSurfaces.get(0).getId();
 
-                Surface temp = allSurfaces.remove(0);
+                Surface aileron = allSurfaces.remove(0);
 
-                temp.type = Surface.Type.AILERON;
-                temp.imgPosition = Surface.Position.LEFT;
-                temp.functionalPosition = Surface.Position.CENTER;
-                temp.active = true;
+                aileron.type = Surface.Type.AILERON;
+                aileron.imgPosition = Surface.Position.LEFT;
+                aileron.functionalPosition = Surface.Position.CENTER;
+                aileron.active = true;
                 // Both halves of a single aileron channel get the same slot from axis 1. The index
                 // is null if no slot drives that axis.
-                temp.surfaceIndex = assignedSurfaces.get(1);
+                aileron.surfaceIndex = assignedSurfaces.get(1);
 
-                wingSurfaces.add(temp);
+                wingSurfaces.add(aileron);
 
-                temp = allSurfaces.remove(0);
+                aileron = allSurfaces.remove(0);
 
-                temp.type = Surface.Type.AILERON;
-                temp.imgPosition = Surface.Position.RIGHT;
-                temp.functionalPosition = Surface.Position.CENTER;
-                temp.active = true;
-                temp.surfaceIndex = assignedSurfaces.get(1);
+                aileron.type = Surface.Type.AILERON;
+                aileron.imgPosition = Surface.Position.RIGHT;
+                aileron.functionalPosition = Surface.Position.CENTER;
+                aileron.active = true;
+                aileron.surfaceIndex = assignedSurfaces.get(1);
 
-                wingSurfaces.add(temp);
+                wingSurfaces.add(aileron);
 
                 break;
 
@@ -214,136 +214,136 @@ public class SurfaceSetupActivity extends Activity {
             case ACRO_2_AIL_2_FLAP:
             case ACRO_DUAL_AIL:
 
-                Surface temp1 = allSurfaces.remove(0);
+                Surface leftAileron = allSurfaces.remove(0);
 
-                temp1.type = Surface.Type.AILERON;
-                temp1.imgPosition = Surface.Position.LEFT;
-                temp1.functionalPosition = Surface.Position.LEFT;
-                temp1.active = true;
+                leftAileron.type = Surface.Type.AILERON;
+                leftAileron.imgPosition = Surface.Position.LEFT;
+                leftAileron.functionalPosition = Surface.Position.LEFT;
+                leftAileron.active = true;
                 // The left and right ailerons are looked up by separate axes, so either one may be
                 // null on its own.
-                temp1.surfaceIndex = assignedSurfaces.get(4);
+                leftAileron.surfaceIndex = assignedSurfaces.get(4);
 
-                wingSurfaces.add(temp1);
+                wingSurfaces.add(leftAileron);
 
-                Surface temp2 = allSurfaces.remove(0);
+                Surface rightAileron = allSurfaces.remove(0);
 
-                temp2.type = Surface.Type.AILERON;
-                temp2.imgPosition = Surface.Position.RIGHT;
-                temp2.functionalPosition = Surface.Position.RIGHT;
-                temp2.active = true;
-                temp2.surfaceIndex = assignedSurfaces.get(2);
+                rightAileron.type = Surface.Type.AILERON;
+                rightAileron.imgPosition = Surface.Position.RIGHT;
+                rightAileron.functionalPosition = Surface.Position.RIGHT;
+                rightAileron.active = true;
+                rightAileron.surfaceIndex = assignedSurfaces.get(2);
 
-                wingSurfaces.add(temp2);
+                wingSurfaces.add(rightAileron);
 
                 break;
 
             case ACRO_FLAPERON:
 
-                Surface temp3 = allSurfaces.remove(0);
+                Surface leftFlaperon = allSurfaces.remove(0);
 
-                temp3.type = Surface.Type.FLAPERON;
-                temp3.imgPosition = Surface.Position.LEFT;
-                temp3.functionalPosition = Surface.Position.LEFT;
-                temp3.active = true;
-                temp3.surfaceIndex = assignedSurfaces.get(23);
+                leftFlaperon.type = Surface.Type.FLAPERON;
+                leftFlaperon.imgPosition = Surface.Position.LEFT;
+                leftFlaperon.functionalPosition = Surface.Position.LEFT;
+                leftFlaperon.active = true;
+                leftFlaperon.surfaceIndex = assignedSurfaces.get(23);
 
                 // Falls back to a second axis when the first is not assigned to any slot. The
                 // index stays null if neither is.
-                if(temp3.surfaceIndex == null){
-                    temp3.surfaceIndex = assignedSurfaces.get(21);
+                if(leftFlaperon.surfaceIndex == null){
+                    leftFlaperon.surfaceIndex = assignedSurfaces.get(21);
                 }
 
-                wingSurfaces.add(temp3);
+                wingSurfaces.add(leftFlaperon);
 
-                Surface temp4 = allSurfaces.remove(0);
+                Surface rightFlaperon = allSurfaces.remove(0);
 
-                temp4.type = Surface.Type.FLAPERON;
-                temp4.imgPosition = Surface.Position.RIGHT;
-                temp4.functionalPosition = Surface.Position.RIGHT;
-                temp4.active = true;
-                temp4.surfaceIndex = assignedSurfaces.get(20);
+                rightFlaperon.type = Surface.Type.FLAPERON;
+                rightFlaperon.imgPosition = Surface.Position.RIGHT;
+                rightFlaperon.functionalPosition = Surface.Position.RIGHT;
+                rightFlaperon.active = true;
+                rightFlaperon.surfaceIndex = assignedSurfaces.get(20);
 
-                if(temp4.surfaceIndex == null){
-                    temp4.surfaceIndex = assignedSurfaces.get(22);
+                if(rightFlaperon.surfaceIndex == null){
+                    rightFlaperon.surfaceIndex = assignedSurfaces.get(22);
                 }
 
-                wingSurfaces.add(temp4);
+                wingSurfaces.add(rightFlaperon);
 
                 break;
 
             case ACRO_ELEVON:
-                Surface temp5 = allSurfaces.remove(0);
+                Surface leftElevon = allSurfaces.remove(0);
 
-                temp5.type = Surface.Type.ELEVON;
-                temp5.imgPosition = Surface.Position.LEFT;
-                temp5.functionalPosition = Surface.Position.LEFT;
-                temp5.active = true;
-                temp5.surfaceIndex = assignedSurfaces.get(13);
+                leftElevon.type = Surface.Type.ELEVON;
+                leftElevon.imgPosition = Surface.Position.LEFT;
+                leftElevon.functionalPosition = Surface.Position.LEFT;
+                leftElevon.active = true;
+                leftElevon.surfaceIndex = assignedSurfaces.get(13);
 
-                if(temp5.surfaceIndex == null){
-                    temp5.surfaceIndex = assignedSurfaces.get(15);
+                if(leftElevon.surfaceIndex == null){
+                    leftElevon.surfaceIndex = assignedSurfaces.get(15);
                 }
 
-                wingSurfaces.add(temp5);
+                wingSurfaces.add(leftElevon);
 
-                Surface temp6 = allSurfaces.remove(0);
+                Surface rightElevon = allSurfaces.remove(0);
 
-                temp6.type = Surface.Type.ELEVON;
-                temp6.imgPosition = Surface.Position.RIGHT;
-                temp6.functionalPosition = Surface.Position.RIGHT;
-                temp6.active = true;
-                temp6.surfaceIndex = assignedSurfaces.get(14);
+                rightElevon.type = Surface.Type.ELEVON;
+                rightElevon.imgPosition = Surface.Position.RIGHT;
+                rightElevon.functionalPosition = Surface.Position.RIGHT;
+                rightElevon.active = true;
+                rightElevon.surfaceIndex = assignedSurfaces.get(14);
 
-                if(temp6.surfaceIndex == null){
-                    temp6.surfaceIndex = assignedSurfaces.get(12);
+                if(rightElevon.surfaceIndex == null){
+                    rightElevon.surfaceIndex = assignedSurfaces.get(12);
                 }
 
-                wingSurfaces.add(temp6);
+                wingSurfaces.add(rightElevon);
 
                 break;
 
             case ACRO_FOUR_AIL:
-                Surface temp7 = allSurfaces.remove(0);
+                Surface leftQuadAileron = allSurfaces.remove(0);
 
-                temp7.type = Surface.Type.QUAD_AILERON;
-                temp7.imgPosition = Surface.Position.LEFT;
-                temp7.functionalPosition = Surface.Position.LEFT;
-                temp7.active = true;
+                leftQuadAileron.type = Surface.Type.QUAD_AILERON;
+                leftQuadAileron.imgPosition = Surface.Position.LEFT;
+                leftQuadAileron.functionalPosition = Surface.Position.LEFT;
+                leftQuadAileron.active = true;
                 // Takes all four wing views, so the tail is built only from the tail views.
-                temp7.surfaceIndex = assignedSurfaces.get(4);
+                leftQuadAileron.surfaceIndex = assignedSurfaces.get(4);
 
-                wingSurfaces.add(temp7);
+                wingSurfaces.add(leftQuadAileron);
 
-                Surface temp8 = allSurfaces.remove(0);
+                Surface rightQuadAileron = allSurfaces.remove(0);
 
-                temp8.type = Surface.Type.QUAD_AILERON;
-                temp8.imgPosition = Surface.Position.RIGHT;
-                temp8.functionalPosition = Surface.Position.RIGHT;
-                temp8.active = true;
-                temp8.surfaceIndex = assignedSurfaces.get(2);
+                rightQuadAileron.type = Surface.Type.QUAD_AILERON;
+                rightQuadAileron.imgPosition = Surface.Position.RIGHT;
+                rightQuadAileron.functionalPosition = Surface.Position.RIGHT;
+                rightQuadAileron.active = true;
+                rightQuadAileron.surfaceIndex = assignedSurfaces.get(2);
 
-                wingSurfaces.add(temp8);
+                wingSurfaces.add(rightQuadAileron);
 
-                Surface temp9 = allSurfaces.remove(0);
+                Surface leftQuadAileron2 = allSurfaces.remove(0);
 
-                temp9.type = Surface.Type.QUAD_AILERON;
-                temp9.imgPosition = Surface.Position.LEFT_2;
-                temp9.functionalPosition = Surface.Position.LEFT_2;
-                temp9.active = true;
-                temp9.surfaceIndex = assignedSurfaces.get(5);
+                leftQuadAileron2.type = Surface.Type.QUAD_AILERON;
+                leftQuadAileron2.imgPosition = Surface.Position.LEFT_2;
+                leftQuadAileron2.functionalPosition = Surface.Position.LEFT_2;
+                leftQuadAileron2.active = true;
+                leftQuadAileron2.surfaceIndex = assignedSurfaces.get(5);
 
-                wingSurfaces.add(temp9);
+                wingSurfaces.add(leftQuadAileron2);
 
-                Surface temp10 = allSurfaces.remove(0);
+                Surface rightQuadAileron2 = allSurfaces.remove(0);
 
-                temp10.type = Surface.Type.QUAD_AILERON;
-                temp10.imgPosition = Surface.Position.RIGHT_2;
-                temp10.functionalPosition = Surface.Position.RIGHT_2;
-                temp10.active = true;
-                temp10.surfaceIndex = assignedSurfaces.get(3);
+                rightQuadAileron2.type = Surface.Type.QUAD_AILERON;
+                rightQuadAileron2.imgPosition = Surface.Position.RIGHT_2;
+                rightQuadAileron2.functionalPosition = Surface.Position.RIGHT_2;
+                rightQuadAileron2.active = true;
+                rightQuadAileron2.surfaceIndex = assignedSurfaces.get(3);
 
-                wingSurfaces.add(temp10);
+                wingSurfaces.add(rightQuadAileron2);
 
                 break;
         }
@@ -358,21 +358,21 @@ public class SurfaceSetupActivity extends Activity {
 
                 // Flaps are shown but marked inactive. They get no surfaceIndex or
                 // functionalPosition, and addWingSurfaces makes them non-clickable.
-                Surface temp11 = allSurfaces.remove(0);
+                Surface leftFlap = allSurfaces.remove(0);
 
-                temp11.type = Surface.Type.FLAP;
-                temp11.imgPosition = Surface.Position.LEFT;
-                temp11.active = false;
+                leftFlap.type = Surface.Type.FLAP;
+                leftFlap.imgPosition = Surface.Position.LEFT;
+                leftFlap.active = false;
 
-                wingSurfaces.add(temp11);
+                wingSurfaces.add(leftFlap);
 
-                Surface temp12 = allSurfaces.remove(0);
+                Surface rightFlap = allSurfaces.remove(0);
 
-                temp12.type = Surface.Type.FLAP;
-                temp12.imgPosition = Surface.Position.RIGHT;
-                temp12.active = false;
+                rightFlap.type = Surface.Type.FLAP;
+                rightFlap.imgPosition = Surface.Position.RIGHT;
+                rightFlap.active = false;
 
-                wingSurfaces.add(temp12);
+                wingSurfaces.add(rightFlap);
 
                 break;
         }
