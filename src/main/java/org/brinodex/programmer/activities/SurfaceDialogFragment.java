@@ -243,12 +243,12 @@ public class SurfaceDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 View dialogRoot = view.getRootView();
-                LinearLayout travelSlider1 = (LinearLayout) dialogRoot.findViewById(R.id.travel_seekbar_holder);
-                if (travelSlider1.getVisibility() == View.GONE) {
-                    travelSlider1.setVisibility(View.VISIBLE);
+                LinearLayout travelSliderParent = (LinearLayout) dialogRoot.findViewById(R.id.travel_seekbar_holder);
+                if (travelSliderParent.getVisibility() == View.GONE) {
+                    travelSliderParent.setVisibility(View.VISIBLE);
                     dialogRoot.requestLayout();
                 } else {
-                    travelSlider1.setVisibility(View.GONE);
+                    travelSliderParent.setVisibility(View.GONE);
                     dialogRoot.requestLayout();
                 }
             }
