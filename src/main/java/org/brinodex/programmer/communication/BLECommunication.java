@@ -504,7 +504,7 @@ public class BLECommunication extends DataCommunication {
 			this.running = true;
 			this.acklessMode = false;
 
-			keepAlive[0] = 0x0A;
+			keepAlive[0] = STR_FSK_MESSAGE.START_BYTE_KEEP_ALIVE;
 			keepAlive[2] = 0x7A;
 			keepAlive[3] = 0x01;
 
@@ -560,7 +560,7 @@ public class BLECommunication extends DataCommunication {
 
 				// Buffers starting with 0x0A are sent as given; any other buffer is replaced by
 				// messageToSend.
-				if(writeBuff[0] == 0x0A) {
+				if(writeBuff[0] == STR_FSK_MESSAGE.START_BYTE_KEEP_ALIVE) {
 					ExecuteBleSend( writeBuff);
 				}
 				else
@@ -775,7 +775,7 @@ public class BLECommunication extends DataCommunication {
 					{
 						// A frame starting with 0x05 restarts discovery instead of counting as a
 						// reply.
-						if(bleCommunication.msgRec[0] == 0x05)
+						if(bleCommunication.msgRec[0] == STR_FSK_MESSAGE.START_BYTE_CABLE_DISCOVERY)
 						{
 							bleCommunication.setComState(COM_STATE.DISCOVER);
 							bleCommunication.discoveryRecived = true;

@@ -273,7 +273,7 @@ public class FSKDecoder implements Runnable {
 
 		if (packetInProgress != true) {
 
-			if (data == 0x01 || STR_FSK_MESSAGE.ACK_START_BYTES.contains((int) data)) {
+			if (data == STR_FSK_MESSAGE.START_BYTE_ID_REQ || STR_FSK_MESSAGE.ACK_START_BYTES.contains((int) data)) {
 				packetInProgress = true;
 				receivedMessage.startByte = data;
 				receivedByteIndex++;
@@ -291,7 +291,7 @@ public class FSKDecoder implements Runnable {
 				checkSumPosition = data + 2;
 
 				// check if data size is consistent
-				if (receivedMessage.packetSize > 60) {
+				if (receivedMessage.packetSize > STR_FSK_MESSAGE.MAX_FSK_DATA_LENGTH) {
 					badFrame = true;
 					packetInProgress = false;
 					receivedByteIndex = 0;

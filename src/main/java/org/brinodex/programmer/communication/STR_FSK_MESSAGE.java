@@ -195,7 +195,7 @@ public class STR_FSK_MESSAGE
     {
         // Always a full 64-byte frame, and bytes past the checksum stay 0. With a size above 60,
         // only the two header bytes are set.
-        byte[] rawData = new byte[64];
+        byte[] rawData = new byte[MAX_FSK_MESSAGE_LENGTH];
 
         rawData[0] = (byte) startByte;
         rawData[1] = (byte) packetSize;

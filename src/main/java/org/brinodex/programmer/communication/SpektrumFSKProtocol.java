@@ -128,7 +128,7 @@ public class SpektrumFSKProtocol {
      */
     public void setV2FSK(boolean enable) {
         if (enable) {
-            maxSequentialSize = 58;
+            maxSequentialSize = MAX_SEQUENTIAL_SIZE;
         } else {
             maxSequentialSize = 56;
         }
@@ -145,7 +145,7 @@ public class SpektrumFSKProtocol {
         compression = enableCompression;
         this.fullSync = fullSync;
         if (v2Cable) {
-            maxSequentialSize = 58;
+            maxSequentialSize = MAX_SEQUENTIAL_SIZE;
         } else {
             maxSequentialSize = 56;
         }
@@ -159,7 +159,7 @@ public class SpektrumFSKProtocol {
         new Thread(fskLink).start();
         compression = enableCompression;
         this.fullSync = fullSync;
-        maxSequentialSize = 58;
+        maxSequentialSize = MAX_SEQUENTIAL_SIZE;
         parameterSize = application.modelCache.getCurrentModel()
                 .getParameters().getSizeFPREGS();
     }
@@ -190,7 +190,7 @@ public class SpektrumFSKProtocol {
         }
         compression = enableCompression;
         this.fullSync = fullSync;
-        maxSequentialSize = 58;
+        maxSequentialSize = MAX_SEQUENTIAL_SIZE;
         parameterSize = application.modelCache.getCurrentModel()
                 .getParameters().getSizeFPREGS();
     }
@@ -201,7 +201,7 @@ public class SpektrumFSKProtocol {
         new Thread(fskLink).start();
         compression = enableCompression;
         this.fullSync = fullSync;
-        maxSequentialSize = 58;
+        maxSequentialSize = MAX_SEQUENTIAL_SIZE;
         parameterSize = application.modelCache.getCurrentModel().getParameters().getSizeFPREGS();
     }
 
@@ -311,11 +311,11 @@ public class SpektrumFSKProtocol {
         int bytesToTransfer = 0;
         for (STR_FSK_MESSAGE message : transmitQueue) {
             switch (message.startByte) {
-                case '\u0003':
-                case '\u000e':
+                case STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_SEQ:
+                case STR_FSK_MESSAGE.START_BYTE_READ_SEQ:
                     bytesToTransfer += message.packetSize;
                     break;
-                case '\u0018':
+                case STR_FSK_MESSAGE.START_BYTE_COMP_WRITE_SEQ:
                     bytesToTransfer += message.uncompressedSize;
                     break;
                 default:
@@ -466,45 +466,45 @@ public class SpektrumFSKProtocol {
             linkBytesTransfered += message.packetSize + 4;
 
             switch (message.startByte) {
-                case '\u0005':
+                case STR_FSK_MESSAGE.START_BYTE_CABLE_DISCOVERY:
                     Log.i(TAG, "Discovery received");
                     break;
 
-                case '\u0084':
+                case STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ_ACK:
                     processSequentialIdentRead(message);
                     break;
 
-                case '\u008b':
+                case STR_FSK_MESSAGE.START_BYTE_SERIAL_ACK:
                     processSerialRead(message);
                     break;
 
-                case '\u008e':
+                case STR_FSK_MESSAGE.START_BYTE_READ_SEQ_ACK:
                     sendMessageToGUI(AS3XManager.FSK_GUI_UPDATE.UPDATE_GUI);
                     processSequentialRead(message);
                     break;
 
-                case '\u008a':
-                case '\u008d':
+                case STR_FSK_MESSAGE.START_BYTE_KEEP_ALIVE_ACK:
+                case STR_FSK_MESSAGE.START_BYTE_READ_RAM_ACK:
 
                     break;
 
-                case '\u0099':
+                case STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ_ACK:
                     processCompressedSequentialRead(message);
                     break;
 
-                case '\u0087':
+                case STR_FSK_MESSAGE.START_BYTE_FLASH_SAVE_ACK:
                     Log.i(TAG, "FLASH SAVED");
                     shouldSaveFlash = false;
                     break;
 
-                case '\u0080':
+                case STR_FSK_MESSAGE.START_BYTE_NACK:
                     retransmitPacket = true;
                     messageValid = false;
                     shouldSaveFlash = true;
                     Log.i(TAG, "NACK received");
                     break;
 
-                case '\u008f':
+                case STR_FSK_MESSAGE.START_BYTE_CRC_REQ_ACK:
                     for (int j = 0; j < message.packetSize; j += 4) {
                         long temp = 0;
                         for (int k = 0; k < 4; k++) {
@@ -519,7 +519,7 @@ public class SpektrumFSKProtocol {
                     }
                     break;
 
-                case '\u0089':
+                case STR_FSK_MESSAGE.START_BYTE_ID_REQ_ACK:
                     receiverIsConnected = true;
 
                     long crcFsk = 0;
@@ -564,12 +564,12 @@ public class SpektrumFSKProtocol {
                     verifySync(crcFsk, (short) 0, (short) parameterSize);
                     break;
 
-                case '\u0082':
-                case '\u0098':
+                case STR_FSK_MESSAGE.START_BYTE_WRITE_RAM_ACK:
+                case STR_FSK_MESSAGE.START_BYTE_COMP_WRITE_SEQ_ACK:
                     shouldSaveFlash = true;
                     break;
 
-                case '\u0083':
+                case STR_FSK_MESSAGE.START_BYTE_WRITE_SEQ_ACK:
                     if (transmitQueue.isEmpty()) {
                         isFlash(false);
                     }
@@ -736,7 +736,7 @@ public class SpektrumFSKProtocol {
     public boolean sendIDRequest() {
         STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
 
-        message.startByte = '\u0001';
+        message.startByte = STR_FSK_MESSAGE.START_BYTE_ID_REQ;
         message.packetSize = (char) 2;
         message.data[0] = (byte) 0xFF;
         message.data[1] = (byte) 0xFF;
@@ -756,7 +756,7 @@ public class SpektrumFSKProtocol {
     public void requestSaveFlash() {
         STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
 
-        message.startByte = '\u0007';
+        message.startByte = STR_FSK_MESSAGE.START_BYTE_FLASH_SAVE;
         message.packetSize = (char) 2;
         message.updateCRC();
 
@@ -766,7 +766,7 @@ public class SpektrumFSKProtocol {
 
     public void requestKeepAlive() {
         STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
-        message.startByte = '\n';
+        message.startByte = STR_FSK_MESSAGE.START_BYTE_KEEP_ALIVE;
         message.packetSize = (char) 0;
         message.updateCRC();
         transmitQueue.add(message);
@@ -790,7 +790,7 @@ public class SpektrumFSKProtocol {
             int maxRequests = 15;
             CRCRequest request;
             STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
-            message.startByte = '\u000f';
+            message.startByte = STR_FSK_MESSAGE.START_BYTE_CRC_REQ;
             while (idx1 < crcRequests.size()) {
                 request = crcRequests.get(idx1);
                 if (j < maxRequests) {
@@ -811,7 +811,7 @@ public class SpektrumFSKProtocol {
                     transmitQueue.add(message);
                     packetLength = 0;
                     message = new STR_FSK_MESSAGE();
-                    message.startByte = '\u000f';
+                    message.startByte = STR_FSK_MESSAGE.START_BYTE_CRC_REQ;
                     j = 0;
                 }
             }
@@ -844,7 +844,7 @@ public class SpektrumFSKProtocol {
 
                 int packetSize = 0;
                 STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
-                message.startByte = '\u0003';
+                message.startByte = STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_SEQ;
 
                 message.data[packetSize++] = (byte) (count & 0xFF);
                 message.data[packetSize++] = (byte) (((count & 0xFF00) >> 8) & 0xFF);
@@ -938,7 +938,7 @@ public class SpektrumFSKProtocol {
                     dataLength = payload.length;
                 }
                 STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
-                message.startByte = '\u0018';
+                message.startByte = STR_FSK_MESSAGE.START_BYTE_COMP_WRITE_SEQ;
                 message.data[packetSize++] = (byte) (options);
                 message.data[packetSize++] = (byte) target.getValue();
                 message.data[packetSize++] = (byte) (address & 0xFF);
@@ -976,7 +976,7 @@ public class SpektrumFSKProtocol {
                 int packetSize = 0;
                 STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
 
-                message.startByte = '\u000e';
+                message.startByte = STR_FSK_MESSAGE.START_BYTE_READ_SEQ;
                 message.data[packetSize++] = (byte) (count & 0xFF);
                 message.data[packetSize++] = (byte) (((count & 0xFF00) >> 8) & 0xFF);
                 packetSize = 2 + length;
@@ -1010,7 +1010,7 @@ public class SpektrumFSKProtocol {
             int packetSize = 0;
             STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
 
-            message.startByte = '\u0019';
+            message.startByte = STR_FSK_MESSAGE.START_BYTE_COMP_READ_SEQ;
             message.data[packetSize++] = (byte) (options);
             message.data[packetSize++] = (byte) target.getValue();
             message.data[packetSize++] = (byte) (startAddress & 0xFF);
@@ -1046,7 +1046,7 @@ public class SpektrumFSKProtocol {
                 int packetSize = 0;
                 STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
 
-                message.startByte = '\u0004';
+                message.startByte = STR_FSK_MESSAGE.START_BYTE_READ_IDENT_SEQ;
                 message.data[packetSize++] = (byte) (count & 0xFF);
                 message.data[packetSize++] = (byte) (((count & 0xFF00) >> 8) & 0xFF);
                 packetSize = 2 + length;
@@ -1081,7 +1081,7 @@ public class SpektrumFSKProtocol {
                 int packetSize = 0;
                 STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
 
-                message.startByte = '\u000b';
+                message.startByte = STR_FSK_MESSAGE.START_BYTE_SERIAL_REQ;
                 message.data[packetSize++] = (byte) (count & 0xFF);
                 message.data[packetSize++] = (byte) (((count & 0xFF00) >> 8) & 0xFF);
                 packetSize = 2 + length;
@@ -1104,9 +1104,9 @@ public class SpektrumFSKProtocol {
             STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
 
             if (stream) {
-                message.startByte = '\u0006';
+                message.startByte = STR_FSK_MESSAGE.START_BYTE_WRITE_ACKLESS_RAM;
             } else {
-                message.startByte = '\u0002';
+                message.startByte = STR_FSK_MESSAGE.START_BYTE_WRITE_ACK_RAM;
             }
 
             while (writeAddressRequests.size() > 0) {
@@ -1224,7 +1224,7 @@ public class SpektrumFSKProtocol {
     public STR_FSK_MESSAGE generateDiscoveryACK() {
         STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
 
-        message.startByte = '\u0088';
+        message.startByte = STR_FSK_MESSAGE.START_BYTE_CABLE_ACK;
         message.packetSize = (char) 0;
         message.updateCRC();
         return message;

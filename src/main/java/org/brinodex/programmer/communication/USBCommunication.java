@@ -134,7 +134,7 @@ public class USBCommunication extends DataCommunication{
                         // Purging before each write drops leftover bytes, so the next read sees
                         // only data arriving after this frame.
                         ftDevice.purge((byte) 3);	// purge RX and TX
-                        ftDevice.write(messageToSend.getAsBytes(), 64, true);
+                        ftDevice.write(messageToSend.getAsBytes(), STR_FSK_MESSAGE.MAX_FSK_MESSAGE_LENGTH, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, "Exception in write/purge.");
