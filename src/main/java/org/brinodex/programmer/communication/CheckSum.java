@@ -56,7 +56,7 @@ public class CheckSum
 
 
     private long BITMASK(int value){
-    	return (long)(((long)1)<<value);
+    	return ((long)1)<<value;
     }
     
     private long widmask(cm_t p_cm)
@@ -111,7 +111,7 @@ public class CheckSum
 	 // Pack the bytes into little-endian 32-bit words
 	 for (i = 0; i < words * 4; i+=4) {
 		 // The masks undo sign extension of negative bytes.
-		 buffer[i/4] = (int)(asByte[i+3] << 24) & 0xFF000000;
+		 buffer[i/4] = (asByte[i+3] << 24) & 0xFF000000;
 		 buffer[i/4] |= (asByte[i+2] << 16) & 0x00FF0000;
 		 buffer[i/4] |= (asByte[i+1] << 8) & 0x0000FF00;
 		 buffer[i/4] |= asByte[i] & 0x000000FF;

@@ -153,9 +153,9 @@ public class FSKDecoder implements Runnable {
 		int signObs = 0;
 		for (int i = offset; i < lengthBuffer && running; i++) {
 
-			if ((double) v[i] > PEAK_AMPLITUDE_TRESHOLD) {
+			if (v[i] > PEAK_AMPLITUDE_TRESHOLD) {
 				signObs = 1;
-			} else if ((double) v[i] < -PEAK_AMPLITUDE_TRESHOLD) {
+			} else if (v[i] < -PEAK_AMPLITUDE_TRESHOLD) {
 				signObs = -1;
 			} else {
 				signObs = 0;

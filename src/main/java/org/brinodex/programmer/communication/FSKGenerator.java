@@ -84,7 +84,7 @@ public class FSKGenerator {
 		int i;
 
 		for (i = 0; i < SINE_TABLE_LENGTH; i++) {
-			sineTable[i] = (short) (int) (Math.sin(i * 2 * 3.14159 / SINE_TABLE_LENGTH) * SAMPLE_MAX);
+			sineTable[i] = (short) (Math.sin(i * 2 * 3.14159 / SINE_TABLE_LENGTH) * SAMPLE_MAX);
 		}
 
 	}
@@ -113,8 +113,7 @@ public class FSKGenerator {
 					byteQueue.add((int) messageToSend.startByte);
 					byteQueue.add((int) messageToSend.packetSize);
 					for (int i = 0; i < messageToSend.packetSize; i++) {
-						int j = messageToSend.data[i];
-						byteQueue.add(j);
+						byteQueue.add((int) messageToSend.data[i]);
 					}
 
 					bits = 0x01;
@@ -137,8 +136,7 @@ public class FSKGenerator {
 				byteQueue.add((int) messageToSend.startByte);
 				byteQueue.add((int) messageToSend.packetSize);
 				for (int i = 0; i < messageToSend.packetSize; i++) {
-					int j = messageToSend.data[i];
-					byteQueue.add(j);
+					byteQueue.add((int) messageToSend.data[i]);
 				}
 
 				bits = 0x01;
