@@ -45,8 +45,8 @@ public class FSKDecoder implements Runnable {
 
 	private FSKCommunication		fskCommunication;
 
-	public FSKDecoder(FSKCommunication theApp) {
-		this.fskCommunication = theApp;
+	public FSKDecoder(FSKCommunication fskCommunication) {
+		this.fskCommunication = fskCommunication;
 		messagesReceived = new ArrayList<STR_FSK_MESSAGE>();
 	}
 
@@ -68,11 +68,11 @@ public class FSKDecoder implements Runnable {
 	 * queued, all of them are dropped.
 	 */
 	synchronized public void addSound(short[] s, int readSize, int pos) {
-		short o[] = new short[readSize - pos];
+		short copy[] = new short[readSize - pos];
 		// HACK: copy sound into new sound object. This is a hack. To start detection
 		// and recording immediately, the current sound should not be thrown away
-		System.arraycopy(s, pos, o, 0, readSize - pos);
-		sounds.add(o);
+		System.arraycopy(s, pos, copy, 0, readSize - pos);
+		sounds.add(copy);
 		// check if full, free older packets. Should never fill up
 		if (sounds.size() > MAXIMUM_BUFFER) {
 			Log.e(TAG, "ERROR addSound() buffer overflow size=" + sounds.size());
@@ -81,14 +81,14 @@ public class FSKDecoder implements Runnable {
 	}
 
 	synchronized private short[] getSound() {
-		short d[];
+		short sound[];
 
 		if (sounds.size() > 0) {
-			d = sounds.remove(0);
+			sound = sounds.remove(0);
 		} else {
-			d = null;
+			sound = null;
 		}
-		return d;
+		return sound;
 	}
 
 	/**

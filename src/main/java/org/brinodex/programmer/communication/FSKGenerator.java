@@ -196,11 +196,11 @@ public class FSKGenerator {
 		return result;
 	}// end getNextByte
 
-	private short[] concatenateArrays(short[] a1, short[] a2) {
-		short result[] = new short[a1.length + a2.length];
+	private short[] concatenateArrays(short[] first, short[] second) {
+		short result[] = new short[first.length + second.length];
 
-		System.arraycopy(a1, 0, result, 0, a1.length);
-		System.arraycopy(a2, 0, result, a1.length, a2.length);
+		System.arraycopy(first, 0, result, 0, first.length);
+		System.arraycopy(second, 0, result, first.length, second.length);
 
 		return result;
 	}
@@ -212,7 +212,7 @@ public class FSKGenerator {
 	 */
 	public short[] fillBuffer() {
 		short finalBuffer[] = new short[0];
-		short tmp[] = new short[128];
+		short chunk[] = new short[128];
 		boolean nextByteReady = false;
 		boolean samplesReady = true;
 
@@ -226,7 +226,7 @@ public class FSKGenerator {
 			samplesReady = true;
 
 			// fill return buffer
-			for (int i = 0; i < tmp.length; i++) {
+			for (int i = 0; i < chunk.length; i++) {
 
 				// Every 400 µs the output switches between carrier and data. So each 800 µs bit is
 				// half carrier and half mark or space.
@@ -255,7 +255,7 @@ public class FSKGenerator {
 				}// end if bit treshold
 
 				if (nextByteReady == false) {
-					tmp[i] = 0x00;
+					chunk[i] = 0x00;
 					samplesReady = false;
 				} else {
 
@@ -275,7 +275,7 @@ public class FSKGenerator {
 						sineTableIndex -= SINE_TABLE_LENGTH;
 					}
 
-					tmp[i] = sineTable[sineTableIndex];
+					chunk[i] = sineTable[sineTableIndex];
 
 				}
 
@@ -288,7 +288,7 @@ public class FSKGenerator {
 
 			// use a growing array to fill the buffer. need to change this to detect
 			// end of buffer
-			finalBuffer = concatenateArrays(finalBuffer, tmp);
+			finalBuffer = concatenateArrays(finalBuffer, chunk);
 
 			if (samplesReady == false) {
 				break;
@@ -330,9 +330,9 @@ public class FSKGenerator {
 			int minSize = AudioTrack.getMinBufferSize(AUDIO_SAMPLE_FREQ,
 					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-			final short[] output1 = fillBuffer();
-			if (minSize < output1.length)
-				minSize = output1.length;
+			final short[] frameSamples = fillBuffer();
+			if (minSize < frameSamples.length)
+				minSize = frameSamples.length;
 
 			short[] endOfPacketMarker = { 0 };
 
@@ -348,7 +348,7 @@ public class FSKGenerator {
 				
 				// The marker counts frames, and a mono 16-bit frame is one sample. It therefore
 				// fires when the last frame sample has played.
-				final int lengthPlayed = output1.length;
+				final int lengthPlayed = frameSamples.length;
 				audioTrack.setNotificationMarkerPosition(lengthPlayed);
 				
 				audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
@@ -369,17 +369,17 @@ public class FSKGenerator {
 			// Stream mode: play() comes first and the following write() calls block until queued.
 			audioTrack.play();
 			
-			audioTrack.write(output1, 0, output1.length);
-			int trackSize = output1.length;
+			audioTrack.write(frameSamples, 0, frameSamples.length);
+			int trackSize = frameSamples.length;
 
 			if (acklessMode) {
 				
 				// Each fillBuffer() call asks the protocol for more ackless packets until
 				// acklessMode is cleared.
 				while (fskHandler.acklessMode) {
-					short[] output2 = fillBuffer();
-					audioTrack.write(output2, 0, output2.length);
-					trackSize += output2.length;
+					short[] moreSamples = fillBuffer();
+					audioTrack.write(moreSamples, 0, moreSamples.length);
+					trackSize += moreSamples.length;
 				}
 			}
 

@@ -506,15 +506,15 @@ public class SpektrumFSKProtocol {
 
                 case STR_FSK_MESSAGE.START_BYTE_CRC_REQ_ACK:
                     for (int j = 0; j < message.packetSize; j += 4) {
-                        long temp = 0;
+                        long blockCrc = 0;
                         for (int k = 0; k < 4; k++) {
-                            temp |= (message.data[j + k] & 0xFF) << (k * 8);
+                            blockCrc |= (message.data[j + k] & 0xFF) << (k * 8);
                         }
-                        temp &= 0xFFFFFFFFL;
+                        blockCrc &= 0xFFFFFFFFL;
                         CRCRequest crcReq;
                         if (crcRequests.size() != 0) {
                             crcReq = crcRequests.remove(0);
-                            verifySync(temp, (short) crcReq.address, crcReq.size);
+                            verifySync(blockCrc, (short) crcReq.address, crcReq.size);
                         }
                     }
                     break;
@@ -785,21 +785,21 @@ public class SpektrumFSKProtocol {
     private void generateCrcRequest() {
         if (receiverIsConnected) {
             int packetLength = 0;
-            int idx1 = 0;
+            int requestIndex = 0;
             int j = 0;
             int maxRequests = 15;
             CRCRequest request;
             STR_FSK_MESSAGE message = new STR_FSK_MESSAGE();
             message.startByte = STR_FSK_MESSAGE.START_BYTE_CRC_REQ;
-            while (idx1 < crcRequests.size()) {
-                request = crcRequests.get(idx1);
+            while (requestIndex < crcRequests.size()) {
+                request = crcRequests.get(requestIndex);
                 if (j < maxRequests) {
                     message.data[packetLength++] = (byte) ((request.address) & 0xFF);
                     message.data[packetLength++] = (byte) (((request.address) & 0xFF00) >> 8);
                     message.data[packetLength++] = (byte) ((request.size) & 0xFF);
                     message.data[packetLength++] = (byte) (((request.size) & 0xFF00) >> 8);
                     ++j;
-                    ++idx1;
+                    ++requestIndex;
                 } else {
                     // message full: send it and continue with the same request in a new one
                     if (packetLength % 2 != 0) {

@@ -93,10 +93,10 @@ public class USBCommunication extends DataCommunication{
                         }
 
                         byte 	discBuf[] 	  = Arrays.copyOfRange(buf, offset, offset+discLen);
-                        STR_FSK_MESSAGE	tmp   = new STR_FSK_MESSAGE(discBuf);
-                        boolean			crc 	= fskProtocol.processMessage(tmp);
+                        STR_FSK_MESSAGE	discMessage = new STR_FSK_MESSAGE(discBuf);
+                        boolean			crc 	= fskProtocol.processMessage(discMessage);
 
-                        if (crc == false || tmp.startByte != STR_FSK_MESSAGE.START_BYTE_CABLE_DISCOVERY) {
+                        if (crc == false || discMessage.startByte != STR_FSK_MESSAGE.START_BYTE_CABLE_DISCOVERY) {
                             Log.d(TAG, "Possible discovery packet failed CRC.");
                             continue;
                         }
@@ -170,8 +170,8 @@ public class USBCommunication extends DataCommunication{
                     // process whatever is in the buffer
                     byte 	msgBuf[] 	 = Arrays.copyOfRange(packetBuffer, 64, numRead);
                     // A reply shorter than its size + 4 leaves the payload and checksum at 0.
-                    STR_FSK_MESSAGE	tmp  = new STR_FSK_MESSAGE(msgBuf);
-                    boolean		crc 	 = fskProtocol.processMessage(tmp);
+                    STR_FSK_MESSAGE	reply = new STR_FSK_MESSAGE(msgBuf);
+                    boolean		crc 	 = fskProtocol.processMessage(reply);
 
                     // finish up
                     finishFrameReception(crc);

@@ -126,21 +126,21 @@ public class ListDevicesFragmentDialog  extends DialogFragment implements View.O
     * True starts and false stops the scan for this API level. Before onCreateView has built a
     * scanner, this does nothing.
     */
-   public void scanDevices(boolean bool){
+   public void scanDevices(boolean enable){
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
          if(oreo != null) {
-            oreo.scanLeDevice26(bool);
+            oreo.scanLeDevice26(enable);
          }
       }
       else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
          if(lollyPop != null) {
-            lollyPop.scanLeDevice21(bool);
+            lollyPop.scanLeDevice21(enable);
          }
       }
       else
       {
          if(jelly != null) {
-            jelly.scanLeDevice18(bool);
+            jelly.scanLeDevice18(enable);
          }
       }
    }
