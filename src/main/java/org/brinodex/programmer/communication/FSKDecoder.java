@@ -45,8 +45,8 @@ public class FSKDecoder implements Runnable {
 
 	private FSKCommunication		fskCommunication;
 
-	public FSKDecoder(FSKCommunication theApp) {
-		this.fskCommunication = theApp;
+	public FSKDecoder(FSKCommunication fskCommunication) {
+		this.fskCommunication = fskCommunication;
 		messagesReceived = new ArrayList<STR_FSK_MESSAGE>();
 	}
 
@@ -68,11 +68,11 @@ public class FSKDecoder implements Runnable {
 	 * queued, all of them are dropped.
 	 */
 	synchronized public void addSound(short[] s, int readSize, int pos) {
-		short o[] = new short[readSize - pos];
+		short copy[] = new short[readSize - pos];
 		// HACK: copy sound into new sound object. This is a hack. To start detection
 		// and recording immediately, the current sound should not be thrown away
-		System.arraycopy(s, pos, o, 0, readSize - pos);
-		sounds.add(o);
+		System.arraycopy(s, pos, copy, 0, readSize - pos);
+		sounds.add(copy);
 		// check if full, free older packets. Should never fill up
 		if (sounds.size() > MAXIMUM_BUFFER) {
 			Log.e(TAG, "ERROR addSound() buffer overflow size=" + sounds.size());
@@ -81,14 +81,14 @@ public class FSKDecoder implements Runnable {
 	}
 
 	synchronized private short[] getSound() {
-		short d[];
+		short sound[];
 
 		if (sounds.size() > 0) {
-			d = sounds.remove(0);
+			sound = sounds.remove(0);
 		} else {
-			d = null;
+			sound = null;
 		}
-		return d;
+		return sound;
 	}
 
 	/**
@@ -153,9 +153,9 @@ public class FSKDecoder implements Runnable {
 		int signObs = 0;
 		for (int i = offset; i < lengthBuffer && running; i++) {
 
-			if ((double) v[i] > PEAK_AMPLITUDE_TRESHOLD) {
+			if (v[i] > PEAK_AMPLITUDE_TRESHOLD) {
 				signObs = 1;
-			} else if ((double) v[i] < -PEAK_AMPLITUDE_TRESHOLD) {
+			} else if (v[i] < -PEAK_AMPLITUDE_TRESHOLD) {
 				signObs = -1;
 			} else {
 				signObs = 0;
@@ -273,7 +273,7 @@ public class FSKDecoder implements Runnable {
 
 		if (packetInProgress != true) {
 
-			if (data == 0x01 || STR_FSK_MESSAGE.ACK_START_BYTES.contains((int) data)) {
+			if (data == STR_FSK_MESSAGE.START_BYTE_ID_REQ || STR_FSK_MESSAGE.ACK_START_BYTES.contains((int) data)) {
 				packetInProgress = true;
 				receivedMessage.startByte = data;
 				receivedByteIndex++;
@@ -291,7 +291,7 @@ public class FSKDecoder implements Runnable {
 				checkSumPosition = data + 2;
 
 				// check if data size is consistent
-				if (receivedMessage.packetSize > 60) {
+				if (receivedMessage.packetSize > STR_FSK_MESSAGE.MAX_FSK_DATA_LENGTH) {
 					badFrame = true;
 					packetInProgress = false;
 					receivedByteIndex = 0;
