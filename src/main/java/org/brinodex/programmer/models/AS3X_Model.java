@@ -730,7 +730,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
     public ArrayList<AboutPair> getAboutItems() {
         Resources resources = AS3XManager.context.getResources();
         ArrayList<AboutPair> aboutItems = new ArrayList<>();
-        AS3X_V1_Parameters parameters = (AS3X_V1_Parameters) getParameters();
+        AS3X_V1_Parameters parameters = getParameters();
         // Example: fwVersion 3 and candidate 12 give "v3.12". The bytes print as signed values.
         String versionString = "v" + Byte.toString(parameters.getFPIdent().fwVersion) + "." + Byte.toString(parameters.getFPIdent().candidate);
         aboutItems.add(new AboutPair(resources.getText(R.string.firmware_version).toString(), versionString));
@@ -1318,9 +1318,9 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         if (alreadyReversed && reverse) {
             // just leave it alone
         } else if (alreadyReversed && !reverse) {
-            getParameters().getFPRegs().surface[surface].associatedAxis = (byte) (AS3X_V1_Parameters.axisReversalMap.get(currentAxis).byteValue());
+            getParameters().getFPRegs().surface[surface].associatedAxis = AS3X_V1_Parameters.axisReversalMap.get(currentAxis).byteValue();
         } else if (!alreadyReversed && reverse) {
-            getParameters().getFPRegs().surface[surface].associatedAxis = (byte) (AS3X_V1_Parameters.axisReversalMap.get(currentAxis).byteValue());
+            getParameters().getFPRegs().surface[surface].associatedAxis = AS3X_V1_Parameters.axisReversalMap.get(currentAxis).byteValue();
         } else if (!alreadyReversed && !reverse) {
             // don't do anything.
         }
