@@ -415,7 +415,7 @@ public class DXe_Model extends Model
     @Override
     public ArrayList<AboutPair> getAboutItems() {
         Resources r = AS3XManager.context.getResources();
-        ArrayList<AboutPair> len = new ArrayList<AboutPair>();
+        ArrayList<AboutPair> aboutItems = new ArrayList<AboutPair>();
         DXe_Parameters p = getParameters();
         String val;
 
@@ -423,15 +423,15 @@ public class DXe_Model extends Model
         // 4 give "v1.4".
         val = "v" + Byte.toString(p.getFPIdent().fwVersion) + "." +
                 Byte.toString(p.getFPIdent().fwCandidate);
-        len.add(
+        aboutItems.add(
                 new AboutPair(r.getText(R.string.firmware_version).toString(),
                         val)
         );
 
         val = Integer.toString(getModelMatchID());
-        len.add(new AboutPair(r.getText(R.string.model_match_id).toString(),
+        aboutItems.add(new AboutPair(r.getText(R.string.model_match_id).toString(),
                 val));
-        return len;
+        return aboutItems;
     }
 
     @Override
