@@ -54,10 +54,10 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
     private static final HashMap<Byte, String> receiverNameMap = new HashMap<Byte, String>();
 
     static {
-        receiverNameMap.put((byte) -37, "AR9350");
-        receiverNameMap.put((byte) -18, "AR7350");
-        receiverNameMap.put((byte) -39, "AR636");
-        receiverNameMap.put((byte) -38, "AR6335");
+        receiverNameMap.put(AS3X_V1_Parameters.AR9350_ID, "AR9350");
+        receiverNameMap.put(AS3X_V1_Parameters.AR7350_ID, "AR7350");
+        receiverNameMap.put(AS3X_V1_Parameters.AR636_ID, "AR636");
+        receiverNameMap.put(AS3X_V1_Parameters.AR6335_ID, "AR6335");
     }
 
     /**
@@ -387,7 +387,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
      */
     public AS3X_Model(String name) {
         super(name, Model.ModelType.AS3X_V1);
-        setProductID((byte) -37);
+        setProductID(AS3X_V1_Parameters.AR9350_ID);
         transmitterChannels = 5;
         flapsSlots = new ArrayList<>();
         wingType = WINGTYPE.ACRO_STANDARD;
@@ -398,7 +398,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
     public AS3X_Model(String name, UUID forcedUUID) {
         super(name, Model.ModelType.AS3X_V1);
         this.modelID = forcedUUID;
-        setProductID((byte) -37);
+        setProductID(AS3X_V1_Parameters.AR9350_ID);
         transmitterChannels = 5;
         flapsSlots = new ArrayList<>();
         wingType = WINGTYPE.ACRO_STANDARD;
@@ -680,16 +680,16 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         // -37 is accepted from any model. -18 is accepted only when this model is not -37. Any
         // other ID is accepted only when this model is -39 or -38.
         switch (otherID) {
-            case -37:
+            case AS3X_V1_Parameters.AR9350_ID:
 
                 result = true;
                 break;
-            case -18: {
-                result = getProductID() != -37;
+            case AS3X_V1_Parameters.AR7350_ID: {
+                result = getProductID() != AS3X_V1_Parameters.AR9350_ID;
                 break;
             }
             default: {
-                result = (getProductID() == -39) || (getProductID() == -38);
+                result = (getProductID() == AS3X_V1_Parameters.AR636_ID) || (getProductID() == AS3X_V1_Parameters.AR6335_ID);
                 break;
             }
         }
@@ -709,11 +709,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         // Servo port count per product ID: -18 has 7, -37 has 9 and any other 6. Port searches and
         // the free-port list use this count.
         switch ((int) getProductID()) {
-            case -18: {
+            case AS3X_V1_Parameters.AR7350_ID: {
                 returnValue = 7;
                 break;
             }
-            case -37: {
+            case AS3X_V1_Parameters.AR9350_ID: {
                 returnValue = 9;
                 break;
             }

@@ -32,10 +32,10 @@ public abstract class Model implements Serializable
 	
 	static
 	{
-		productIDMap.put((byte) -37, "AR9350");
-		productIDMap.put((byte) -18, "AR7350");
-		productIDMap.put((byte) -39, "AR636");
-		productIDMap.put((byte) -38, "AR6335");
+		productIDMap.put(AS3X_V1_Parameters.AR9350_ID, "AR9350");
+		productIDMap.put(AS3X_V1_Parameters.AR7350_ID, "AR7350");
+		productIDMap.put(AS3X_V1_Parameters.AR636_ID, "AR636");
+		productIDMap.put(AS3X_V1_Parameters.AR6335_ID, "AR6335");
 		productIDMap.put((byte) -17, "DXe");
 	}
 	
@@ -52,10 +52,10 @@ public abstract class Model implements Serializable
 			ModelType retVal = null;
 			switch(productID)
 			{
-			case -39: // AR636
-			case -38: // AR6335
-			case -37: // AR9350
-			case -18: // AR7350
+			case AS3X_V1_Parameters.AR636_ID: // AR636
+			case AS3X_V1_Parameters.AR6335_ID: // AR6335
+			case AS3X_V1_Parameters.AR9350_ID: // AR9350
+			case AS3X_V1_Parameters.AR7350_ID: // AR7350
 				retVal = AS3X_V1;
 				break;
 			case -17: // DXe

@@ -65,7 +65,7 @@ public abstract class Parameters implements Serializable
 		switch(type)
 		{
 			case AS3X_V1:
-				size = 1856;
+				size = AS3X_V1_Parameters.SIZE_FP_REGS;
 				break;
 			case DXe:
 				size = 1564;
