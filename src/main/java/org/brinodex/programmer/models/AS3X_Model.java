@@ -119,16 +119,16 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         int mixCount = 0;
         ArrayList<Integer> discoveredMixes = new ArrayList<Integer>();
         // Scans 20 surfaces, the count resetSurfaces uses.
-        for (int chX = 0; chX < 20; ++chX) {
+        for (int chX = 0; chX < AS3X_V1_Parameters.NUM_SURFACE_CHANNELS; ++chX) {
             AS3X_V1_Parameters.STR_FP_SURFACE thisSurface = getParameters().getFPRegs().surface[chX];
 
-            if (thisSurface.associatedAxis == 28 || thisSurface.associatedAxis == -1) {
+            if (thisSurface.associatedAxis == AS3X_V1_Parameters.CP_NOTASSIGNED || thisSurface.associatedAxis == -1) {
                 continue;
             }
 
             int associatedMix = getParameters().getFPRegs().surface[chX].associatedMix;
 
-            if (associatedMix == 7 || discoveredMixes.contains(associatedMix)) {
+            if (associatedMix == AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE || discoveredMixes.contains(associatedMix)) {
                 continue;
             }
 
@@ -429,11 +429,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // Detaches before reassigning. A surface this mix took as a free surface (axis 0) goes
             // back to axis 28, while surfaces on a real axis only lose their mix link. Without
             // this step an old surface would stay tied to the mix after its slave changes.
-            if ((aSurface.associatedMix == mixIndex) && (aSurface.associatedAxis == 0)) {
-                aSurface.associatedAxis = 28;
-                aSurface.associatedMix = 7;
+            if ((aSurface.associatedMix == mixIndex) && (aSurface.associatedAxis == AS3X_V1_Parameters.CP_MIX)) {
+                aSurface.associatedAxis = AS3X_V1_Parameters.CP_NOTASSIGNED;
+                aSurface.associatedMix = AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE;
             } else if (aSurface.associatedMix == mixIndex) {
-                aSurface.associatedMix = 7;
+                aSurface.associatedMix = AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE;
             }
         }
 
@@ -454,8 +454,8 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // without change.
             default:
                 for (AS3X_V1_Parameters.STR_FP_SURFACE aSurface : paramSurfaces) {
-                    if (aSurface.associatedAxis == 28) {
-                        aSurface.associatedAxis = 0;
+                    if (aSurface.associatedAxis == AS3X_V1_Parameters.CP_NOTASSIGNED) {
+                        aSurface.associatedAxis = AS3X_V1_Parameters.CP_MIX;
                         aSurface.associatedMix = (byte) mixIndex;
                         break;
                     }
@@ -531,11 +531,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // they still point at the same mix, and 7 stays as no mix. Free surfaces (axis 0) of
             // the removed mix return to axis 28.
             if (aSurface.associatedMix == mixIndex) {
-                aSurface.associatedMix = 7;
-                if (aSurface.associatedAxis == 0) {
-                    aSurface.associatedAxis = 28;
+                aSurface.associatedMix = AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE;
+                if (aSurface.associatedAxis == AS3X_V1_Parameters.CP_MIX) {
+                    aSurface.associatedAxis = AS3X_V1_Parameters.CP_NOTASSIGNED;
                 }
-            } else if ((aSurface.associatedMix > mixIndex) && (aSurface.associatedMix != 7)) {
+            } else if ((aSurface.associatedMix > mixIndex) && (aSurface.associatedMix != AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE)) {
                 aSurface.associatedMix--;
             }
         }
@@ -852,9 +852,9 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
      */
     private void resetSurfaces() {
 
-        for (int chX = 0; chX < 20; ++chX) {
-            getParameters().getFPRegs().surface[chX].associatedAxis = 28;
-            getParameters().getFPRegs().surface[chX].associatedMix = 7;
+        for (int chX = 0; chX < AS3X_V1_Parameters.NUM_SURFACE_CHANNELS; ++chX) {
+            getParameters().getFPRegs().surface[chX].associatedAxis = AS3X_V1_Parameters.CP_NOTASSIGNED;
+            getParameters().getFPRegs().surface[chX].associatedMix = AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE;
             getParameters().getFPRegs().surface[chX].negTravel = 100;
             getParameters().getFPRegs().surface[chX].posTravel = 100;
             getParameters().getFPRegs().surface[chX].subTrimH = 0;
@@ -926,7 +926,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // get the axis of this surface
             int associatedAxis = getParameters().getFPRegs().surface[surf].associatedAxis;
 
-            if (associatedAxis != 28) {
+            if (associatedAxis != AS3X_V1_Parameters.CP_NOTASSIGNED) {
                 // yes, an enabled surface - put it in the output also
                 assignedSurfaces.add(associatedAxis);
                 //now remove it from our ports list
@@ -1439,7 +1439,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
     public ArrayList<Integer> getAssignedPorts() {
         ArrayList<Integer> assignedPorts = new ArrayList<>();
         // Scans 20 entries whatever getNumOutputs returns. -1 marks a free port.
-        for (int port = 0; port < 20; ++port) {
+        for (int port = 0; port < AS3X_V1_Parameters.NUM_SERVO_CHANNELS; ++port) {
             if (getParameters().getFPRegs().servo.outputSurface2servo[port] != -1) {
                 assignedPorts.add(port);
             }
