@@ -361,14 +361,14 @@ public class AS3X_V2_Parameters extends Parameters {
             // These axis codes repeat defaultSurfaceAxisMap: S1 CP_R_CENTER (0x01), S2 CP_P_CENTER
             // (0x06), S3 CP_Y_CENTER (0x09), S4 to S8 CP_NOTASSIGNED (28 = 0x1C). The two must be
             // changed together.
-            surface[0] = new STR_FP_SURFACE(0x01);
-            surface[1] = new STR_FP_SURFACE(0x06);
-            surface[2] = new STR_FP_SURFACE(0x09);
-            surface[3] = new STR_FP_SURFACE(0x1C);
-            surface[4] = new STR_FP_SURFACE(0x1C);
-            surface[5] = new STR_FP_SURFACE(0x1C);
-            surface[6] = new STR_FP_SURFACE(0x1C);
-            surface[7] = new STR_FP_SURFACE(0x1C);
+            surface[0] = new STR_FP_SURFACE(CP_R_CENTER);
+            surface[1] = new STR_FP_SURFACE(CP_P_CENTER);
+            surface[2] = new STR_FP_SURFACE(CP_Y_CENTER);
+            surface[3] = new STR_FP_SURFACE(CP_NOTASSIGNED);
+            surface[4] = new STR_FP_SURFACE(CP_NOTASSIGNED);
+            surface[5] = new STR_FP_SURFACE(CP_NOTASSIGNED);
+            surface[6] = new STR_FP_SURFACE(CP_NOTASSIGNED);
+            surface[7] = new STR_FP_SURFACE(CP_NOTASSIGNED);
 
             // The array is sized by NUM_SURFACE_CHANNELS but filled up to NUM_SERVO_CHANNELS. Both
             // are 20, and any difference leaves null slots or overruns.
@@ -544,7 +544,7 @@ public class AS3X_V2_Parameters extends Parameters {
             // The loop bound is NUM_SLOTS, while the array length is NUM_SERVO_CHANNELS. Both are
             // 20. Slots 9 to 19 get 0xFF, the CH_NULL value.
             for( int i = 9 ; i < NUM_SLOTS; i++)
-                channel2slot[i] = (byte)0xFF;
+                channel2slot[i] = CH_NULL;
 
             axis2aircraft = 0x24;
             axisDirection = (byte) (1<<1);
@@ -916,7 +916,7 @@ public class AS3X_V2_Parameters extends Parameters {
             outputSurface2servo[8] = 5;
 
             for(int i=9;i<NUM_SERVO_CHANNELS;i++)
-                outputSurface2servo[i] = (byte)0xFF;
+                outputSurface2servo[i] = NON_SURFACE;
 
             failsafe[0] = 1;
             failsafe[1] = 0;
