@@ -258,20 +258,20 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // and yawAxises. One such surface removes both of its axes from the offer.
             switch (aSurface.associatedAxis) {
                 // surfaces driven by both roll and pitch
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case AS3X_V1_Parameters.CP_RP_RIGHT:
+                case AS3X_V1_Parameters.CP_RP_LEFT:
+                case AS3X_V1_Parameters.CP_RNP_RIGHT:
+                case AS3X_V1_Parameters.CP_RNP_LEFT:
                 {
                     mixSlaves.remove(AS3X_V1_Parameters.MIX_ID.CH_ROLL);
                     mixSlaves.remove(AS3X_V1_Parameters.MIX_ID.CH_PITCH);
                     break;
                 }
                 // surfaces driven by both yaw and pitch
-                case 24:
-                case 25:
-                case 26:
-                case 27:
+                case AS3X_V1_Parameters.CP_YP_RIGHT:
+                case AS3X_V1_Parameters.CP_YP_LEFT:
+                case AS3X_V1_Parameters.CP_YNP_RIGHT:
+                case AS3X_V1_Parameters.CP_YNP_LEFT:
                 {
                     mixSlaves.remove(AS3X_V1_Parameters.MIX_ID.CH_YAW);
                     mixSlaves.remove(AS3X_V1_Parameters.MIX_ID.CH_PITCH);
@@ -937,11 +937,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             }
         }
 
-        List<Integer> normalWing = Arrays.asList(1);
-        List<Integer> dualAileron = Arrays.asList(2, 4);
-        List<Integer> quadAileron = Arrays.asList(2, 3, 4, 5);
-        List<Integer> flaperon = Arrays.asList(20, 23, 22, 21);
-        List<Integer> elevon = Arrays.asList(14, 13, 12, 15);
+        List<Integer> normalWing = Arrays.asList(AS3X_V1_Parameters.CP_R_CENTER);
+        List<Integer> dualAileron = Arrays.asList(AS3X_V1_Parameters.CP_R_RIGHT_1, AS3X_V1_Parameters.CP_R_LEFT_1);
+        List<Integer> quadAileron = Arrays.asList(AS3X_V1_Parameters.CP_R_RIGHT_1, AS3X_V1_Parameters.CP_R_RIGHT_2, AS3X_V1_Parameters.CP_R_LEFT_1, AS3X_V1_Parameters.CP_R_LEFT_2);
+        List<Integer> flaperon = Arrays.asList(AS3X_V1_Parameters.CP_FLAPPERON_POS_RIGHT, AS3X_V1_Parameters.CP_FLAPPERON_NEG_LEFT, AS3X_V1_Parameters.CP_FLAPPERON_NEG_RIGHT, AS3X_V1_Parameters.CP_FLAPPERON_POS_LEFT);
+        List<Integer> elevon = Arrays.asList(AS3X_V1_Parameters.CP_RNP_RIGHT, AS3X_V1_Parameters.CP_RP_LEFT, AS3X_V1_Parameters.CP_RP_RIGHT, AS3X_V1_Parameters.CP_RNP_LEFT);
 
         // can use assigned * surfaces, port makes no real difference
         if (assignedSurfaces.containsAll(normalWing)) {
@@ -998,13 +998,13 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             }
         }
 
-        List<Integer> normalTail = Arrays.asList(9, 6);
-        List<Integer> dualElev = Arrays.asList(9, 7, 8);
-        List<Integer> dualRudd = Arrays.asList(10, 11, 6);
-        List<Integer> dualRuddElev = Arrays.asList(10, 11, 7, 8);
-        List<Integer> vTail = Arrays.asList(26, 25, 24, 27);
-        List<Integer> elvnRudd = Arrays.asList(9);
-        List<Integer> elvnDualRudd = Arrays.asList(10, 11);
+        List<Integer> normalTail = Arrays.asList(AS3X_V1_Parameters.CP_Y_CENTER, AS3X_V1_Parameters.CP_P_CENTER);
+        List<Integer> dualElev = Arrays.asList(AS3X_V1_Parameters.CP_Y_CENTER, AS3X_V1_Parameters.CP_P_RIGHT, AS3X_V1_Parameters.CP_P_LEFT);
+        List<Integer> dualRudd = Arrays.asList(AS3X_V1_Parameters.CP_Y_RIGHT, AS3X_V1_Parameters.CP_Y_LEFT, AS3X_V1_Parameters.CP_P_CENTER);
+        List<Integer> dualRuddElev = Arrays.asList(AS3X_V1_Parameters.CP_Y_RIGHT, AS3X_V1_Parameters.CP_Y_LEFT, AS3X_V1_Parameters.CP_P_RIGHT, AS3X_V1_Parameters.CP_P_LEFT);
+        List<Integer> vTail = Arrays.asList(AS3X_V1_Parameters.CP_YNP_RIGHT, AS3X_V1_Parameters.CP_YP_LEFT, AS3X_V1_Parameters.CP_YP_RIGHT, AS3X_V1_Parameters.CP_YNP_LEFT);
+        List<Integer> elvnRudd = Arrays.asList(AS3X_V1_Parameters.CP_Y_CENTER);
+        List<Integer> elvnDualRudd = Arrays.asList(AS3X_V1_Parameters.CP_Y_RIGHT, AS3X_V1_Parameters.CP_Y_LEFT);
 
         // Elevon tails are considered only for an elevon wing. For other wings the normal tail is
         // tested first, so a layout holding axes 9 and 6 reads as normal even if later lists also
@@ -1042,10 +1042,10 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         switch (tailType) {
             case ACRO_V_TAIL_A:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 26);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_YNP_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 25);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_YP_LEFT);
                 currentSurface++;
                 break;
             case ACRO_ELEVON_NORUDDER:
@@ -1053,60 +1053,60 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
                 break;
             case ACRO_DUAL_RUD:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 6);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_CENTER);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 10);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 11);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_LEFT);
                 currentSurface++;
                 break;
             case ACRO_DUAL_ELE:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 7);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 9);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_CENTER);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 8);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_LEFT);
                 currentSurface++;
                 break;
             case ACRO_DUAL_RUD_ELE:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 7);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 10);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 8);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_LEFT);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 11);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_LEFT);
                 currentSurface++;
                 break;
             // Elevon wings already hold ports 1 and 2, so elevon tails start at port 3.
             case ACRO_ELEVON_RUDDER:
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 9);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_CENTER);
                 currentSurface++;
                 break;
             case ACRO_ELEVON_DUALRUDDER:
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 10);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 11);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_LEFT);
                 currentSurface++;
                 break;
             default:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 6);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_CENTER);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 9);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_CENTER);
                 currentSurface++;
         }
     }
@@ -1137,40 +1137,40 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         switch (wingType) {
             case ACRO_ELEVON:
                 attachSurfaceToPort(1, currentSurface);
-                setSurfaceAxis(currentSurface, 14);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_RNP_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 13);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_RP_LEFT);
                 currentSurface++;
                 numberOfFlaps = 0;
                 break;
             case ACRO_FOUR_AIL:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 2);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_1);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 4);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_1);
                 currentSurface++;
                 port = 5;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 3);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_2);
                 currentSurface++;
                 port = 6;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 5);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_2);
                 currentSurface++;
                 numberOfFlaps = 0;
                 break;
             case ACRO_2_AIL_1_FLAP:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 2);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_1);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 4);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_1);
                 currentSurface++;
                 port = 5;
                 // Flaps get slot 2, and slot 3 for a second flap, instead of a surface. flapsSlots
@@ -1182,11 +1182,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             case ACRO_2_AIL_2_FLAP:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 2);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_1);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 4);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_1);
                 currentSurface++;
                 port = 5;
                 attachSlotToPort(port, 2);
@@ -1199,29 +1199,29 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             case ACRO_DUAL_AIL:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 2);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_1);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 4);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_1);
                 currentSurface++;
                 numberOfFlaps = 0;
                 break;
             case ACRO_FLAPERON:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 20);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_FLAPPERON_POS_RIGHT);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 23);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_FLAPPERON_NEG_LEFT);
                 currentSurface++;
                 numberOfFlaps = 1;
                 break;
             case ACRO_1_AIL_1_FLAP:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 1);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_CENTER);
                 currentSurface++;
                 port = 4;
                 attachSlotToPort(port, 2);
@@ -1231,7 +1231,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             case ACRO_1_AIL_2_FLAP:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 1);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_CENTER);
                 currentSurface++;
                 port = 4;
                 attachSlotToPort(port, 2);
@@ -1244,7 +1244,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             default:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 1);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_CENTER);
                 currentSurface++;
                 numberOfFlaps = 0;
         }
@@ -1331,12 +1331,12 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
 
         // These axes count as the reversed form.
         switch (getParameters().getFPRegs().surface[surface].associatedAxis) {
-            case 12:
-            case 15:
-            case 21:
-            case 22:
-            case 24:
-            case 27: {
+            case AS3X_V1_Parameters.CP_RP_RIGHT:
+            case AS3X_V1_Parameters.CP_RNP_LEFT:
+            case AS3X_V1_Parameters.CP_FLAPPERON_POS_LEFT:
+            case AS3X_V1_Parameters.CP_FLAPPERON_NEG_RIGHT:
+            case AS3X_V1_Parameters.CP_YP_RIGHT:
+            case AS3X_V1_Parameters.CP_YNP_LEFT: {
                 result = true;
                 break;
             }
