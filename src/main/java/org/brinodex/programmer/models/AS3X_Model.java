@@ -54,10 +54,10 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
     private static final HashMap<Byte, String> receiverNameMap = new HashMap<Byte, String>();
 
     static {
-        receiverNameMap.put((byte) -37, "AR9350");
-        receiverNameMap.put((byte) -18, "AR7350");
-        receiverNameMap.put((byte) -39, "AR636");
-        receiverNameMap.put((byte) -38, "AR6335");
+        receiverNameMap.put(AS3X_V1_Parameters.AR9350_ID, "AR9350");
+        receiverNameMap.put(AS3X_V1_Parameters.AR7350_ID, "AR7350");
+        receiverNameMap.put(AS3X_V1_Parameters.AR636_ID, "AR636");
+        receiverNameMap.put(AS3X_V1_Parameters.AR6335_ID, "AR6335");
     }
 
     /**
@@ -119,16 +119,16 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         int mixCount = 0;
         ArrayList<Integer> discoveredMixes = new ArrayList<Integer>();
         // Scans 20 surfaces, the count resetSurfaces uses.
-        for (int chX = 0; chX < 20; ++chX) {
+        for (int chX = 0; chX < AS3X_V1_Parameters.NUM_SURFACE_CHANNELS; ++chX) {
             AS3X_V1_Parameters.STR_FP_SURFACE thisSurface = getParameters().getFPRegs().surface[chX];
 
-            if (thisSurface.associatedAxis == 28 || thisSurface.associatedAxis == -1) {
+            if (thisSurface.associatedAxis == AS3X_V1_Parameters.CP_NOTASSIGNED || thisSurface.associatedAxis == -1) {
                 continue;
             }
 
             int associatedMix = getParameters().getFPRegs().surface[chX].associatedMix;
 
-            if (associatedMix == 7 || discoveredMixes.contains(associatedMix)) {
+            if (associatedMix == AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE || discoveredMixes.contains(associatedMix)) {
                 continue;
             }
 
@@ -258,20 +258,20 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // and yawAxises. One such surface removes both of its axes from the offer.
             switch (aSurface.associatedAxis) {
                 // surfaces driven by both roll and pitch
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case AS3X_V1_Parameters.CP_RP_RIGHT:
+                case AS3X_V1_Parameters.CP_RP_LEFT:
+                case AS3X_V1_Parameters.CP_RNP_RIGHT:
+                case AS3X_V1_Parameters.CP_RNP_LEFT:
                 {
                     mixSlaves.remove(AS3X_V1_Parameters.MIX_ID.CH_ROLL);
                     mixSlaves.remove(AS3X_V1_Parameters.MIX_ID.CH_PITCH);
                     break;
                 }
                 // surfaces driven by both yaw and pitch
-                case 24:
-                case 25:
-                case 26:
-                case 27:
+                case AS3X_V1_Parameters.CP_YP_RIGHT:
+                case AS3X_V1_Parameters.CP_YP_LEFT:
+                case AS3X_V1_Parameters.CP_YNP_RIGHT:
+                case AS3X_V1_Parameters.CP_YNP_LEFT:
                 {
                     mixSlaves.remove(AS3X_V1_Parameters.MIX_ID.CH_YAW);
                     mixSlaves.remove(AS3X_V1_Parameters.MIX_ID.CH_PITCH);
@@ -387,7 +387,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
      */
     public AS3X_Model(String name) {
         super(name, Model.ModelType.AS3X_V1);
-        setProductID((byte) -37);
+        setProductID(AS3X_V1_Parameters.AR9350_ID);
         transmitterChannels = 5;
         flapsSlots = new ArrayList<>();
         wingType = WINGTYPE.ACRO_STANDARD;
@@ -398,7 +398,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
     public AS3X_Model(String name, UUID forcedUUID) {
         super(name, Model.ModelType.AS3X_V1);
         this.modelID = forcedUUID;
-        setProductID((byte) -37);
+        setProductID(AS3X_V1_Parameters.AR9350_ID);
         transmitterChannels = 5;
         flapsSlots = new ArrayList<>();
         wingType = WINGTYPE.ACRO_STANDARD;
@@ -429,11 +429,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // Detaches before reassigning. A surface this mix took as a free surface (axis 0) goes
             // back to axis 28, while surfaces on a real axis only lose their mix link. Without
             // this step an old surface would stay tied to the mix after its slave changes.
-            if ((aSurface.associatedMix == mixIndex) && (aSurface.associatedAxis == 0)) {
-                aSurface.associatedAxis = 28;
-                aSurface.associatedMix = 7;
+            if ((aSurface.associatedMix == mixIndex) && (aSurface.associatedAxis == AS3X_V1_Parameters.CP_MIX)) {
+                aSurface.associatedAxis = AS3X_V1_Parameters.CP_NOTASSIGNED;
+                aSurface.associatedMix = AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE;
             } else if (aSurface.associatedMix == mixIndex) {
-                aSurface.associatedMix = 7;
+                aSurface.associatedMix = AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE;
             }
         }
 
@@ -454,8 +454,8 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // without change.
             default:
                 for (AS3X_V1_Parameters.STR_FP_SURFACE aSurface : paramSurfaces) {
-                    if (aSurface.associatedAxis == 28) {
-                        aSurface.associatedAxis = 0;
+                    if (aSurface.associatedAxis == AS3X_V1_Parameters.CP_NOTASSIGNED) {
+                        aSurface.associatedAxis = AS3X_V1_Parameters.CP_MIX;
                         aSurface.associatedMix = (byte) mixIndex;
                         break;
                     }
@@ -531,11 +531,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // they still point at the same mix, and 7 stays as no mix. Free surfaces (axis 0) of
             // the removed mix return to axis 28.
             if (aSurface.associatedMix == mixIndex) {
-                aSurface.associatedMix = 7;
-                if (aSurface.associatedAxis == 0) {
-                    aSurface.associatedAxis = 28;
+                aSurface.associatedMix = AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE;
+                if (aSurface.associatedAxis == AS3X_V1_Parameters.CP_MIX) {
+                    aSurface.associatedAxis = AS3X_V1_Parameters.CP_NOTASSIGNED;
                 }
-            } else if ((aSurface.associatedMix > mixIndex) && (aSurface.associatedMix != 7)) {
+            } else if ((aSurface.associatedMix > mixIndex) && (aSurface.associatedMix != AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE)) {
                 aSurface.associatedMix--;
             }
         }
@@ -680,16 +680,16 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         // -37 is accepted from any model. -18 is accepted only when this model is not -37. Any
         // other ID is accepted only when this model is -39 or -38.
         switch (otherID) {
-            case -37:
+            case AS3X_V1_Parameters.AR9350_ID:
 
                 result = true;
                 break;
-            case -18: {
-                result = getProductID() != -37;
+            case AS3X_V1_Parameters.AR7350_ID: {
+                result = getProductID() != AS3X_V1_Parameters.AR9350_ID;
                 break;
             }
             default: {
-                result = (getProductID() == -39) || (getProductID() == -38);
+                result = (getProductID() == AS3X_V1_Parameters.AR636_ID) || (getProductID() == AS3X_V1_Parameters.AR6335_ID);
                 break;
             }
         }
@@ -709,11 +709,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         // Servo port count per product ID: -18 has 7, -37 has 9 and any other 6. Port searches and
         // the free-port list use this count.
         switch ((int) getProductID()) {
-            case -18: {
+            case AS3X_V1_Parameters.AR7350_ID: {
                 returnValue = 7;
                 break;
             }
-            case -37: {
+            case AS3X_V1_Parameters.AR9350_ID: {
                 returnValue = 9;
                 break;
             }
@@ -730,7 +730,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
     public ArrayList<AboutPair> getAboutItems() {
         Resources resources = AS3XManager.context.getResources();
         ArrayList<AboutPair> aboutItems = new ArrayList<>();
-        AS3X_V1_Parameters parameters = (AS3X_V1_Parameters) getParameters();
+        AS3X_V1_Parameters parameters = getParameters();
         // Example: fwVersion 3 and candidate 12 give "v3.12". The bytes print as signed values.
         String versionString = "v" + Byte.toString(parameters.getFPIdent().fwVersion) + "." + Byte.toString(parameters.getFPIdent().candidate);
         aboutItems.add(new AboutPair(resources.getText(R.string.firmware_version).toString(), versionString));
@@ -852,9 +852,9 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
      */
     private void resetSurfaces() {
 
-        for (int chX = 0; chX < 20; ++chX) {
-            getParameters().getFPRegs().surface[chX].associatedAxis = 28;
-            getParameters().getFPRegs().surface[chX].associatedMix = 7;
+        for (int chX = 0; chX < AS3X_V1_Parameters.NUM_SURFACE_CHANNELS; ++chX) {
+            getParameters().getFPRegs().surface[chX].associatedAxis = AS3X_V1_Parameters.CP_NOTASSIGNED;
+            getParameters().getFPRegs().surface[chX].associatedMix = AS3X_V1_Parameters.CP_ASSOCIATED_MIX_NONE;
             getParameters().getFPRegs().surface[chX].negTravel = 100;
             getParameters().getFPRegs().surface[chX].posTravel = 100;
             getParameters().getFPRegs().surface[chX].subTrimH = 0;
@@ -926,7 +926,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             // get the axis of this surface
             int associatedAxis = getParameters().getFPRegs().surface[surf].associatedAxis;
 
-            if (associatedAxis != 28) {
+            if (associatedAxis != AS3X_V1_Parameters.CP_NOTASSIGNED) {
                 // yes, an enabled surface - put it in the output also
                 assignedSurfaces.add(associatedAxis);
                 //now remove it from our ports list
@@ -937,11 +937,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             }
         }
 
-        List<Integer> normalWing = Arrays.asList(1);
-        List<Integer> dualAileron = Arrays.asList(2, 4);
-        List<Integer> quadAileron = Arrays.asList(2, 3, 4, 5);
-        List<Integer> flaperon = Arrays.asList(20, 23, 22, 21);
-        List<Integer> elevon = Arrays.asList(14, 13, 12, 15);
+        List<Integer> normalWing = Arrays.asList(AS3X_V1_Parameters.CP_R_CENTER);
+        List<Integer> dualAileron = Arrays.asList(AS3X_V1_Parameters.CP_R_RIGHT_1, AS3X_V1_Parameters.CP_R_LEFT_1);
+        List<Integer> quadAileron = Arrays.asList(AS3X_V1_Parameters.CP_R_RIGHT_1, AS3X_V1_Parameters.CP_R_RIGHT_2, AS3X_V1_Parameters.CP_R_LEFT_1, AS3X_V1_Parameters.CP_R_LEFT_2);
+        List<Integer> flaperon = Arrays.asList(AS3X_V1_Parameters.CP_FLAPPERON_POS_RIGHT, AS3X_V1_Parameters.CP_FLAPPERON_NEG_LEFT, AS3X_V1_Parameters.CP_FLAPPERON_NEG_RIGHT, AS3X_V1_Parameters.CP_FLAPPERON_POS_LEFT);
+        List<Integer> elevon = Arrays.asList(AS3X_V1_Parameters.CP_RNP_RIGHT, AS3X_V1_Parameters.CP_RP_LEFT, AS3X_V1_Parameters.CP_RP_RIGHT, AS3X_V1_Parameters.CP_RNP_LEFT);
 
         // can use assigned * surfaces, port makes no real difference
         if (assignedSurfaces.containsAll(normalWing)) {
@@ -998,13 +998,13 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             }
         }
 
-        List<Integer> normalTail = Arrays.asList(9, 6);
-        List<Integer> dualElev = Arrays.asList(9, 7, 8);
-        List<Integer> dualRudd = Arrays.asList(10, 11, 6);
-        List<Integer> dualRuddElev = Arrays.asList(10, 11, 7, 8);
-        List<Integer> vTail = Arrays.asList(26, 25, 24, 27);
-        List<Integer> elvnRudd = Arrays.asList(9);
-        List<Integer> elvnDualRudd = Arrays.asList(10, 11);
+        List<Integer> normalTail = Arrays.asList(AS3X_V1_Parameters.CP_Y_CENTER, AS3X_V1_Parameters.CP_P_CENTER);
+        List<Integer> dualElev = Arrays.asList(AS3X_V1_Parameters.CP_Y_CENTER, AS3X_V1_Parameters.CP_P_RIGHT, AS3X_V1_Parameters.CP_P_LEFT);
+        List<Integer> dualRudd = Arrays.asList(AS3X_V1_Parameters.CP_Y_RIGHT, AS3X_V1_Parameters.CP_Y_LEFT, AS3X_V1_Parameters.CP_P_CENTER);
+        List<Integer> dualRuddElev = Arrays.asList(AS3X_V1_Parameters.CP_Y_RIGHT, AS3X_V1_Parameters.CP_Y_LEFT, AS3X_V1_Parameters.CP_P_RIGHT, AS3X_V1_Parameters.CP_P_LEFT);
+        List<Integer> vTail = Arrays.asList(AS3X_V1_Parameters.CP_YNP_RIGHT, AS3X_V1_Parameters.CP_YP_LEFT, AS3X_V1_Parameters.CP_YP_RIGHT, AS3X_V1_Parameters.CP_YNP_LEFT);
+        List<Integer> elvnRudd = Arrays.asList(AS3X_V1_Parameters.CP_Y_CENTER);
+        List<Integer> elvnDualRudd = Arrays.asList(AS3X_V1_Parameters.CP_Y_RIGHT, AS3X_V1_Parameters.CP_Y_LEFT);
 
         // Elevon tails are considered only for an elevon wing. For other wings the normal tail is
         // tested first, so a layout holding axes 9 and 6 reads as normal even if later lists also
@@ -1042,10 +1042,10 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         switch (tailType) {
             case ACRO_V_TAIL_A:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 26);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_YNP_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 25);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_YP_LEFT);
                 currentSurface++;
                 break;
             case ACRO_ELEVON_NORUDDER:
@@ -1053,60 +1053,60 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
                 break;
             case ACRO_DUAL_RUD:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 6);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_CENTER);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 10);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 11);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_LEFT);
                 currentSurface++;
                 break;
             case ACRO_DUAL_ELE:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 7);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 9);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_CENTER);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 8);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_LEFT);
                 currentSurface++;
                 break;
             case ACRO_DUAL_RUD_ELE:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 7);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 10);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 8);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_LEFT);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 11);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_LEFT);
                 currentSurface++;
                 break;
             // Elevon wings already hold ports 1 and 2, so elevon tails start at port 3.
             case ACRO_ELEVON_RUDDER:
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 9);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_CENTER);
                 currentSurface++;
                 break;
             case ACRO_ELEVON_DUALRUDDER:
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 10);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(unassignedPorts.get(0), currentSurface);
-                setSurfaceAxis(currentSurface, 11);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_LEFT);
                 currentSurface++;
                 break;
             default:
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 6);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_P_CENTER);
                 currentSurface++;
                 attachSurfaceToPort(3, currentSurface);
-                setSurfaceAxis(currentSurface, 9);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_Y_CENTER);
                 currentSurface++;
         }
     }
@@ -1137,40 +1137,40 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         switch (wingType) {
             case ACRO_ELEVON:
                 attachSurfaceToPort(1, currentSurface);
-                setSurfaceAxis(currentSurface, 14);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_RNP_RIGHT);
                 currentSurface++;
                 attachSurfaceToPort(2, currentSurface);
-                setSurfaceAxis(currentSurface, 13);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_RP_LEFT);
                 currentSurface++;
                 numberOfFlaps = 0;
                 break;
             case ACRO_FOUR_AIL:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 2);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_1);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 4);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_1);
                 currentSurface++;
                 port = 5;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 3);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_2);
                 currentSurface++;
                 port = 6;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 5);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_2);
                 currentSurface++;
                 numberOfFlaps = 0;
                 break;
             case ACRO_2_AIL_1_FLAP:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 2);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_1);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 4);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_1);
                 currentSurface++;
                 port = 5;
                 // Flaps get slot 2, and slot 3 for a second flap, instead of a surface. flapsSlots
@@ -1182,11 +1182,11 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             case ACRO_2_AIL_2_FLAP:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 2);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_1);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 4);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_1);
                 currentSurface++;
                 port = 5;
                 attachSlotToPort(port, 2);
@@ -1199,29 +1199,29 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             case ACRO_DUAL_AIL:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 2);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_RIGHT_1);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 4);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_LEFT_1);
                 currentSurface++;
                 numberOfFlaps = 0;
                 break;
             case ACRO_FLAPERON:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 20);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_FLAPPERON_POS_RIGHT);
                 currentSurface++;
                 port = 4;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 23);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_FLAPPERON_NEG_LEFT);
                 currentSurface++;
                 numberOfFlaps = 1;
                 break;
             case ACRO_1_AIL_1_FLAP:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 1);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_CENTER);
                 currentSurface++;
                 port = 4;
                 attachSlotToPort(port, 2);
@@ -1231,7 +1231,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             case ACRO_1_AIL_2_FLAP:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 1);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_CENTER);
                 currentSurface++;
                 port = 4;
                 attachSlotToPort(port, 2);
@@ -1244,7 +1244,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
             default:
                 port = 1;
                 attachSurfaceToPort(port, currentSurface);
-                setSurfaceAxis(currentSurface, 1);
+                setSurfaceAxis(currentSurface, AS3X_V1_Parameters.CP_R_CENTER);
                 currentSurface++;
                 numberOfFlaps = 0;
         }
@@ -1318,9 +1318,9 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
         if (alreadyReversed && reverse) {
             // just leave it alone
         } else if (alreadyReversed && !reverse) {
-            getParameters().getFPRegs().surface[surface].associatedAxis = (byte) (AS3X_V1_Parameters.axisReversalMap.get(currentAxis).byteValue());
+            getParameters().getFPRegs().surface[surface].associatedAxis = AS3X_V1_Parameters.axisReversalMap.get(currentAxis).byteValue();
         } else if (!alreadyReversed && reverse) {
-            getParameters().getFPRegs().surface[surface].associatedAxis = (byte) (AS3X_V1_Parameters.axisReversalMap.get(currentAxis).byteValue());
+            getParameters().getFPRegs().surface[surface].associatedAxis = AS3X_V1_Parameters.axisReversalMap.get(currentAxis).byteValue();
         } else if (!alreadyReversed && !reverse) {
             // don't do anything.
         }
@@ -1331,12 +1331,12 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
 
         // These axes count as the reversed form.
         switch (getParameters().getFPRegs().surface[surface].associatedAxis) {
-            case 12:
-            case 15:
-            case 21:
-            case 22:
-            case 24:
-            case 27: {
+            case AS3X_V1_Parameters.CP_RP_RIGHT:
+            case AS3X_V1_Parameters.CP_RNP_LEFT:
+            case AS3X_V1_Parameters.CP_FLAPPERON_POS_LEFT:
+            case AS3X_V1_Parameters.CP_FLAPPERON_NEG_RIGHT:
+            case AS3X_V1_Parameters.CP_YP_RIGHT:
+            case AS3X_V1_Parameters.CP_YNP_LEFT: {
                 result = true;
                 break;
             }
@@ -1439,7 +1439,7 @@ public class AS3X_Model extends Model implements ExpoDualRateInterface, GainInte
     public ArrayList<Integer> getAssignedPorts() {
         ArrayList<Integer> assignedPorts = new ArrayList<>();
         // Scans 20 entries whatever getNumOutputs returns. -1 marks a free port.
-        for (int port = 0; port < 20; ++port) {
+        for (int port = 0; port < AS3X_V1_Parameters.NUM_SERVO_CHANNELS; ++port) {
             if (getParameters().getFPRegs().servo.outputSurface2servo[port] != -1) {
                 assignedPorts.add(port);
             }
